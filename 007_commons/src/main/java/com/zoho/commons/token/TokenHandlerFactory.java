@@ -1,0 +1,24 @@
+package com.zoho.commons.token;
+
+public class TokenHandlerFactory {
+
+    enum HandlerType {
+        /**
+         * The handler is created once when the enum loads, and every caller shares that same
+         * instance.
+         */
+        IAM(new IAMOAuthHandler());
+        private final TokenHandler instance;
+
+        HandlerType(TokenHandler instance) {
+            this.instance = instance;
+        }
+    }
+
+    private TokenHandlerFactory() {
+    }
+
+    public TokenHandler getTokenHandlerInstance(HandlerType handlerType) {
+        return handlerType.instance;
+    }
+}

@@ -1,0 +1,57 @@
+package com.zoho.commons.io;
+
+import com.google.common.base.Preconditions;
+import com.zoho.commons.exception.SizeLimitExceededException;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Counts bytes handed out and throws SizeLimitExceededException once the count passes
+ * limitInBytes.
+ */
+public class ZCLSizeLimitedInputStream extends ZCLInputStream {
+    private static final int EIGHT_KB = 8192;
+    private final int limitInBytes;
+    private int readCnt = 0;
+
+    ZCLSizeLimitedInputStream(InputStream in, int limitInBytes) {
+        super(in);
+        Preconditions.checkArgument(limitInBytes > 0, "%s is not a finite number", limitInBytes);
+        this.limitInBytes = limitInBytes;
+    }
+
+    @Override
+    public int read() throws IOException {
+        // The counter moves before the read, so the call for byte limit+1 throws without consuming
+        // it.
+        if (++readCnt <= limitInBytes) {
+            return super.read();
+        }
+        throw new SizeLimitExceededException("ReadLimit " + limitInBytes + " Exceeded");
+    }
+
+    @Override
+    public int read(byte[] b) throws IOException {
+        // check if b.length <= 8kb or readCnt + b.length <= limitInBytes
+        if ((b.length <= EIGHT_KB) || (readCnt + b.length <= limitInBytes)) {
+            int n = super.read(b);
+            if ((readCnt += n) <= limitInBytes) {
+                return n;
+            }
+        }
+        throw new SizeLimitExceededException("ReadLimit " + limitInBytes + " Exceeded");
+    }
+
+    @Override
+    public int read(byte[] b, int off, int len) throws IOException {
+        // check if (b.length <= 8kb) or (len <= 8kb) or (readCnt + len <= limitInBytes)
+        if ((b.length <= EIGHT_KB) || (len <= EIGHT_KB) || (readCnt + len <= limitInBytes)) {
+            int n = super.read(b, off, len);
+            if ((readCnt += n) <= limitInBytes) {
+                return n;
+            }
+        }
+        throw new SizeLimitExceededException("ReadLimit " + limitInBytes + " Exceeded");
+    }
+}

@@ -10,4 +10,9 @@ public interface ServiceInfoSupplier extends Handles {
   String getIdForStratusBucketName();
 
   String getDataspaceName();
+
+  /**
+   * Returns the queue topic the log-query records are produced to.
+   */
+  String getZQTopicForProducingZLQueryLog();
 }

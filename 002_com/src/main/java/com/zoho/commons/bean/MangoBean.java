@@ -4,6 +4,7 @@ import com.adventnet.mfw.bean.BeanUtil;
 import com.zoho.commons.db.rdbms.enums.TransactionType;
 import com.zoho.commons.exception.ZCLException;
 
+import java.util.concurrent.Callable;
 import java.util.function.BiConsumer;
 import java.util.function.BiFunction;
 import java.util.function.Consumer;
@@ -53,4 +54,6 @@ public interface MangoBean
     <T, R> R bite(Function<T, R> function, T value);
 
     <T, U, R> R bite(BiFunction<T, U, R> function, T value1, U value2);
+
+    <R> R sourBite(Callable<R> callable) throws Exception;
 }

@@ -7,7 +7,7 @@ import com.zoho.commons.cache.shards.ShardsInitializer;
 import com.zoho.commons.queue.QueueInitializer;
 import com.zoho.commons.reqtracker.RequestListenerService;
 import com.zoho.commons.util.ResourceTracker;
-import com.zoho.commons.util.ZCLProperties;
+import com.zoho.commons.util.PropertiesUtil.ZCLProperties;
 
 /**
  * Lifecycle hook: create prepares configuration, tracking, listeners, queues and shards; start

@@ -3,6 +3,7 @@ package com.zoho.commons.util;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.xml.Xml2DoConverter;
+import com.zoho.commons.util.PropertiesUtil.ZCLProperties;
 
 import java.io.File;
 import java.io.IOException;
@@ -74,6 +75,13 @@ public class CCommon {
     // The list is created only on the first match, so no match yields the shared empty list;
     // either way the result is unmodifiable.
     return fileList != null ? Collections.unmodifiableList(fileList) : Collections.emptyList();
+  }
+
+  /**
+   * Joins the given parts into one String, in order.
+   */
+  public static String concatenate(String... parts) {
+    return String.join("", parts);
   }
 
 }

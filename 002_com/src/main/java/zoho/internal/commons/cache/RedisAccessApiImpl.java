@@ -12,7 +12,7 @@ import com.zoho.commons.cache.shards.ShardsHandler;
 import com.zoho.commons.cache.shards.redis.RedisCategory;
 import com.zoho.commons.cache.shards.redis.RedisShard;
 import com.zoho.commons.cache.shards.redis.ShardedRedisCategory;
-import com.zoho.commons.util.ZCLProperties;
+import com.zoho.commons.util.PropertiesUtil.ZCLProperties;
 
 import java.util.ArrayList;
 import java.util.Collection;

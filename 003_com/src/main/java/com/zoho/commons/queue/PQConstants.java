@@ -1,6 +1,6 @@
 package com.zoho.commons.queue;
 
-import com.zoho.commons.util.ZCLProperties;
+import com.zoho.commons.util.PropertiesUtil.ZCLProperties;
 import com.zoho.conf.Configuration;
 
 import java.util.Arrays;

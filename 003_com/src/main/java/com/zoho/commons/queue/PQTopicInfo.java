@@ -139,7 +139,8 @@ public class PQTopicInfo<K, V> extends TopicInfo<K, V>
     public void createConsumer(PQConsumerInfo consumerInfo)
     {
         this.consumerInfo = consumerInfo;
-        this.consumer = new PQConsumer<>(this);
+        // PQConsumer works on the raw byte arrays, so it is held through a raw Consumer reference.
+        this.consumer = (Consumer) new PQConsumer<>(this);
         this.consumerState = PQConstants.State.YET_TO_INITIALIZE;
     }
 

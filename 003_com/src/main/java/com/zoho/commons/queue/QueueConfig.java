@@ -2,7 +2,7 @@ package com.zoho.commons.queue;
 
 import com.zoho.commons.queue.exception.ZCLQueueRuntimeException;
 import com.zoho.commons.queue.exception.ZCLQueueRuntimeException.QueueErrorCode;
-import com.zoho.commons.util.ZCLProperties;
+import com.zoho.commons.util.PropertiesUtil.ZCLProperties;
 
 import java.util.Collections;
 import java.util.Map;

@@ -2,8 +2,6 @@ package com.zoho.commons.io;
 
 import com.zoho.internal.commons.io.CountingInputStreamImpl;
 import com.zoho.internal.commons.io.CountingOutputStreamImpl;
-import com.zoho.internal.commons.io.SizeLimitedInputStreamImpl;
-import com.zoho.internal.commons.io.SizeLimitedOutputStreamImpl;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -27,11 +25,11 @@ public class IOUtils {
 	 * The limit is an int, so it can be at most Integer.MAX_VALUE bytes.
 	 */
 	public static <K extends InputStream> InputStream wrapSizeLimitedStream(K inputStream, int limitBytes) {
-		return new SizeLimitedInputStreamImpl(inputStream, limitBytes);
+		return new ZCLSizeLimitedInputStream(inputStream, limitBytes);
 	}
 
 	public static <K extends OutputStream> OutputStream wrapSizeLimitedStream(K outputStream, int limitBytes) {
-		return new SizeLimitedOutputStreamImpl(outputStream, limitBytes);
+		return new ZCLSizeLimitedOutputStream(outputStream, limitBytes);
 	}
 
 	public static <K extends InputStream> CountingInputStream wrapCountingStream(K inputStream) {

@@ -7,13 +7,28 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 /**
- * Registers with ResourceTracker when opened. FilterOutputStream writes arrays one byte at a time.
+ * Registers with ResourceTracker when opened. Array writes go straight to the wrapped stream, so a
+ * subclass that overrides write(int) or the array writes does not see the same bytes twice.
  */
 public class ZCLOutputStream extends FilterOutputStream {
 
 	public ZCLOutputStream(OutputStream out) {
 		super(out);
 		ResourceTracker.openResource(this);
+	}
+
+	public static OutputStream wrap(OutputStream out) {
+		return new ZCLOutputStream(out);
+	}
+
+	@Override
+	public void write(byte[] b) throws IOException {
+		out.write(b);
+	}
+
+	@Override
+	public void write(byte[] b, int off, int len) throws IOException {
+		out.write(b, off, len);
 	}
 
 	@Override

@@ -2,18 +2,18 @@ package com.zoho.commons.queue;
 
 import com.zoho.commons.queue.consumer.InMemoryQConsumer;
 import com.zoho.commons.queue.consumer.InMemoryQMessageListener;
-import com.zoho.commons.queue.consumer.Processor;
+import com.zoho.commons.queue.consumer.ProcessorInfo;
 import com.zoho.commons.queue.producer.InMemoryQProducer;
 
 import java.util.concurrent.RejectedExecutionHandler;
 
 public class InMemoryQueueTopicInfo<K, V> extends TopicInfo<K, V> {
 
-    InMemoryQueueTopicInfo(String topicName, int threadCount, int queueSize, Processor<K, V> processor, int transactionTimeout, RejectedExecutionHandler rejectedExecutionHandler) {
+    InMemoryQueueTopicInfo(String topicName, int threadCount, int queueSize, ProcessorInfo<K, V> processorInfo, RejectedExecutionHandler rejectedExecutionHandler) {
         super(topicName);
         producer = new InMemoryQProducer<>(this);
 
-        consumer = new InMemoryQConsumer<>(topicName, threadCount, queueSize, new InMemoryQMessageListener<>(transactionTimeout, processor, topicName), rejectedExecutionHandler);
+        consumer = new InMemoryQConsumer<>(topicName, threadCount, queueSize, new InMemoryQMessageListener<>(processorInfo, topicName), rejectedExecutionHandler);
     }
 
     @Override

@@ -2,7 +2,7 @@ package com.zoho.commons.service;
 
 import com.zoho.commons.Singleton;
 import com.zoho.commons.SingletonEncapsulate;
-import com.zoho.commons.util.ZCLProperties;
+import com.zoho.commons.util.PropertiesUtil.ZCLProperties;
 
 import java.util.ArrayList;
 import java.util.Collections;

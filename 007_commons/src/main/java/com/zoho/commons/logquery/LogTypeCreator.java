@@ -42,4 +42,10 @@ public interface LogTypeCreator {
      * @throws LQException
      */
     void create() throws LQException;
+
+    /**
+     * Updates the configured {@link LogType}, which must already exist
+     * @throws LQException
+     */
+    void update() throws LQException;
 }

@@ -11,7 +11,7 @@ public class PQTopic {
     private final String topicName;
     /**
      * Not final and set after construction, so getPQTopicSerializer returns null until
-     * setDQTopicSerializer is called.
+     * setPQTopicSerializer is called.
      */
     private PQTopicSerializer pqTopicSerializer;
 
@@ -40,7 +40,7 @@ public class PQTopic {
         return pqTopicSerializer;
     }
 
-    public void setDQTopicSerializer(PQTopicSerializer pqTopicSerializer) {
+    public void setPQTopicSerializer(PQTopicSerializer pqTopicSerializer) {
         this.pqTopicSerializer = pqTopicSerializer;
     }
 }

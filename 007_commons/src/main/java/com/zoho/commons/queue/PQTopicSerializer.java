@@ -1,6 +1,10 @@
 package com.zoho.commons.queue;
 
-import com.zoho.commons.exception.ZCLException;
+import com.zoho.commons.protobuf.GeneratedMessageV3;
+import com.zoho.commons.queue.exception.ZCLQueueRuntimeException;
+import com.zoho.commons.queue.serializer.LongSerializer;
+import com.zoho.commons.queue.serializer.ProtoBufSerializer;
+import com.zoho.commons.queue.serializer.StringSerializer;
 
 public class PQTopicSerializer<K, V> {
 
@@ -8,18 +12,27 @@ public class PQTopicSerializer<K, V> {
     private final Serializer valueSerializer;
 
     /**
-     * Both classes must implement Serializer and have an accessible no-arg constructor. The key
-     * class is checked first, so when both fail only its error is reported.
+     * Each class is either a Serializer with an accessible no-arg constructor, a protobuf message
+     * class, String or Long. The key class is checked first, so when both fail only its error is
+     * reported.
      */
     public PQTopicSerializer(Class<K> keyClass, Class<V> valueClass) throws InstantiationException, IllegalAccessException {
-        if (!Serializer.class.isAssignableFrom(keyClass)) {
-            throw new ZCLException(keyClass.getName() + " must implement " + Serializer.class.getName());
-        } else if (!Serializer.class.isAssignableFrom(valueClass)) {
-            throw new ZCLException(valueClass.getName() + " must implement " + Serializer.class.getName());
-        }
+        keySerializer = getSerializer(keyClass);
+        valueSerializer = getSerializer(valueClass);
+    }
 
-        keySerializer = (Serializer) keyClass.newInstance();
-        valueSerializer = (Serializer) valueClass.newInstance();
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static Serializer getSerializer(Class<?> clazz) throws InstantiationException, IllegalAccessException {
+        if (Serializer.class.isAssignableFrom(clazz)) {
+            return (Serializer) clazz.newInstance();
+        } else if (GeneratedMessageV3.class.isAssignableFrom(clazz)) {
+            return new ProtoBufSerializer(clazz);
+        } else if (clazz == String.class) {
+            return new StringSerializer();
+        } else if (clazz == Long.class) {
+            return new LongSerializer();
+        }
+        throw new ZCLQueueRuntimeException(ZCLQueueRuntimeException.QueueErrorCode.INVALID_KEY_OR_VALUE_CLASS_CONFIGURED, clazz.getName() + " must implement " + Serializer.class.getName() + " or be a protobuf message, String or Long");
     }
 
     public Serializer getKeySerializer() {

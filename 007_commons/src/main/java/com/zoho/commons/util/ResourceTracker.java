@@ -58,6 +58,13 @@ public class ResourceTracker {
     private static final ThreadLocal<Connection> CURRENT_OPEN_CONNECTION = new ZSecThreadLocal<>();
 
     /**
+     * Called once at startup. The settings are read when the class loads, so this only makes sure that has happened;
+     * repeated calls do nothing.
+     */
+    public static void initialize() {
+    }
+
+    /**
      * Method which is invoked on a resource opening. The current stacktrace is appended to the Map of tracker.
      *
      * <p>

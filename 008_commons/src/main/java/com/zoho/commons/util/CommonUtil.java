@@ -81,4 +81,15 @@ public class CommonUtil
         } );
         return fileList;
     }
+
+    /**
+     * Joins the given parts into one String, in order.
+     *
+     * @param parts the strings to join
+     * @return the joined String
+     */
+    public static String concatenate( String... parts )
+    {
+        return String.join( "", parts );
+    }
 }

@@ -60,6 +60,10 @@ public class PropertiesUtil
      */
     public static class ZCLProperties
     {
+        public static final String CONTEXT_HOME = PropertiesUtil.CONTEXT_HOME;
+
+        public static final String CONTEXT_CONF_DIR = PropertiesUtil.CONTEXT_CONF_DIR;
+
         private static final Properties PROPS = new Properties();
 
         /**
@@ -81,6 +85,18 @@ public class PropertiesUtil
             {
                 LOGGER.log( Level.SEVERE, "Exception while loading properties :" + e.getMessage(), e );
             }
+        }
+
+        /**
+         * Loads the properties if not loaded yet; the class initializer does the loading, so repeated calls do nothing.
+         */
+        public static void initialize()
+        {
+        }
+
+        public static DBType getDBType()
+        {
+            return DB_TYPE;
         }
 
         public static String getString( String key )

@@ -4,7 +4,7 @@ import com.zoho.commons.Singleton;
 import com.zoho.commons.SingletonEncapsulate;
 import com.zoho.commons.cache.shards.redis.RedisShard;
 import com.zoho.commons.exception.InitializationException;
-import com.zoho.commons.util.ZCLProperties;
+import com.zoho.commons.util.PropertiesUtil.ZCLProperties;
 
 import zoho.internal.commons.cache.redis.RedisConnectionHandlerImpl;
 

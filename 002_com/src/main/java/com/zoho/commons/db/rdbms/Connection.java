@@ -8,7 +8,7 @@ import com.adventnet.persistence.SlaveDataSource;
 import com.google.common.base.Preconditions;
 import com.zoho.commons.exception.sql.ZCLSQLException;
 import com.zoho.commons.util.ResourceTracker;
-import com.zoho.commons.util.ZCLProperties;
+import com.zoho.commons.util.PropertiesUtil.ZCLProperties;
 import com.zoho.distdb.DistDBDataAccess;
 
 import java.sql.PreparedStatement;

@@ -75,7 +75,7 @@ public class InMemoryQMessageListener<K, V> {
                 // startTime is set before anything that can throw, so the subtraction in finally
                 // never unboxes a null.
                 startTime = System.currentTimeMillis();
-                ConsumerProcessorUtil.processMessage(processorInfo, key, value);
+                ConsumerProcessorUtil.processMessage(topicName, processorInfo, key, value);
             } catch (Exception e) {
                 LOGGER.log(Level.SEVERE, "[ZCL-Queue] Exception in Processor execution :: Processor class : " + processorInfo.getConsumerProcessor().getClass().getName() + ", Topic : " + topicName, e);
             } finally {

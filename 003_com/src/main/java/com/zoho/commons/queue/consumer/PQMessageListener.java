@@ -56,7 +56,7 @@ public class PQMessageListener<K, V> extends ZQSimplifiedMessageListener {
       value = Objects.nonNull(consumerRecord.value()) ? pqTopicInfo.getValueSerializer().deserialize(consumerRecord.value()) : null;
       dataSpaceName = processorInfo.getConsumerProcessor().getDataSpaceName(key, value);
       QLogsListener.setUserContext(dataSpaceName);
-      ConsumerProcessorUtil.processMessage(processorInfo, key, value);
+      ConsumerProcessorUtil.processMessage(pqTopicInfo.getName(), processorInfo, key, value);
       status = QLogsListener.MessageStatus.SUCCESS;
       processingTime = System.currentTimeMillis() - startTime;
       LOGGER.log(Level.SEVERE, "[ZCL-Queue] Message processed successfully for scope {0} Topic {1} Processing Time {2}", new Object[]{dataSpaceName, consumerRecord.topic(), processingTime});

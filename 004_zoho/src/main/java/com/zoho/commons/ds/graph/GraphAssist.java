@@ -1,6 +1,6 @@
 package com.zoho.commons.ds.graph;
 
-import com.zoho.commons.ds.collection.Pair;
+import org.apache.commons.lang3.tuple.Pair;
 
 import java.util.ArrayList;
 import java.util.Collections;

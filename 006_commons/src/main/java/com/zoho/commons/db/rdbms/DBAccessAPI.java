@@ -259,7 +259,15 @@ public class DBAccessAPI {
 		// Each column maps to QueryConstants.PREPARED_STMT_CONST in the set's order. For example,
 		// {A, B} becomes {A=PREPARED_STMT_CONST, B=PREPARED_STMT_CONST}. The merge function never
 		// fires because a set holds no duplicates.
-		return getInsertStatement(tableName, insertColumns.stream().collect(Collectors.toMap(column -> column, column -> QueryConstants.PREPARED_STMT_CONST, (old, newV) -> old, LinkedHashMap::new)), queryOptions);
+		return getInsertStatement(tableName, toPreparedValues(insertColumns), queryOptions);
+	}
+
+	/**
+	 * Maps each column to QueryConstants.PREPARED_STMT_CONST, keeping the set's order. Typed as
+	 * LinkedHashMap so the overloaded getXxxStatement calls resolve.
+	 */
+	private static LinkedHashMap<Column, Object> toPreparedValues(LinkedHashSet<Column> columns) {
+		return columns.stream().collect(Collectors.toMap(column -> column, column -> QueryConstants.PREPARED_STMT_CONST, (old, newV) -> old, LinkedHashMap::new));
 	}
 
 	public InsertStatement getInsertStatement(String tableName, LinkedHashMap<Column, Object> insertValues) throws ZCLSQLException {
@@ -279,8 +287,8 @@ public class DBAccessAPI {
 		// Each map keeps its own set's order.
 		return getUpsertStatement(
 				tableName,
-				insertColumns.stream().collect(Collectors.toMap(column -> column, column -> QueryConstants.PREPARED_STMT_CONST, (old, newV) -> old, LinkedHashMap::new)),
-				updateColumns.stream().collect(Collectors.toMap(column -> column, column -> QueryConstants.PREPARED_STMT_CONST, (old, newV) -> old, LinkedHashMap::new)),
+				toPreparedValues(insertColumns),
+				toPreparedValues(updateColumns),
 				queryOptions
 		);
 	}
@@ -300,7 +308,7 @@ public class DBAccessAPI {
 	public UpdateStatement getUpdateStatement(String tableName, LinkedHashSet<Column> updateColumns, Criteria criteria, WriteQueryOptions queryOptions) throws ZCLSQLException {
 		// Same column-to-PREPARED_STMT_CONST conversion as the insert overload, with order
 		// preserved.
-		return getUpdateStatement(tableName, updateColumns.stream().collect(Collectors.toMap(column -> column, column -> QueryConstants.PREPARED_STMT_CONST, (old, newV) -> old, LinkedHashMap::new)), criteria, queryOptions);
+		return getUpdateStatement(tableName, toPreparedValues(updateColumns), criteria, queryOptions);
 	}
 
 	public UpdateStatement getUpdateStatement(String tableName, LinkedHashMap<Column, Object> updateValues, Criteria criteria) throws ZCLSQLException {

@@ -12,7 +12,7 @@ import com.adventnet.ds.query.UpdateQuery;
 import com.zoho.commons.db.rdbms.options.SelectQueryOptions;
 import com.zoho.commons.db.rdbms.options.UnionQueryOptions;
 import com.zoho.commons.db.rdbms.options.WriteQueryOptions;
-import com.zoho.commons.util.ZCLProperties;
+import com.zoho.commons.util.PropertiesUtil.ZCLProperties;
 
 import java.sql.SQLException;
 import java.util.List;

@@ -1,5 +1,7 @@
 package com.zoho.commons.ds.collection;
 
+import com.zoho.commons.ds.BigList;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;

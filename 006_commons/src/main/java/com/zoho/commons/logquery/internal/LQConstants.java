@@ -1,6 +1,6 @@
 package com.zoho.commons.logquery.internal;
 
-import com.zoho.commons.util.ZCLProperties;
+import com.zoho.commons.util.PropertiesUtil.ZCLProperties;
 
 public class LQConstants {
 

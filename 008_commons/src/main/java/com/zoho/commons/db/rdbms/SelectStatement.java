@@ -1,5 +1,6 @@
 package com.zoho.commons.db.rdbms;
 
+import com.adventnet.db.persistence.metadata.MetaDataException;
 import com.adventnet.ds.query.QueryConstructionException;
 import com.adventnet.ds.query.SelectQuery;
 import com.zoho.commons.db.rdbms.options.SelectQueryOptions;
@@ -32,7 +33,7 @@ public class SelectStatement extends Statement {
         try {
             this.query = selectQuery;
             ps = conn.prepareStatement(QueryConstructor.getInstance().getSelectSql(selectQuery, queryOptions));
-        } catch (SQLException | QueryConstructionException | RuntimeException ex) {
+        } catch (SQLException | QueryConstructionException | MetaDataException | RuntimeException ex) {
             // On any failure, the connection opened by the super constructor is closed before the
             // exception is converted.
             close();

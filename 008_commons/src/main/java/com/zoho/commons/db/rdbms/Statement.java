@@ -81,7 +81,7 @@ public class Statement implements AutoCloseable {
     }
 
     protected ZCLSQLException handleException(Throwable e) {
-        return ZCLSQLException.handleException(e);
+        return ZCLSQLException.getException(e);
     }
 
     /**

@@ -16,7 +16,7 @@ public abstract class Consumer<K, V> {
         return threadCount;
     }
 
-    public abstract void start() throws Exception;
+    public abstract void start();
 
-    public abstract void shutdown() throws Exception;
+    public abstract void shutdown();
 }

@@ -120,6 +120,14 @@ public class ProjectParamsImpl implements Validates
 		this.associatedLogTypes = associatedLogTypes;
 	}
 
+	/**
+	 * Returns the live set, so callers that add to it update the cache.
+	 */
+	Set<String> getAssociatedLogTypes()
+	{
+		return associatedLogTypes;
+	}
+
 	boolean doesLogTypeAssociated(String logTypeName)
 	{
 		// setAssociatedLogTypes must be called first; otherwise this throws NullPointerException.

@@ -7,7 +7,7 @@ import com.zoho.commons.logquery.LogType;
 import com.zoho.commons.logquery.exception.LQException;
 import com.zoho.commons.logquery.internal.LQConstants;
 import com.zoho.commons.logquery.internal.sender.HttpCaller;
-import com.zoho.commons.util.ZCLProperties;
+import com.zoho.commons.util.PropertiesUtil.ZCLProperties;
 import com.zoho.queue.shaded.org.apache.http.HttpEntity;
 
 import java.io.IOException;

@@ -2,7 +2,7 @@ package com.zoho.commons.db.rdbms.explain;
 
 import com.zoho.commons.db.rdbms.enums.DBType;
 import com.zoho.commons.exception.ZCLException;
-import com.zoho.commons.util.ZCLProperties;
+import com.zoho.commons.util.PropertiesUtil.ZCLProperties;
 
 import java.util.List;
 

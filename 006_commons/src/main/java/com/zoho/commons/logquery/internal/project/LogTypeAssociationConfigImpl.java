@@ -8,7 +8,7 @@ import com.zoho.commons.logquery.internal.LQConstants;
 import com.zoho.commons.logquery.internal.logtype.FieldImpl;
 import com.zoho.commons.logquery.internal.logtype.LogTypeImpl;
 import com.zoho.commons.logquery.internal.sender.HttpCaller;
-import com.zoho.commons.util.ZCLProperties;
+import com.zoho.commons.util.PropertiesUtil.ZCLProperties;
 import com.zoho.queue.shaded.org.apache.http.HttpEntity;
 
 import java.io.IOException;

@@ -4,7 +4,7 @@ import com.zoho.commons.logquery.data.LogRecord;
 import com.zoho.commons.logquery.data.LogRecordImpl;
 import com.zoho.commons.logquery.exception.LQException;
 import com.zoho.commons.logquery.internal.LQConstants;
-import com.zoho.commons.util.ZCLProperties;
+import com.zoho.commons.util.PropertiesUtil.ZCLProperties;
 import com.zoho.queue.shaded.org.apache.http.HttpEntity;
 import com.zoho.queue.shaded.org.apache.http.entity.ContentType;
 import com.zoho.queue.shaded.org.apache.http.entity.mime.HttpMultipartMode;

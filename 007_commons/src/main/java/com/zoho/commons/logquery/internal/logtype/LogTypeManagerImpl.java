@@ -13,6 +13,9 @@ import com.zoho.commons.logquery.internal.LQConstants;
 import com.zoho.commons.logquery.internal.TransactionHandler;
 import com.zoho.commons.logquery.internal.sender.LQHttpHandler;
 
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -71,6 +74,7 @@ public class LogTypeManagerImpl implements LogTypeManager {
 				// The readable type must equal an enum constant name, otherwise valueOf throws
 				// IllegalArgumentException.
 				logTypeObj.setLogTypeCategory(LQConstants.LogTypeCategory.valueOf(resultJson.getString("LOGTYPE_TYPE_READABLE")));
+				logTypeObj.setStatus(LQConstants.LogTypeStatus.ACTIVE);
 				// The returned object still carries the listing action; deleteLogType sets DELETE
 				// before posting it.
 				return logTypeObj;
@@ -79,6 +83,23 @@ public class LogTypeManagerImpl implements LogTypeManager {
         return null;
     }
 
+    @Override
+    public Iterator<LogType> getAllLogTypes() throws LQException {
+        LogTypeImpl listRequest = new LogTypeImpl();
+        listRequest.setAction(LogTypeImpl.Action.GET_ALL_SERVICE_LOGTYPES);
+        JSONObject response = LQHttpHandler.executeGet(listRequest);
+
+        List<LogType> logTypes = new ArrayList<>();
+        for (Object result : response.getJSONArray("result")) {
+            JSONObject resultJson = (JSONObject) result;
+            LogTypeImpl logTypeObj = new LogTypeImpl();
+            logTypeObj.setLogTypeName(resultJson.getString("LOGTYPE_NAME"));
+            logTypeObj.setLogTypeCategory(LQConstants.LogTypeCategory.valueOf(resultJson.getString("LOGTYPE_TYPE_READABLE")));
+            logTypeObj.setStatus(LQConstants.LogTypeStatus.fromBooleanValue(resultJson.getBoolean("IS_ACTIVE")));
+            logTypes.add(logTypeObj);
+        }
+        return logTypes.iterator();
+    }
 
     @Override
     public void deleteLogType(LogType logType) throws LQLogTypeException {

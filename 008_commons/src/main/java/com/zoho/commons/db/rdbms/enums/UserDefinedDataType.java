@@ -8,5 +8,8 @@ public enum UserDefinedDataType implements ColumnDataType
 {
     SEARCHABLE_CTEXT,
     SEARCHABLE_CTEXT_OEK,
-    ANNOTATION
+    ANNOTATION,
+    CTEXT_OEK,
+    TRANSFORMATIONSCRIPT,
+    SIGNEDTINYINT
 }

@@ -28,7 +28,7 @@ public class AdvanceQueryMonitor extends  QueryMonitor {
         MonitoringConfigurations monitoringConfigurations=MMThreadLocal.MONITORINGCONFIGURATIONS.get();
 
         // An empty query passes -1 as the second index.
-        QueryDetail queryDetails= new QueryDetail(monitoringConfigurations.getQueryIndexItr(), query.length()-1, System.nanoTime(), MMTrackerUtil.dataModificationTrackerInterceptorCheck(monitoringConfigurations));
+        QueryDetail queryDetails= new QueryDetail(monitoringConfigurations.getQueryIndexItr(), query.length()-1, System.nanoTime(), MMTrackerUtil.getQueryMappingMethod(monitoringConfigurations));
 
         monitoringConfigurations.setQueryIndexItr(query.length());
 
@@ -97,7 +97,7 @@ public class AdvanceQueryMonitor extends  QueryMonitor {
         }
 
         // A null node means no metrics node applies, and query counting is skipped.
-        InvocationMetrics invocationMetrics=MMTrackerUtil.skipDataModificationTrackerInterceptor(monitoringConfigurations);
+        InvocationMetrics invocationMetrics=MMTrackerUtil.findNonSkippableMethod(monitoringConfigurations);
 
         if (invocationMetrics!=null){
 

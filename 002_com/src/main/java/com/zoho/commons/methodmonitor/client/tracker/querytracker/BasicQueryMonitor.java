@@ -14,7 +14,7 @@ public class BasicQueryMonitor extends QueryMonitor
 	@Override
 	public void preExecution(String query) {
 		MonitoringConfigurations monitoringConfigurations = MMThreadLocal.MONITORINGCONFIGURATIONS.get();
-		InvocationMetrics invocationMetrics = MMTrackerUtil.skipDataModificationTrackerInterceptor(monitoringConfigurations);
+		InvocationMetrics invocationMetrics = MMTrackerUtil.findNonSkippableMethod(monitoringConfigurations);
 		if(!monitoringConfigurations.getCallStack().empty()) {
 			assert invocationMetrics != null;
 			invocationMetrics.setBasicQueryStartTimeHolder(System.nanoTime());
@@ -29,7 +29,7 @@ public class BasicQueryMonitor extends QueryMonitor
 	public void postExecution() {
 		long endTime = System.nanoTime();
 		MonitoringConfigurations monitoringConfigurations = MMThreadLocal.MONITORINGCONFIGURATIONS.get();
-		InvocationMetrics invocationMetrics = MMTrackerUtil.skipDataModificationTrackerInterceptor(monitoringConfigurations);
+		InvocationMetrics invocationMetrics = MMTrackerUtil.findNonSkippableMethod(monitoringConfigurations);
 		if(invocationMetrics!=null) {
 			invocationMetrics.incrementQueryCount();
 			invocationMetrics.updateSqlTime(endTime - invocationMetrics.getBasicQueryStartTimeHolder());

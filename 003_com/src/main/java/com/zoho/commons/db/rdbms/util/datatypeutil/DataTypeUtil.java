@@ -8,7 +8,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.UnionQuery;
 import com.adventnet.ds.query.util.TypeUtil;
 import com.zoho.commons.exception.ZCLException;
-import com.zoho.commons.util.ZCLProperties;
+import com.zoho.commons.util.PropertiesUtil.ZCLProperties;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -2,7 +2,7 @@ package com.zoho.commons.methodmonitor.client.tracker.methodtracker;
 
 import com.zoho.commons.Singleton;
 import com.zoho.commons.SingletonEncapsulate;
-import com.zoho.commons.agent.methodmonitor.MethodMonitorConfigurationUtil;
+import com.zoho.duk.instrument.bytebuddy.methodmonitor.util.MethodMonitorConfigurationUtil;
 import com.zoho.commons.methodmonitor.client.MMThreadLocal;
 import com.zoho.commons.methodmonitor.client.MonitoringConfigurations;
 import com.zoho.commons.methodmonitor.client.QueryConsumer;

@@ -1,0 +1,8 @@
+package zoho.duk.tuple;
+
+public interface Pair<L, R> {
+
+	L getLeft();
+	R getRight();
+
+}

@@ -48,6 +48,12 @@ public class QueueInitializer {
                 LOGGER.log(Level.SEVERE, "[ZCL-Queue] Skipping the initialization of Queue Config as server is started in RO mode");
                 return;
             }
+            // The domain override applies only outside production. It is set before the files are
+            // loaded, because loading builds the ZQ topics and looks them up on the queue server.
+            if(!Configuration.getBoolean("production"))
+            {
+                System.setProperty("zq.server.domain", "https://queue.corp.example/");
+            }
             Map<String,TopicInfo<?,?>> topicInfoMap = new HashMap<>();
 
             //Initializing the queue props from all modules
@@ -60,12 +66,6 @@ public class QueueInitializer {
             // startConsumers then schedules nothing.
             if(!topicInfoMap.isEmpty())
             {
-                // The domain override applies only outside production and only when at least one
-                // ZQUEUE topic exists. It is set before QueueConfig.initialize runs.
-                if(hasZQueueTopic(topicInfoMap) && !Configuration.getBoolean("production"))
-                {
-                    System.setProperty("zq.server.domain", "https://queue.corp.example/");
-                }
                 QueueConfig.initialize(topicInfoMap);
             }
         }
@@ -348,18 +348,6 @@ public class QueueInitializer {
     public static void shutdownConsumers() throws Exception
     {
         QueueConfig.shutdownConsumers();
-    }
-
-    private static boolean hasZQueueTopic(Map<String, TopicInfo<?, ?>> topicInfoMap)
-    {
-        for(TopicInfo<?, ?> topicInfo : topicInfoMap.values())
-        {
-            if(topicInfo instanceof PQTopicInfo)
-            {
-                return true;
-            }
-        }
-        return false;
     }
 
     /**

@@ -33,6 +33,7 @@ public final class LocalBroker {
     private final Map<String, List<List<ConsumerRecord<Object, Object>>>> logs = new HashMap<>();
     private final Map<String, Group> groups = new HashMap<>();
     private final Deque<Exception> injectedFailures = new ArrayDeque<>();
+    private final Map<String, String> lookupServers = new HashMap<>();
 
     private static final class Group {
         final List<Object> members = new ArrayList<>();
@@ -66,6 +67,15 @@ public final class LocalBroker {
             partitions.add(new PartitionInfo(kafkaTopic, p, NODE, new Node[]{NODE}, new Node[]{NODE}));
         }
         return new Cluster("zcl-local", Collections.singletonList(NODE), partitions, Collections.emptySet(), Collections.emptySet());
+    }
+
+    /** Notes the queue server address (zq.server.domain, null for the production default) a topic was looked up on. */
+    public synchronized void recordLookup(String kafkaTopic, String serverDomain) {
+        lookupServers.put(kafkaTopic, serverDomain);
+    }
+
+    public synchronized String getLookupServer(String kafkaTopic) {
+        return lookupServers.get(kafkaTopic);
     }
 
     /** Test hook: the next {@code count} sends fail with {@code error} instead of being stored. */
@@ -157,6 +167,10 @@ public final class LocalBroker {
         return group(groupId, topic).generation;
     }
 
+    public synchronized int memberCount(String groupId, String topic) {
+        return group(groupId, topic).members.size();
+    }
+
     /** Partitions of the topic owned by {@code member}: the members split them round-robin in join order. */
     public synchronized List<Integer> assignment(String groupId, String topic, Object member) {
         Group group = group(groupId, topic);
@@ -199,6 +213,7 @@ public final class LocalBroker {
         logs.clear();
         groups.clear();
         injectedFailures.clear();
+        lookupServers.clear();
         notifyAll();
     }
 }

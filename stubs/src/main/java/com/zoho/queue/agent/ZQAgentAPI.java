@@ -13,6 +13,8 @@ public class ZQAgentAPI {
 
     public static Map<String, Object> getTopicInfo(String service, String topic) throws ZQAgentException, IOException {
         ZQTopic zqTopic = new ZQTopic(service, topic);
+        // The agent asks the queue server at zq.server.domain (the production server when unset).
+        LocalBroker.getInstance().recordLookup(zqTopic.getKafkaTopicWithoutIndex(), System.getProperty("zq.server.domain"));
         Map<String, Object> info = new HashMap<>();
         info.put("service", service);
         info.put("topic", topic);

@@ -136,14 +136,15 @@ public class PQProducer<K, V> extends Producer<K, V> {
     }
 
     /**
-     * Key and value are deserialized back from the record's bytes. Any failure, including one from
+     * Key and value are deserialized back from the record's bytes; a keyless record gives the
+     * fallback a null key. Any failure, including one from
      * the fallback itself, becomes FALLBACK_ERROR with the topic name in its info.
      */
     private void handleFallback(ProducerRecord<byte[], byte[]> producerRecord) throws ZCLQueueException {
         try {
             fallback.handleFallback(
                     topicInfo.getName(),
-                    ((PQTopicInfo<K, V>)topicInfo).getKeySerializer().deserialize(producerRecord.key()),
+                    producerRecord.key() != null ? ((PQTopicInfo<K, V>)topicInfo).getKeySerializer().deserialize(producerRecord.key()) : null,
                     ((PQTopicInfo<K, V>)topicInfo).getValueSerializer().deserialize(producerRecord.value())
             );
         } catch (Exception exception) {

@@ -137,8 +137,8 @@ public class PQProducer<K, V> extends Producer<K, V> {
 
     /**
      * Key and value are deserialized back from the record's bytes; a keyless record gives the
-     * fallback a null key. Any failure, including one from
-     * the fallback itself, becomes FALLBACK_ERROR with the topic name in its info.
+     * fallback a null key. Any failure, including one from the fallback itself, becomes
+     * FALLBACK_ERROR with the topic name in its info.
      */
     private void handleFallback(ProducerRecord<byte[], byte[]> producerRecord) throws ZCLQueueException {
         try {

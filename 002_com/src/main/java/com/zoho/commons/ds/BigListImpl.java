@@ -349,9 +349,8 @@ public class BigListImpl<T> implements BigList<T>, RandomAccess, Cloneable, Seri
 	
 	@Override
     public Object clone() throws CloneNotSupportedException {
-	    BigListImpl<?> cloneList = (BigListImpl<?>) super.clone();
-	    cloneList.modCount = 0;
-        return cloneList;
+	    // A copy, not super.clone(): the inner lists must not be shared with the original.
+	    return new BigListImpl<>(this);
     }
 
     private class IteratorImpl implements Iterator<T> {

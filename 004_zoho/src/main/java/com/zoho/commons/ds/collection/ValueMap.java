@@ -53,7 +53,7 @@ public class ValueMap<K, V> {
 	@SuppressWarnings({ "unchecked"})
 	public V get(K key) {
 		Object value = map.get(key);
-		if (value instanceof Collection || value instanceof Object[])  {
+		if (value instanceof Collection || value instanceof Object[] || value instanceof Map)  {
 			throw new RuntimeException("Given key is mapped with multiple values; so get() method is not supported; use getMulti() method instead");
 		}
 		return (V)map.get(key);

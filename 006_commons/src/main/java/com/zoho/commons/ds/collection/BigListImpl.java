@@ -335,7 +335,7 @@ public class BigListImpl<T> implements BigList<T>, RandomAccess, Cloneable, Seri
 	@Override
 	public String toString() {
 		return "[" +
-				stream().map(Object::toString).collect(Collectors.joining(", "))
+				stream().map(Objects::toString).collect(Collectors.joining(", "))
 						+ "]";
 	}
 
@@ -388,9 +388,8 @@ public class BigListImpl<T> implements BigList<T>, RandomAccess, Cloneable, Seri
 
 	@Override
 	public Object clone() throws CloneNotSupportedException {
-		BigListImpl<?> cloneList = (BigListImpl<?>) super.clone();
-		cloneList.modCount = 0;
-		return cloneList;
+		// A copy, not super.clone(): the inner lists must not be shared with the original.
+		return new BigListImpl<>(this);
 	}
 
 	private void shiftLeft(List<T> previousList, List<T> currentList) {

@@ -72,10 +72,9 @@ public class CSVWriterAdvanced implements AutoCloseable {
             } else if (type.equals(BasicDataType.TIMESTAMP)) {
                 cell = ((java.sql.Timestamp) cell).getTime();
             } else if (type.equals(BasicDataType.BLOB)) {
-                // BLOB values must be a ByteArrayInputStream. The bytes are Base64 encoded so
-                // binary data survives the text format.
-                ByteArrayInputStream byteArrayInputStream = (ByteArrayInputStream) cell;
-                byte[] bytes = byteArrayInputStream.readAllBytes();
+                // BLOB values are a ByteArrayInputStream, or the byte[] CSVReaderAdvanced reads back.
+                // The bytes are Base64 encoded so binary data survives the text format.
+                byte[] bytes = cell instanceof byte[] ? (byte[]) cell : ((ByteArrayInputStream) cell).readAllBytes();
                 cell = Base64.getEncoder().encodeToString(bytes);
             }
 

@@ -196,7 +196,7 @@ public class MultiZipWriter implements ZipWriter{
      */
 
     protected void checkLimit() throws Exception{
-        if (this.innerZipWriter.getCurrentSize() >= this.maxChunkSize) {
+        if (this.innerZipWriter.getCurrentSize(this.maxChunkSize) >= this.maxChunkSize) {
             closeZip();
         }
     }

@@ -5,6 +5,7 @@ import com.zoho.commons.io.SizedZipOutputStream;
 import com.zoho.commons.io.ZipWriter;
 import com.zoho.commons.io.ex.DataValidationException;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.zip.ZipEntry;
 
@@ -68,6 +69,15 @@ public class SingleZipWriter implements ZipWriter {
         // Counts only what has reached the zip stream. Bytes still held in the writer buffers are
         // not yet included.
         return this.sizedZipOutputStream.getCurrentSize();
+    }
+
+    /**
+     * Size of everything written so far, rows still held in the writer buffers included, once it
+     * can reach atLeast (see SizedZipOutputStream.getFlushedSize).
+     */
+    Long getCurrentSize(long atLeast) throws IOException {
+        this.fileWriterAdvanced.flush();
+        return this.sizedZipOutputStream.getFlushedSize(atLeast);
     }
 
     @Override

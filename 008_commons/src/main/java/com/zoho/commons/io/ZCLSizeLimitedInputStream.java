@@ -33,24 +33,19 @@ public class ZCLSizeLimitedInputStream extends ZCLInputStream {
 
     @Override
     public int read(byte[] b) throws IOException {
-        // check if b.length <= 8kb or readCnt + b.length <= limitInBytes
-        if ((b.length <= EIGHT_KB) || (readCnt + b.length <= limitInBytes)) {
-            int n = super.read(b);
-            if ((readCnt += n) <= limitInBytes) {
-                return n;
-            }
-        }
-        throw new SizeLimitExceededException("ReadLimit " + limitInBytes + " Exceeded");
+        return read(b, 0, b.length);
     }
 
     @Override
     public int read(byte[] b, int off, int len) throws IOException {
-        // check if (b.length <= 8kb) or (len <= 8kb) or (readCnt + len <= limitInBytes)
-        if ((b.length <= EIGHT_KB) || (len <= EIGHT_KB) || (readCnt + len <= limitInBytes)) {
-            int n = super.read(b, off, len);
-            if ((readCnt += n) <= limitInBytes) {
-                return n;
-            }
+        // A request over 8 KB that could pass the limit reads at most one byte past it, so a short
+        // stream still reads and a long one is caught without taking the whole request.
+        if ((b.length > EIGHT_KB) && (len > EIGHT_KB) && (readCnt + len > limitInBytes)) {
+            len = Math.max(0, limitInBytes - readCnt + 1);
+        }
+        int n = super.read(b, off, len);
+        if ((readCnt += n) <= limitInBytes) {
+            return n;
         }
         throw new SizeLimitExceededException("ReadLimit " + limitInBytes + " Exceeded");
     }

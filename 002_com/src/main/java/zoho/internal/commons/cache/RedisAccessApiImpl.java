@@ -395,7 +395,10 @@ public class RedisAccessApiImpl extends RedisAccessApi {
       List<Pair<RedisShard, Long>> results = new ArrayList<>(((ShardedRedisCategory) redisCategory).getNumberOfShards());
       for (int i = 0; i < ((ShardedRedisCategory) redisCategory).getNumberOfShards(); i++) {
         RedisShard redisShard = ((ShardedRedisCategory) redisCategory).getShardByIndex(i);
-        results.add(Pair.of(redisShard, getDBSizeForShard(redisShard)));
+        // A weighted category repeats a shard once per weight unit; each shard is reported once.
+        if (results.stream().noneMatch(result -> result.getKey().equals(redisShard))) {
+          results.add(Pair.of(redisShard, getDBSizeForShard(redisShard)));
+        }
       }
       return results.iterator();
     } else {

@@ -21,9 +21,8 @@ public class HandlerService {
                 _allHandlers = new HashMap<>();
             }
             Object prevValue;
-            // put runs before the duplicate check, so the new handler has already replaced the old
-            // one when this throws.
-            if ((prevValue = _allHandlers.put(clazz, object)) != null) {
+            // A duplicate is refused and the handler registered first stays in place.
+            if ((prevValue = _allHandlers.putIfAbsent(clazz, object)) != null) {
                 throw new ZCLException(clazz.getName() + " already registered with value " + prevValue);
             }
             return true;

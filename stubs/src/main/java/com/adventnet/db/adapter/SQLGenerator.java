@@ -56,8 +56,8 @@ public abstract class SQLGenerator {
     public String getSQLForSelect(Query query) throws QueryConstructionException {
         if (query instanceof UnionQuery) {
             UnionQuery union = (UnionQuery) query;
-            return "(" + getSQLForSelect(union.getLeftQuery()) + ") UNION " + (union.isRetainDuplicateRows() ? "ALL " : "")
-                    + "(" + getSQLForSelect(union.getRightQuery()) + ")";
+            return getSQLForSelect(union.getLeftQuery()) + " UNION " + (union.isRetainDuplicateRows() ? "ALL " : "")
+                    + getSQLForSelect(union.getRightQuery());
         }
         if (!(query instanceof SelectQuery)) {
             throw new QueryConstructionException("Unsupported query " + query);

@@ -1,7 +1,12 @@
-// Stand-in for the host persistence layer's RelationalAPI: hands out autocommit JDBC connections to
+// Stand-in for the host persistence layer's RelationalAPI: hands out JDBC connections to
 // PostgreSQL or MariaDB/MySQL (settings db.url, db.user, db.password, db.type = postgres|mysql,
 // read through com.zoho.conf.Configuration), renders query objects through the dialect's
-// SQLGenerator and runs statements.
+// SQLGenerator and runs statements. Outside a transaction a connection is autocommit; while a JTA
+// transaction of DataAccess.getTransactionManager() is on the thread, every call hands out that
+// transaction's connection (close() leaves it open; commit/rollback end it). Optional pool limit:
+// db.maxConnections (unset/0 = no limit) with db.blockingTimeoutMillis (default 30000), after which
+// getConnection fails as the host's pool does ("No ManagedConnections available ...").
+// On first use it registers the host beans "SlaveDataSource" and "ZCLPersistence-NoTransaction".
 package com.adventnet.db.api;
 
 import com.adventnet.db.adapter.DBAdapter;
@@ -13,10 +18,17 @@ import com.adventnet.ds.query.Query;
 import com.adventnet.ds.query.QueryConstructionException;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.mfw.bean.BeanUtil;
+import com.adventnet.persistence.SlaveDataSource;
+import com.adventnet.persistence.internal.PersistenceBeanImpl;
+import com.adventnet.persistence.internal.ThreadTransactionManager;
 import com.adventnet.sas.ds.mysql.SASMysqlSQLGenerator;
 import com.adventnet.sas.ds.postgres.SASPGSQLGenerator;
 import com.zoho.conf.Configuration;
 
+import javax.transaction.Transaction;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -26,6 +38,9 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class RelationalAPI {
     /** Error code of the SQLException raised when a statement hits its time limit. */
@@ -34,8 +49,19 @@ public class RelationalAPI {
     private static final RelationalAPI INSTANCE = new RelationalAPI();
 
     private volatile DBAdapter dbAdapter;
+    private volatile Semaphore pool;
 
     protected RelationalAPI() {
+        registerBean("SlaveDataSource", new SlaveDataSource());
+        registerBean("ZCLPersistence-NoTransaction", new PersistenceBeanImpl());
+    }
+
+    private static void registerBean(String name, Object bean) {
+        try {
+            BeanUtil.lookup(name);
+        } catch (Exception notRegistered) {
+            BeanUtil.register(name, bean);
+        }
     }
 
     public static RelationalAPI getInstance() {
@@ -64,14 +90,87 @@ public class RelationalAPI {
         return adapter;
     }
 
+    /** The transaction's connection when a transaction is on the thread, else a new autocommit one. */
     public Connection getConnection() throws SQLException {
+        Transaction tx = ThreadTransactionManager.INSTANCE.getTransaction();
+        if (tx instanceof ThreadTransactionManager.ThreadTransaction) {
+            Connection txConn = ((ThreadTransactionManager.ThreadTransaction) tx).getConnection(this::openConnection);
+            return wrap(txConn, () -> { });
+        }
+        return openConnection();
+    }
+
+    /** A new autocommit connection outside any transaction, counted against db.maxConnections. */
+    public Connection openConnection() throws SQLException {
         String url = setting("db.url", null);
         if (url == null) {
             throw new SQLException("Database is not configured (db.url)");
         }
-        Connection conn = DriverManager.getConnection(url, setting("db.user", null), setting("db.password", null));
-        conn.setAutoCommit(true);
-        return conn;
+        Semaphore permits = pool();
+        if (permits != null) {
+            long waitMillis = Long.parseLong(setting("db.blockingTimeoutMillis", "30000"));
+            try {
+                if (!permits.tryAcquire(waitMillis, TimeUnit.MILLISECONDS)) {
+                    throw new SQLException("No ManagedConnections available within configured blocking timeout: ( " + waitMillis + " [ms] )");
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new SQLException("Interrupted while waiting for a connection", e);
+            }
+        }
+        Connection conn;
+        try {
+            conn = DriverManager.getConnection(url, setting("db.user", null), setting("db.password", null));
+            conn.setAutoCommit(true);
+        } catch (SQLException | RuntimeException e) {
+            if (permits != null) {
+                permits.release();
+            }
+            throw e;
+        }
+        if (permits == null) {
+            return conn;
+        }
+        AtomicBoolean released = new AtomicBoolean();
+        return wrap(conn, () -> {
+            conn.close();
+            if (released.compareAndSet(false, true)) {
+                permits.release();
+            }
+        });
+    }
+
+    private Semaphore pool() {
+        Semaphore permits = pool;
+        int max = Integer.parseInt(setting("db.maxConnections", "0"));
+        if (permits == null && max > 0) {
+            synchronized (this) {
+                if (pool == null) {
+                    pool = new Semaphore(max, true);
+                }
+                permits = pool;
+            }
+        }
+        return permits;
+    }
+
+    private interface CloseAction {
+        void close() throws SQLException;
+    }
+
+    /** The connection with close() replaced by the given action. */
+    private static Connection wrap(Connection target, CloseAction onClose) {
+        return (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class<?>[]{Connection.class}, (proxy, method, args) -> {
+            if ("close".equals(method.getName()) && method.getParameterCount() == 0) {
+                onClose.close();
+                return null;
+            }
+            try {
+                return method.invoke(target, args);
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
+            }
+        });
     }
 
     // ---- SQL generation ----

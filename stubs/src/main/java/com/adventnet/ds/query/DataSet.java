@@ -81,6 +81,19 @@ public class DataSet implements AutoCloseable {
             case Types.CLOB:
                 value = rs.getString(columnIndex);
                 break;
+            case Types.DECIMAL:
+            case Types.NUMERIC:
+                value = rs.getBigDecimal(columnIndex);
+                break;
+            case Types.DATE:
+                value = rs.getDate(columnIndex);
+                break;
+            case Types.TIME:
+                value = rs.getTime(columnIndex);
+                break;
+            case Types.TIMESTAMP:
+                value = rs.getTimestamp(columnIndex);
+                break;
             default:
                 value = rs.getObject(columnIndex);
         }
@@ -109,7 +122,8 @@ public class DataSet implements AutoCloseable {
 
     public int getColumnType(int columnIndex) throws SQLException {
         if (selectColumns != null && columnIndex >= 1 && columnIndex <= selectColumns.size()) {
-            return selectColumns.get(columnIndex - 1).getType();
+            Column column = selectColumns.get(columnIndex - 1);
+            return column.getFunction() == Column.COUNT ? Types.INTEGER : column.getType();
         }
         return metaData().getColumnType(columnIndex);
     }

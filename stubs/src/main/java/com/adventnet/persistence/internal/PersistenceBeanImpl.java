@@ -8,14 +8,36 @@ import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.PersistenceBean;
 
+import javax.transaction.Transaction;
+
 public class PersistenceBeanImpl implements PersistenceBean {
     @Override
     public DataObject get(SelectQuery query) throws DataAccessException {
-        return DataAccess.get(query);
+        Transaction suspended = ThreadTransactionManager.INSTANCE.suspend();
+        try {
+            return DataAccess.get(query);
+        } finally {
+            resume(suspended);
+        }
     }
 
     @Override
     public DataObject update(DataObject dataObject) throws DataAccessException {
-        return DataAccess.update(dataObject);
+        Transaction suspended = ThreadTransactionManager.INSTANCE.suspend();
+        try {
+            return DataAccess.update(dataObject);
+        } finally {
+            resume(suspended);
+        }
+    }
+
+    private static void resume(Transaction suspended) {
+        if (suspended != null) {
+            try {
+                ThreadTransactionManager.INSTANCE.resume(suspended);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 }

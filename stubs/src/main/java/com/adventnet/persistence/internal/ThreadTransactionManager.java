@@ -1,5 +1,8 @@
-// Stand-in for the host's JTA transaction manager: one transaction per thread; synchronizations are
-// called around commit/rollback; the timeout applies to the next transaction begun on the thread.
+// Stand-in for the host's JTA transaction manager: one transaction per thread, bound to one JDBC
+// connection (autocommit off) that RelationalAPI.getConnection hands out while the transaction is
+// on the thread; commit/rollback end that connection's transaction and release it. Synchronizations
+// are called around commit/rollback; the timeout applies to the next transaction begun on the
+// thread, and a timed-out transaction reads as marked for rollback.
 package com.adventnet.persistence.internal;
 
 import javax.transaction.HeuristicMixedException;
@@ -13,6 +16,8 @@ import javax.transaction.SystemException;
 import javax.transaction.Transaction;
 import javax.transaction.TransactionManager;
 import javax.transaction.xa.XAResource;
+import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -95,12 +100,18 @@ public class ThreadTransactionManager implements TransactionManager {
         return tx;
     }
 
-    /** A thread-bound transaction: status, timeout and synchronizations. */
+    /** Opens the physical connection a transaction binds to. */
+    public interface ConnectionOpener {
+        Connection open() throws SQLException;
+    }
+
+    /** A thread-bound transaction: status, timeout, synchronizations and its JDBC connection. */
     public static class ThreadTransaction implements Transaction {
         private final int timeoutSeconds;
         private final long startMillis = System.currentTimeMillis();
         private final List<Synchronization> synchronizations = new ArrayList<>();
         private int status = Status.STATUS_ACTIVE;
+        private Connection connection;
 
         ThreadTransaction(int timeoutSeconds) {
             this.timeoutSeconds = timeoutSeconds;
@@ -114,13 +125,42 @@ public class ThreadTransactionManager implements TransactionManager {
             return timeoutSeconds > 0 && System.currentTimeMillis() - startMillis > timeoutSeconds * 1000L;
         }
 
+        /** The connection of this transaction, opened (autocommit off) on first use. */
+        public synchronized Connection getConnection(ConnectionOpener opener) throws SQLException {
+            if (getStatus() != Status.STATUS_ACTIVE) {
+                throw new SQLException("cannot getConnection when the Txn Status is " + statusName(getStatus())
+                        + ". Increase the transaction timeout.");
+            }
+            if (connection == null) {
+                Connection conn = opener.open();
+                conn.setAutoCommit(false);
+                connection = conn;
+            }
+            return connection;
+        }
+
+        private static String statusName(int status) {
+            return status == Status.STATUS_MARKED_ROLLBACK ? "STATUS_MARKED_ROLLBACK" : "STATUS_" + status;
+        }
+
         @Override
-        public void commit() throws RollbackException, SecurityException, IllegalStateException {
-            if (status == Status.STATUS_MARKED_ROLLBACK || isTimedOut()) {
+        public void commit() throws RollbackException, SecurityException, IllegalStateException, SystemException {
+            if (getStatus() == Status.STATUS_MARKED_ROLLBACK) {
                 rollback();
                 throw new RollbackException("Transaction was marked for rollback or timed out");
             }
             synchronizations.forEach(Synchronization::beforeCompletion);
+            try {
+                if (connection != null) {
+                    connection.commit();
+                }
+            } catch (SQLException e) {
+                rollback();
+                RollbackException re = new RollbackException("Commit failed: " + e.getMessage());
+                re.initCause(e);
+                throw re;
+            }
+            release();
             status = Status.STATUS_COMMITTED;
             synchronizations.forEach(s -> s.afterCompletion(Status.STATUS_COMMITTED));
         }
@@ -137,7 +177,7 @@ public class ThreadTransactionManager implements TransactionManager {
 
         @Override
         public int getStatus() {
-            return status;
+            return status == Status.STATUS_ACTIVE && isTimedOut() ? Status.STATUS_MARKED_ROLLBACK : status;
         }
 
         @Override
@@ -146,9 +186,36 @@ public class ThreadTransactionManager implements TransactionManager {
         }
 
         @Override
-        public void rollback() throws IllegalStateException {
+        public void rollback() throws IllegalStateException, SystemException {
+            SQLException failure = null;
+            try {
+                if (connection != null) {
+                    connection.rollback();
+                }
+            } catch (SQLException e) {
+                failure = e;
+            }
+            release();
             status = Status.STATUS_ROLLEDBACK;
             synchronizations.forEach(s -> s.afterCompletion(Status.STATUS_ROLLEDBACK));
+            if (failure != null) {
+                SystemException se = new SystemException("Rollback failed: " + failure.getMessage());
+                se.initCause(failure);
+                throw se;
+            }
+        }
+
+        private void release() {
+            Connection conn = connection;
+            connection = null;
+            if (conn != null) {
+                try {
+                    conn.setAutoCommit(true);
+                    conn.close();
+                } catch (SQLException ignored) {
+                    // the connection is gone either way
+                }
+            }
         }
 
         @Override

@@ -185,18 +185,16 @@ public class QueryConstructorPostgres extends AbstractQueryConstructor {
             TableDefinition tableDefinition = MetaDataUtil.getTableDefinitionByName(tableName);
             PrimaryKeyDefinition primaryKey = tableDefinition.getPrimaryKey();
             List<String> pkColumnList = primaryKey.getColumnList();
-            // For a key with more than one column, the conflict target lists the key columns in
-            // key order. For example, key [A, B] gives "(A,B) DO UPDATE SET ".
-            if(pkColumnList.size() > 1){
-                sql.append("(");
-                for(int idx =0; idx < pkColumnList.size(); idx++){
-                    sql.append(pkColumnList.get(idx));
-                    if(idx != pkColumnList.size()-1){
-                        sql.append(",");
-                    }
-                    if(idx == pkColumnList.size()-1){
-                        sql.append(") DO UPDATE SET ");
-                    }
+            // The conflict target lists the key columns in key order. For example, key [A, B]
+            // gives "(A,B) DO UPDATE SET ", key [A] gives "(A) DO UPDATE SET ".
+            sql.append("(");
+            for(int idx =0; idx < pkColumnList.size(); idx++){
+                sql.append(ZCLPostgresSqlGenerator.POSTGRES_SQL_GENERATOR.getDBSpecificColumnName(pkColumnList.get(idx)));
+                if(idx != pkColumnList.size()-1){
+                    sql.append(",");
+                }
+                if(idx == pkColumnList.size()-1){
+                    sql.append(") DO UPDATE SET ");
                 }
             }
             addUpdateClause(sql, updateValues, tableName);

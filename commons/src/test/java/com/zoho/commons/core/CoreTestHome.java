@@ -2,9 +2,17 @@ package com.zoho.commons.core;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import redis.clients.jedis.Jedis;
@@ -49,9 +57,42 @@ public final class CoreTestHome {
             files.forEach((name, content) -> write(new File(conf, module + "/" + name), content));
         });
         write(new File(conf, "module.xml"), modules.append("</modules>\n").toString());
-        write(new File(conf, "configuration.properties"), "db.url=jdbc:postgresql://localhost:5432/zcl\ndb.user=zcl\ndb.password=zcl\ndb.type=postgres\n");
+        write(new File(conf, "configuration.properties"), "db.url=" + DB_URL + "\ndb.user=" + DB_USER + "\ndb.password=" + DB_PASSWORD + "\ndb.type=postgres\n");
         System.setProperty("app.home", home.getAbsolutePath());
         return home;
+    }
+
+    static final String DB_URL = System.getProperty("db.url", "jdbc:postgresql://localhost:5432/zcl");
+    static final String DB_USER = System.getProperty("db.user", "zcl");
+    static final String DB_PASSWORD = System.getProperty("db.password", "zcl");
+
+    /** Runs statements on the test database, outside the library. */
+    public static void sql(String... statements) throws SQLException {
+        try (Connection conn = DriverManager.getConnection(DB_URL, DB_USER, DB_PASSWORD); Statement stmt = conn.createStatement()) {
+            for (String statement : statements) {
+                stmt.execute(statement);
+            }
+        }
+    }
+
+    /** Applies a schema file shipped with the main code (classpath resource), statement by statement. */
+    public static void schema(String resource) throws IOException, SQLException {
+        try (InputStream in = CoreTestHome.class.getClassLoader().getResourceAsStream(resource)) {
+            String text = new String(in.readAllBytes(), StandardCharsets.UTF_8).replaceAll("(?m)^--.*$", "");
+            sql(text.split(";\\s*"));
+        }
+    }
+
+    /** The first column of every row of a query. */
+    public static List<Object> column(String query) throws SQLException {
+        List<Object> values = new ArrayList<>();
+        try (Connection conn = DriverManager.getConnection(DB_URL, DB_USER, DB_PASSWORD); Statement stmt = conn.createStatement();
+             ResultSet rs = stmt.executeQuery(query)) {
+            while (rs.next()) {
+                values.add(rs.getObject(1));
+            }
+        }
+        return values;
     }
 
     /** A direct connection to one Redis DB, to look at what the library wrote. */

@@ -41,9 +41,9 @@ public class IAMOAuthHandler extends OAuthTokenHandler {
             try (InputStream inputStream = conn.getInputStream()) {
                 JSONObject jsonObject = new JSONObject(new JSONTokener(inputStream));
                 oAuthClient.setAccessToken(jsonObject.getString("access_token")); // NO I18N
-                // expires_in is added as given. For example, expires_in 3600 at time T gives an
-                // expiry of T + 3550.
-                oAuthClient.setExpiresAt(System.currentTimeMillis() - 50 + jsonObject.getInt("expires_in")); // NO I18N// 50 is a buffer in the expiry time
+                // expires_in is in seconds. For example, expires_in 3600 at time T (ms) gives an
+                // expiry of T + 3550 s.
+                oAuthClient.setExpiresAt(System.currentTimeMillis() + (jsonObject.getInt("expires_in") - 50) * 1000L); // NO I18N// 50 is a buffer in the expiry time
             }
         } catch (MalformedURLException ex) {
             throw new RuntimeException(ex);

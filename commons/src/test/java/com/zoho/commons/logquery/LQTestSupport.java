@@ -1,0 +1,84 @@
+package com.zoho.commons.logquery;
+
+import com.zoho.commons.service.ZCLStartup;
+import com.zoho.logs.server.LogServer;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.Statement;
+import java.util.Properties;
+
+/**
+ * Does the host's part for the log-store jobs: starts the log server stand-in, writes a conf folder
+ * under a fresh app.home with the log.query.* settings pointing at it, creates the schema shipped in
+ * schema/logquery-postgres.sql on PostgreSQL, and runs ZCLStartup.create so the settings are loaded.
+ */
+final class LQTestSupport {
+
+    static LogServer server;
+    static Path appHome;
+
+    private LQTestSupport() {
+    }
+
+    /** {@code queueProps} is the content of conf/LQTest/zcl-queue.properties, or null for none. */
+    static LogServer start(String queueProps) throws Exception {
+        server = LogServer.start();
+        appHome = Files.createTempDirectory("lq-app-home");
+        System.setProperty("app.home", appHome.toString());
+        setDefault("db.url", "jdbc:postgresql://localhost:5432/zcl");
+        setDefault("db.user", "zcl");
+        setDefault("db.password", "zcl");
+        setDefault("db.type", "postgres");
+
+        Path conf = Files.createDirectories(appHome.resolve("conf"));
+        Properties zcl = server.settings();
+        try (OutputStream out = Files.newOutputStream(Files.createDirectories(conf.resolve("ZCL")).resolve("zcl-config.properties"))) {
+            zcl.store(out, "log.query.* settings for the log server stand-in");
+        }
+        Files.writeString(conf.resolve("module.xml"), "<modules><Module MODULENAME=\"LQTest\"/></modules>");
+        if (queueProps != null) {
+            Files.writeString(Files.createDirectories(conf.resolve("LQTest")).resolve("zcl-queue.properties"), queueProps);
+        }
+        createSchema();
+        new ZCLStartup().create(null);
+        return server;
+    }
+
+    private static void setDefault(String key, String value) {
+        if (System.getProperty(key) == null) {
+            System.setProperty(key, value);
+        }
+    }
+
+    private static void createSchema() throws Exception {
+        String sql;
+        try (InputStream in = LQTestSupport.class.getResourceAsStream("/schema/logquery-postgres.sql")) {
+            sql = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        try (Connection conn = DriverManager.getConnection(System.getProperty("db.url"), System.getProperty("db.user"), System.getProperty("db.password"));
+             Statement st = conn.createStatement()) {
+            for (String stmt : sql.replaceAll("(?m)^--.*$", "").split(";")) {
+                if (!stmt.isBlank()) {
+                    st.execute(stmt);
+                }
+            }
+        }
+    }
+
+    /** Removes this run's projects (and, by cascade, their associations) from the DB. */
+    static void dropProjects(String namePrefix) throws Exception {
+        try (Connection conn = DriverManager.getConnection(System.getProperty("db.url"), System.getProperty("db.user"), System.getProperty("db.password"));
+             PreparedStatement ps = conn.prepareStatement("DELETE FROM \"LQ_Project\" WHERE \"NAME\" LIKE ?")) {
+            ps.setString(1, namePrefix + "%");
+            ps.executeUpdate();
+        }
+        server.close();
+    }
+}

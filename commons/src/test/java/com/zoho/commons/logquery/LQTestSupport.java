@@ -11,6 +11,7 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Properties;
 
@@ -39,6 +40,7 @@ final class LQTestSupport {
 
         Path conf = Files.createDirectories(appHome.resolve("conf"));
         Properties zcl = server.settings();
+        zcl.setProperty("connCloseDelayNotifyTime", "5000");
         try (OutputStream out = Files.newOutputStream(Files.createDirectories(conf.resolve("ZCL")).resolve("zcl-config.properties"))) {
             zcl.store(out, "log.query.* settings for the log server stand-in");
         }
@@ -72,10 +74,21 @@ final class LQTestSupport {
         }
     }
 
+    /** The LQ_APP_ID of the project row with this name, or null. */
+    static String appId(String projectName) throws Exception {
+        try (Connection conn = DriverManager.getConnection(System.getProperty("db.url"), System.getProperty("db.user"), System.getProperty("db.password"));
+             PreparedStatement ps = conn.prepareStatement("SELECT LQ_APP_ID FROM LQ_Project WHERE NAME = ?")) {
+            ps.setString(1, projectName);
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next() ? rs.getString(1) : null;
+            }
+        }
+    }
+
     /** Removes this run's projects (and, by cascade, their associations) from the DB. */
     static void dropProjects(String namePrefix) throws Exception {
         try (Connection conn = DriverManager.getConnection(System.getProperty("db.url"), System.getProperty("db.user"), System.getProperty("db.password"));
-             PreparedStatement ps = conn.prepareStatement("DELETE FROM \"LQ_Project\" WHERE \"NAME\" LIKE ?")) {
+             PreparedStatement ps = conn.prepareStatement("DELETE FROM LQ_Project WHERE NAME LIKE ?")) {
             ps.setString(1, namePrefix + "%");
             ps.executeUpdate();
         }

@@ -41,6 +41,15 @@ final class LQTestSupport {
         Path conf = Files.createDirectories(appHome.resolve("conf"));
         Properties zcl = server.settings();
         zcl.setProperty("connCloseDelayNotifyTime", "5000");
+        if (queueProps != null) {
+            zcl.setProperty("queue.zq.producerMaxRetriesCount", "1");
+            zcl.setProperty("queue.zq.producerWaitTimesBeforeRetry", "100");
+            zcl.setProperty("zqueue.client.id", "lq-test");
+            zcl.setProperty("zqueue.client.secret", "lq-test");
+            zcl.setProperty("zqueue.refresh.token", "lq-test");
+            zcl.setProperty("zqueue.nonsas.dc.name", "local");
+            zcl.setProperty("zqueue.dev.deployment", "true");
+        }
         try (OutputStream out = Files.newOutputStream(Files.createDirectories(conf.resolve("ZCL")).resolve("zcl-config.properties"))) {
             zcl.store(out, "log.query.* settings for the log server stand-in");
         }
@@ -85,7 +94,7 @@ final class LQTestSupport {
         }
     }
 
-    /** Removes this run's projects (and, by cascade, their associations) from the DB. */
+    /** Removes this run's projects (and, by cascade, their associations) from the DB; stops the server. */
     static void dropProjects(String namePrefix) throws Exception {
         try (Connection conn = DriverManager.getConnection(System.getProperty("db.url"), System.getProperty("db.user"), System.getProperty("db.password"));
              PreparedStatement ps = conn.prepareStatement("DELETE FROM LQ_Project WHERE NAME LIKE ?")) {
@@ -93,5 +102,7 @@ final class LQTestSupport {
             ps.executeUpdate();
         }
         server.close();
+        // the file upload leaves its temporary file in the working directory
+        Files.deleteIfExists(Path.of("logsFile.json"));
     }
 }

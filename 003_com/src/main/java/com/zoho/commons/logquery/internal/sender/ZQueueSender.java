@@ -4,23 +4,27 @@ import com.zoho.commons.logquery.exception.LQException;
 import com.zoho.commons.logquery.exception.LQUploadException;
 import com.zoho.commons.queue.producer.Producer;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 public class ZQueueSender implements LogSender {
 
 	private final Producer<String, String> producerInstance;
-	private static ZQueueSender senderInstance = null;
+	private static final Map<String, ZQueueSender> senderInstances = new ConcurrentHashMap<>();
 
 	/**
-	 * The sender is cached after the first successful call. The topic is checked and used only
-	 * then; later calls ignore the argument. A blank topic throws and leaves the cache empty, so
-	 * the next call checks again.
+	 * One sender is cached per topic after its first successful call. A blank topic throws and
+	 * caches nothing.
 	 */
 	public static ZQueueSender getInstance(String topicForProducingZLQueryLog) throws LQException {
+		if(topicForProducingZLQueryLog == null || topicForProducingZLQueryLog.isBlank())
+		{
+			throw new LQUploadException("There is no topic configured for producing ZLogsQuery Logs");
+		}
+		ZQueueSender senderInstance = senderInstances.get(topicForProducingZLQueryLog);
 		if(senderInstance == null){
-			if(topicForProducingZLQueryLog == null || topicForProducingZLQueryLog.isBlank())
-			{
-				throw new LQUploadException("There is no topic configured for producing ZLogsQuery Logs");
-			}
 			senderInstance = new ZQueueSender(Producer.getInstance(topicForProducingZLQueryLog));
+			senderInstances.put(topicForProducingZLQueryLog, senderInstance);
 		}
 		return senderInstance;
 	}

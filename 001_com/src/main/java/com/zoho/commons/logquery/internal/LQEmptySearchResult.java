@@ -7,8 +7,8 @@ import com.zoho.commons.logquery.exception.LQException;
 import java.util.NoSuchElementException;
 
 /**
- * Shared singleton for zero-hit and ignorable-error responses. It has no record list or query, so
- * both accessors are overridden. The inherited iterator would dereference those unset fields.
+ * Shared singleton for zero-hit and ignorable-error responses. Its record list is empty and it has
+ * no query, so both accessors are overridden. The inherited iterator would dereference the unset query.
  */
 public class LQEmptySearchResult extends LQSearchResultImpl {
 

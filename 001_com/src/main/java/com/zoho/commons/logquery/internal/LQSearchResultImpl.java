@@ -21,7 +21,7 @@ import org.json.JSONObject;
 public class LQSearchResultImpl implements LQSearchResult {
 
     private int recordCount;
-    private List<LogRecord> recordList;
+    private List<LogRecord> recordList = Collections.emptyList();
     private LQQueryImpl logQuery;
 
     @Override

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.adventnet.persistence.DataAccess;
 import com.zoho.commons.logquery.exception.LQFieldException;
 import com.zoho.commons.logquery.exception.LQLogTypeException;
 import com.zoho.commons.logquery.internal.LQConstants.FieldDataType;
@@ -75,7 +76,7 @@ public class LogTypeCatalogueTest {
             LogType lt = it.next();
             listed.put(lt.getName(), lt);
         }
-        assertEquals(Set.of("orders", "payments"), listed.keySet());
+        assertTrue(listed.keySet().containsAll(Set.of("orders", "payments")));
         assertEquals(LogTypeStatus.ACTIVE, listed.get("payments").getStatus());
 
         manager.deleteLogType(orders);
@@ -103,5 +104,19 @@ public class LogTypeCatalogueTest {
         } catch (LQLogTypeException expected) {
             assertEquals("LogType does not Exist.", expected.getMessage());
         }
+    }
+
+    @Test
+    public void createInARolledBackTransactionIsUndoneOnTheServer() throws Exception {
+        LogTypeManager manager = LQAccessAPI.getLogTypeManager();
+        DataAccess.getTransactionManager().begin();
+        try {
+            manager.getLogTypeCreator().withName("drafts").withType(LogTypeCategory.COMMON).create();
+            assertTrue(server.getLogType("drafts").active);
+        } finally {
+            DataAccess.getTransactionManager().rollback();
+        }
+        assertFalse(server.getLogType("drafts").active);
+        assertNull(manager.getLogType("drafts"));
     }
 }

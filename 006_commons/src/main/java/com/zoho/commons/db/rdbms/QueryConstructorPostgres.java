@@ -272,7 +272,7 @@ public class QueryConstructorPostgres extends AbstractQueryConstructor {
         query.getJoins().forEach(join-> {
             pkSelectQuery.addJoin(join);
         });
-        query.setCriteria(pkSelectQuery.getCriteria());
+        pkSelectQuery.setCriteria(query.getCriteria());
         StringBuilder selectQuery = new StringBuilder(REL_API.getSelectSQL(pkSelectQuery).trim());
 
         StringBuilder rowNumberOver = new StringBuilder();
@@ -326,7 +326,7 @@ public class QueryConstructorPostgres extends AbstractQueryConstructor {
         int lastANDIndex = additionalCriteria.lastIndexOf(" AND ");
         additionalCriteria.replace(lastANDIndex, lastANDIndex+" AND ".length(), "");
         additionalCriteria.append(")");
-        int indexOfWhere = updateQuery.indexOf("WHERE (");
+        int indexOfWhere = updateQuery.indexOf("WHERE (", selectQuery.length());
         int criteriaStartIndex;
         StringBuilder RowNumberedTableSqlAsillustrates = new StringBuilder();
         RowNumberedTableSqlAsillustrates.append("FROM ").append(cteTableName).append(" ");

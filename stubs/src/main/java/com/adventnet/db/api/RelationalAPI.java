@@ -214,8 +214,11 @@ public class RelationalAPI {
 
     // ---- execution ----
 
+    /** On MariaDB an EXPLAIN result is read in MySQL's EXPLAIN shape (see DataSet.asMySQLExplain). */
     public DataSet executeQuery(String sql, Connection conn) throws SQLException, QueryConstructionException {
-        return executeQuery((Query) null, conn, sql);
+        DataSet dataSet = executeQuery((Query) null, conn, sql);
+        boolean mariaDB = conn.getMetaData().getDatabaseProductVersion().contains("MariaDB");
+        return mariaDB && sql.regionMatches(true, 0, "EXPLAIN ", 0, 8) ? dataSet.asMySQLExplain() : dataSet;
     }
 
     public DataSet executeQuery(Query query, Connection conn, String sql) throws SQLException {

@@ -17,6 +17,7 @@ public class DataSet implements AutoCloseable {
     private final Query query;
     private final List<Column> selectColumns;
     private final Statement statement;
+    private boolean mariaDBExplain;
 
     public DataSet(ResultSet resultSet, Query query, List<Column> selectColumns, Statement statement) {
         this.resultSetAdapter = new ResultSetAdapter(resultSet);
@@ -100,8 +101,28 @@ public class DataSet implements AutoCloseable {
         return rs.wasNull() ? null : value;
     }
 
+    /** Values are converted by the column's JDBC type (BIGINT, even unsigned, gives a Long). */
     public Object getValue(String columnLabel) throws SQLException {
-        return rs().getObject(columnLabel);
+        ResultSetMetaData md = metaData();
+        for (int i = 1; i <= md.getColumnCount(); i++) {
+            if (md.getColumnLabel(i).equalsIgnoreCase(columnLabel)) {
+                Object value = getValue(i, md.getColumnType(i));
+                return mariaDBExplain && "rows".equals(columnLabel) && value != null ? Long.valueOf(value.toString()) : value;
+            }
+        }
+        if (mariaDBExplain) {
+            return null;
+        }
+        throw new SQLException("No column labelled " + columnLabel);
+    }
+
+    /**
+     * Reads MariaDB's EXPLAIN result in the shape of MySQL's, which the program expects: the
+     * "partitions" and "filtered" columns MariaDB lacks read as null and its text "rows" as a Long.
+     */
+    public DataSet asMySQLExplain() {
+        mariaDBExplain = true;
+        return this;
     }
 
     public String getColumnName(int columnIndex) throws SQLException {

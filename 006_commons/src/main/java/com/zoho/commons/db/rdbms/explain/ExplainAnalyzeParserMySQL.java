@@ -60,11 +60,11 @@ public class ExplainAnalyzeParserMySQL implements ExplainAnalyzeParser {
             // appear between select blocks, never after the last.
             explainAnalyzeRow.setIteratorName("UNION SELECT" + count++);
             explainAnalyzeRows.add(explainAnalyzeRow);
-            selectQueryUnFormattedRows.add(unFormattedRows[selectLevel]);
+            selectQueryUnFormattedRows.add(unFormattedRows[firstSelectRow]);
 
             //Looping through all the select statements inside the union statement, building the select statement string
             // and calling traverseAndFormatLevelOrder to convert it into ExplainAnalyzeRows
-            for (int i = selectLevel + 1; i <= n; i++) {
+            for (int i = firstSelectRow + 1; i <= n; i++) {
                 // A row back at the select level starts a new block; i == n flushes the last
                 // block.
                 if (i == n || getLevel(unFormattedRows[i]) == selectLevel) {
@@ -175,15 +175,15 @@ public class ExplainAnalyzeParserMySQL implements ExplainAnalyzeParser {
         String iteratorDetail;
 
         //Regex to check normal iterator and capture required details
-        Pattern normalIteratorPattern = Pattern.compile("\\d+->\\s*(.*)\\s+\\(cost=.*?\\)\\s+\\(actual time=(.*)\\.\\.(.*)\\s+rows=(.*)\\s+loops=(\\d+)\\)");
+        Pattern normalIteratorPattern = Pattern.compile("\\d+->\\s*(.*?)\\s+\\(cost=.*?\\)\\s+\\(actual time=(.*)\\.\\.(.*)\\s+rows=(.*)\\s+loops=(\\d+)\\)");
         Matcher normalIterator = normalIteratorPattern.matcher(rawExplainAnalyzeString);
 
         //Regex to check normal iterator without cost and capture required details
-        Pattern normalIteratorWithOutCostPattern = Pattern.compile("\\d+->\\s*(.*)\\s+\\(actual time=(.*)\\.\\.(.*)\\s+rows=(.*)\\s+loops=(\\d+)\\)");
+        Pattern normalIteratorWithOutCostPattern = Pattern.compile("\\d+->\\s*(.*?)\\s+\\(actual time=(.*)\\.\\.(.*)\\s+rows=(.*)\\s+loops=(\\d+)\\)");
         Matcher normalIteratorWithOutCost = normalIteratorWithOutCostPattern.matcher(rawExplainAnalyzeString);
 
         //Regex to check not executed iterator and capture required details
-        Pattern neverExecutedIteratorPattern = Pattern.compile("\\d+->\\s*(.*)\\s+\\(cost=.*?\\)\\s\\(never executed\\)");
+        Pattern neverExecutedIteratorPattern = Pattern.compile("\\d+->\\s*(.*?)\\s+\\(cost=.*?\\)\\s\\(never executed\\)");
         Matcher neverExecutedIterator = neverExecutedIteratorPattern.matcher(rawExplainAnalyzeString);
 
         //Regex to check not an iterator and capture required details

@@ -1,0 +1,39 @@
+package com.zoho.commons.methodmonitor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+/** MM-1: a request with the _mm_enable cookie leaves its method call tree, with memory and cache counts, as files. */
+public class MethodCallTreeTest {
+
+    @Test
+    public void monitoredRequestWritesCallTree() throws Exception {
+        try (MMHost host = MMHost.start(Map.of("com.methodmonitor.track.method", "true",
+                "com.methodmonitor.track.method.memory", "true", "com.methodmonitor.track.cache", "true"),
+                MMHost.MM_PROPERTIES, "", null)) {
+            assertEquals("014", MMHost.text(host.get("/app/work", "_mm_enable=true")));
+
+            JSONObject meta = host.awaitFile("MM_META_work_");
+            assertTrue(meta.getBoolean("methodTracking"));
+            assertEquals("-1", meta.getJSONObject("source").getString("owner"));
+            assertTrue(meta.getDouble("responseTime") > 0);
+
+            JSONObject filter = host.sibling(meta, "methodFileName").getJSONObject("com.adventnet.iam.security.SecurityFilter#doFilter");
+            JSONObject servlet = filter.getJSONArray("childNodes").getJSONObject(0);
+            assertEquals("com.zoho.commons.methodmonitor.webapp.DemoServlet#doGet", servlet.getString("methodName"));
+            JSONObject work = servlet.getJSONArray("childNodes").getJSONObject(0);
+            assertEquals("com.zoho.commons.methodmonitor.webapp.DemoService#work", work.getString("methodName"));
+            assertTrue(work.has("memoryUsed"));
+            Map<String, Object> children = new java.util.HashMap<>();
+            work.getJSONArray("childNodes").forEach(c -> children.put(((JSONObject) c).getString("methodName"), c));
+            assertEquals("3", ((JSONObject) children.get("com.zoho.commons.methodmonitor.webapp.DemoService#inner")).getString("count"));
+            JSONObject get = (JSONObject) children.get("com.zoho.commons.methodmonitor.webapp.DemoCache#getFromCache");
+            assertEquals("1", get.getString("cacheGetCount"));
+        }
+    }
+}

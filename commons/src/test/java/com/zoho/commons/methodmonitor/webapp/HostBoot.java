@@ -1,0 +1,44 @@
+package com.zoho.commons.methodmonitor.webapp;
+
+import com.adventnet.mfw.bean.BeanUtil;
+import com.zoho.commons.methodmonitor.client.CommonBeanImpl;
+import com.zoho.commons.methodmonitor.client.MethodMonitorConfigProvider;
+import com.zoho.commons.methodmonitor.client.schedulelistener.ScheduleMonitorListener;
+import com.zoho.commons.service.ZCLStartup;
+import com.zoho.commons.util.handler.HandlerService;
+import com.zoho.scheduler.Scheduler;
+
+import java.util.concurrent.Callable;
+
+import javax.servlet.http.HttpServletRequest;
+
+/** The host framework's part, run inside the webapp: handlers and beans, then the ZCL service. */
+public class HostBoot implements Callable<Object> {
+
+    @Override
+    public Object call() throws Exception {
+        HandlerService.register(MethodMonitorConfigProvider.class, new MethodMonitorConfigProvider() {
+            public String getDataCentre() {
+                return "local";
+            }
+
+            public String getMethodMonitorLocalDirPath() {
+                return System.getProperty("mmtest.dir");
+            }
+
+            public String getStaticFilePath(HttpServletRequest request, StaticFileType type, String file) {
+                return "/static/" + file;
+            }
+
+            public String getServiceDomainHttpsUrl() {
+                return "https://localhost";
+            }
+        });
+        BeanUtil.register("MMBean-RT", new CommonBeanImpl());
+        Scheduler.addListener(new ScheduleMonitorListener());
+        ZCLStartup startup = new ZCLStartup();
+        startup.create(null);
+        startup.start();
+        return null;
+    }
+}

@@ -115,6 +115,22 @@ public final class MMHost implements AutoCloseable {
         }
     }
 
+    /** Waits until the queue has started the in-memory consumer of the topic (after startupNotification). */
+    public void awaitConsumer(String topic) throws Exception {
+        java.lang.reflect.Method getExecutor = webapp.loadClass("com.adventnet.taskengine.inmemory.TaskExecutor").getMethod("getExecutor", String.class);
+        for (int i = 0; ; i++) {
+            try {
+                getExecutor.invoke(null, topic);
+                return;
+            } catch (java.lang.reflect.InvocationTargetException e) {
+                if (i == 100) {
+                    throw new AssertionError("consumer of " + topic + " not started", e.getCause());
+                }
+                Thread.sleep(50);
+            }
+        }
+    }
+
     public HttpResponse<byte[]> send(HttpRequest.Builder request) throws Exception {
         return http.send(request.build(), HttpResponse.BodyHandlers.ofByteArray());
     }

@@ -1,9 +1,11 @@
 package com.zoho.commons.methodmonitor.webapp;
 
 import com.adventnet.mfw.bean.BeanUtil;
+import com.adventnet.mfw.message.Messenger;
 import com.zoho.commons.methodmonitor.client.CommonBeanImpl;
 import com.zoho.commons.methodmonitor.client.MethodMonitorConfigProvider;
 import com.zoho.commons.methodmonitor.client.schedulelistener.ScheduleMonitorListener;
+import com.zoho.commons.queue.consumer.ConsumerProcessorBeanImpl;
 import com.zoho.commons.service.ZCLStartup;
 import com.zoho.commons.util.handler.HandlerService;
 import com.zoho.scheduler.Scheduler;
@@ -35,10 +37,12 @@ public class HostBoot implements Callable<Object> {
             }
         });
         BeanUtil.register("MMBean-RT", new CommonBeanImpl());
+        BeanUtil.register("ConsumerProcessorBean-ST", new ConsumerProcessorBeanImpl<>());
         Scheduler.addListener(new ScheduleMonitorListener());
         ZCLStartup startup = new ZCLStartup();
         startup.create(null);
         startup.start();
+        Messenger.publish("startupNotification", "started");
         return null;
     }
 }

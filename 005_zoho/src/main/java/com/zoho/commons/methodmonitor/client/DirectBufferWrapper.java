@@ -1,9 +1,10 @@
 package com.zoho.commons.methodmonitor.client;
 
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 
 /**
- * Appends strings as platform-default bytes into a direct buffer that grows in whole multiples of
+ * Appends strings as UTF-8 bytes into a direct buffer that grows in whole multiples of
  * its old capacity.
  */
 public class DirectBufferWrapper {
@@ -47,7 +48,7 @@ public class DirectBufferWrapper {
 
 	public void put(String data) {
 		// capacity is reserved for the encoded bytes, which may outnumber the chars
-		byte[] dataAsBytes = data.getBytes();
+		byte[] dataAsBytes = data.getBytes(StandardCharsets.UTF_8);
 		ensureCapacity(dataAsBytes.length);
 		buffer.put(dataAsBytes);
 	}
@@ -56,6 +57,6 @@ public class DirectBufferWrapper {
 		buffer.position(position);
 		byte[] dataAsBytes = new byte[length];
 		buffer.get(dataAsBytes);
-		return new String(dataAsBytes);
+		return new String(dataAsBytes, StandardCharsets.UTF_8);
 	}
 }

@@ -10,6 +10,7 @@ import com.zoho.commons.methodmonitor.client.dataholder.TransactionState;
 import com.zoho.commons.methodmonitor.client.tracker.MMTrackerUtil;
 import com.zoho.commons.queue.producer.Producer;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Stack;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -27,10 +28,12 @@ public class AdvanceQueryMonitor extends  QueryMonitor {
 
         MonitoringConfigurations monitoringConfigurations=MMThreadLocal.MONITORINGCONFIGURATIONS.get();
 
-        // An empty query passes -1 as the second index.
-        QueryDetail queryDetails= new QueryDetail(monitoringConfigurations.getQueryIndexItr(), query.length()-1, System.nanoTime(), MMTrackerUtil.getQueryMappingMethod(monitoringConfigurations));
+        // The index and length count UTF-8 bytes, as DirectBufferWrapper stores them. An empty
+        // query passes -1 as the second index.
+        int queryLength = query.getBytes(StandardCharsets.UTF_8).length;
+        QueryDetail queryDetails= new QueryDetail(monitoringConfigurations.getQueryIndexItr(), queryLength-1, System.nanoTime(), MMTrackerUtil.getQueryMappingMethod(monitoringConfigurations));
 
-        monitoringConfigurations.setQueryIndexItr(query.length());
+        monitoringConfigurations.setQueryIndexItr(queryLength);
 
         // If the SAS lookup fails, the query is still tracked, with the SAS id and cluster IP left
         // unset.

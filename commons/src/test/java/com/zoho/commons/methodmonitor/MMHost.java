@@ -26,7 +26,7 @@ import org.json.JSONObject;
 /**
  * The host for the method-monitor tests: an embedded Tomcat 9 whose ROOT webapp holds the library,
  * the stand-ins and the demo application in WEB-INF/classes (so its ParallelWebappClassLoader is the
- * one the agent accepts), SecurityFilter on /*, MethodMonitorServlet on /_mm/internal/*, and the
+ * one the agent accepts), the host instrumentation's filter and then SecurityFilter on /*, MethodMonitorServlet on /_mm/internal/*, and the
  * host framework's part (webapp.HostBoot: handlers, then ZCLStartup.create and start) run inside it.
  * The layout is the host's: ${user.dir}/../tomcat/webapps/ROOT/WEB-INF/conf/ZCL/methodmonitor.properties.
  */
@@ -43,7 +43,7 @@ public final class MMHost implements AutoCloseable {
     public static final String MM_PROPERTIES = "instrument.include.package.list=com/zoho/commons/methodmonitor/webapp/\n"
             + "instrument.include.class.list=\n"
             + "instrument.exclude.package.list=\n"
-            + "instrument.exclude.class.list=com/zoho/commons/methodmonitor/webapp/HostBoot\n"
+            + "instrument.exclude.class.list=com/zoho/commons/methodmonitor/webapp/HostBoot,com/zoho/commons/methodmonitor/webapp/InstrumentFilter\n"
             + "instrument.cache.class.list=com/zoho/commons/methodmonitor/webapp/DemoCache\n"
             + "uri.exclude.pattern=/_mm/.*,/health\n";
 
@@ -80,14 +80,8 @@ public final class MMHost implements AutoCloseable {
         }
         ctx.setResources(resources);
 
-        FilterDef filterDef = new FilterDef();
-        filterDef.setFilterName("security");
-        filterDef.setFilterClass("com.adventnet.iam.security.SecurityFilter");
-        ctx.addFilterDef(filterDef);
-        FilterMap filterMap = new FilterMap();
-        filterMap.setFilterName("security");
-        filterMap.addURLPattern("/*");
-        ctx.addFilterMap(filterMap);
+        addFilter(ctx, "instrument", "com.zoho.commons.methodmonitor.webapp.InstrumentFilter");
+        addFilter(ctx, "security", "com.adventnet.iam.security.SecurityFilter");
         Tomcat.addServlet(ctx, "mm", "com.zoho.commons.methodmonitor.req.handler.MethodMonitorServlet");
         ctx.addServletMappingDecoded("/_mm/internal/*", "mm");
         Tomcat.addServlet(ctx, "demo", "com.zoho.commons.methodmonitor.webapp.DemoServlet");
@@ -97,6 +91,17 @@ public final class MMHost implements AutoCloseable {
         port = tomcat.getConnector().getLocalPort();
         webapp = ctx.getLoader().getClassLoader();
         call("com.zoho.commons.methodmonitor.webapp.HostBoot");
+    }
+
+    private static void addFilter(Context ctx, String name, String filterClass) {
+        FilterDef filterDef = new FilterDef();
+        filterDef.setFilterName(name);
+        filterDef.setFilterClass(filterClass);
+        ctx.addFilterDef(filterDef);
+        FilterMap filterMap = new FilterMap();
+        filterMap.setFilterName(name);
+        filterMap.addURLPattern("/*");
+        ctx.addFilterMap(filterMap);
     }
 
     public static MMHost start(Map<String, String> systemProperties, String mmProperties, String zclConfig, String queueProperties) throws Exception {

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host connection pool's JDBC prepared-statement wrapper
  * (com.zoho.cp.instrument.WrappedPreparedStatement): keeps its SQL in the field query, which the
- * agent reads.
+ * agent reads; each run is recorded as an SQL call.
  */
 package com.zoho.cp.instrument;
 
@@ -24,15 +24,15 @@ public class WrappedPreparedStatement implements AutoCloseable {
     }
 
     public boolean execute() throws SQLException {
-        return statement.execute();
+        return SqlCallRecorder.record(statement::execute);
     }
 
     public ResultSet executeQuery() throws SQLException {
-        return statement.executeQuery();
+        return SqlCallRecorder.record(statement::executeQuery);
     }
 
     public int executeUpdate() throws SQLException {
-        return statement.executeUpdate();
+        return SqlCallRecorder.record(statement::executeUpdate);
     }
 
     @Override

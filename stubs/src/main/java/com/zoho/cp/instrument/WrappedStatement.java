@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host connection pool's JDBC statement wrapper
  * (com.zoho.cp.instrument.WrappedStatement): passes SQL to the wrapped statement and keeps the
- * batched SQL in batchQueries, which the agent reads.
+ * batched SQL in batchQueries, which the agent reads; each run is recorded as an SQL call.
  */
 package com.zoho.cp.instrument;
 
@@ -19,15 +19,15 @@ public class WrappedStatement implements AutoCloseable {
     }
 
     public boolean execute(String sql) throws SQLException {
-        return statement.execute(sql);
+        return SqlCallRecorder.record(() -> statement.execute(sql));
     }
 
     public ResultSet executeQuery(String sql) throws SQLException {
-        return statement.executeQuery(sql);
+        return SqlCallRecorder.record(() -> statement.executeQuery(sql));
     }
 
     public int executeUpdate(String sql) throws SQLException {
-        return statement.executeUpdate(sql);
+        return SqlCallRecorder.record(() -> statement.executeUpdate(sql));
     }
 
     public void addBatch(String sql) throws SQLException {
@@ -37,7 +37,7 @@ public class WrappedStatement implements AutoCloseable {
 
     public int[] executeBatch() throws SQLException {
         try {
-            return statement.executeBatch();
+            return SqlCallRecorder.record(statement::executeBatch);
         } finally {
             batchQueries.clear();
         }

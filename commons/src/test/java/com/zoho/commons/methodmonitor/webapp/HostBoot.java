@@ -4,11 +4,13 @@ import com.adventnet.mfw.bean.BeanUtil;
 import com.adventnet.mfw.message.Messenger;
 import com.zoho.commons.methodmonitor.client.CommonBeanImpl;
 import com.zoho.commons.methodmonitor.client.MethodMonitorConfigProvider;
+import com.zoho.commons.ServiceInfoSupplier;
 import com.zoho.commons.bean.MangoBeanImpl;
 import com.zoho.commons.methodmonitor.client.schedulelistener.ScheduleMonitorListener;
 import com.zoho.commons.methodmonitor.req.handler.MethodMonitorZUIDConstructor;
 import com.zoho.commons.queue.consumer.ConsumerProcessorBeanImpl;
 import com.zoho.commons.service.ZCLStartup;
+import com.zoho.commons.util.ServiceInfoHolder;
 import com.zoho.commons.util.handler.HandlerService;
 import com.zoho.scheduler.Scheduler;
 
@@ -41,6 +43,19 @@ public class HostBoot implements Callable<Object> {
         // the signed-in user, as the host's sign-in layer knows it (here the X-Zuid header)
         HandlerService.register(MethodMonitorZUIDConstructor.class, (MethodMonitorZUIDConstructor) request ->
                 request.getHeader("X-Zuid") != null ? Long.parseLong(request.getHeader("X-Zuid")) : -1);
+        ServiceInfoHolder.registerSupplier(new ServiceInfoSupplier() {
+            public String getIdForStratusBucketName() {
+                return "mmtest";
+            }
+
+            public String getDataspaceName() {
+                return "public";
+            }
+
+            public String getZQTopicForProducingZLQueryLog() {
+                return null;
+            }
+        });
         BeanUtil.register("MMBean-RT", new CommonBeanImpl());
         BeanUtil.register("MangoBean-RT", new MangoBeanImpl());
         BeanUtil.register("ConsumerProcessorBean-ST", new ConsumerProcessorBeanImpl<>());

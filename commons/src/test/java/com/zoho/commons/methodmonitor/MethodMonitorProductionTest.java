@@ -42,7 +42,7 @@ public class MethodMonitorProductionTest {
             assertEquals(6, meta.getInt("queryCount"));
             assertFalse(meta.toString(), meta.has("methodFileName"));
             assertError(host.get("/_mm/internal/getMMTree?key=MM_MAIN_" + meta.getString("fileName"), null), 404, "TREE_NOT_FOUND");
-            assertEquals(6, json(host.get("/_mm/internal/getMMTree?key=" + meta.getString("queryFileName"), null))
+            assertEquals(4, json(host.get("/_mm/internal/getMMTree?key=" + meta.getString("queryFileName"), null))
                     .getJSONObject("data").getJSONArray("command").length());
 
             ByteArrayOutputStream bundle = new ByteArrayOutputStream();

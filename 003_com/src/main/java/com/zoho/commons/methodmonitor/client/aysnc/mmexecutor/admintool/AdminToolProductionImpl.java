@@ -67,9 +67,12 @@ public class AdminToolProductionImpl extends AdminToolMode {
             writeJSONToStratus(queryTree, queryFileName, objectCreateConfig);
             additionalMeta.put("queryFileName", queryFileName);
         }
-        objectCreateConfig = getObjectConfig(MethodMonitorConfigurationUtil.getTtlForStratusInSeconds());
-        writeJSONToStratus(entireTree, STRATUS_METHODTREE_PREFIX + fileName, objectCreateConfig);
-        additionalMeta.put("methodFileName", STRATUS_METHODTREE_PREFIX + fileName);
+        // Query-only runs build no method tree, so nothing is uploaded or listed for it.
+        if (Objects.nonNull(entireTree)) {
+            objectCreateConfig = getObjectConfig(MethodMonitorConfigurationUtil.getTtlForStratusInSeconds());
+            writeJSONToStratus(entireTree, STRATUS_METHODTREE_PREFIX + fileName, objectCreateConfig);
+            additionalMeta.put("methodFileName", STRATUS_METHODTREE_PREFIX + fileName);
+        }
         // The meta is uploaded last so it includes every file name recorded above. Each upload
         // gets a fresh config object.
         objectCreateConfig = getObjectConfig(MethodMonitorConfigurationUtil.getTtlForStratusInSeconds());

@@ -189,8 +189,8 @@ public class MethodMonitorServlet extends HttpServlet {
                         try {
                             JSONObject metaObject = CommonBeanImpl.getInstance("public").getMMTree(object.getObjectKey());
                             if (metaObject != null) {
-                                metaObject.optJSONObject("source");
-                                String owner = metaObject.optString("owner", "");
+                                JSONObject source = metaObject.optJSONObject("source");
+                                String owner = source != null ? source.optString("owner", "") : "";
                                 boolean hasAccess = owner.equals(String.valueOf(zuid));
 
                                 if (!hasAccess && metaObject.has("sharedAccess")) {

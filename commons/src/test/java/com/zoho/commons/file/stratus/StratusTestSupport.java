@@ -1,0 +1,69 @@
+package com.zoho.commons.file.stratus;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+
+import com.adventnet.mfw.bean.BeanUtil;
+import com.zoho.commons.ServiceInfoSupplier;
+import com.zoho.commons.bean.MangoBeanImpl;
+import com.zoho.commons.file.stratus.config.ObjectCreateConfig;
+import com.zoho.commons.util.ServiceInfoHolder;
+import com.zoho.zos.sdk.interfaces.api.StratusClientAPI;
+
+import java.io.BufferedWriter;
+import java.io.InputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+
+/**
+ * Does the host's part for the object-store jobs, once per JVM: the three domain settings read by
+ * Configuration, the service info supplier (bucket name id "7", numeric dataspace "1001"; the SDK
+ * stand-in's service name is "zcl") and the "MangoBean-ST" bean. Buckets are then named "zcl-7-<name>".
+ */
+final class StratusTestSupport {
+
+    static final String PREFIX = "zcl-7-";
+    static final String DATASPACE = "1001";
+    private static boolean registered;
+
+    private StratusTestSupport() {
+    }
+
+    static synchronized void setUp() {
+        if (!registered) {
+            System.setProperty("stratus.internal.domain", "stratus.internal.test");
+            System.setProperty("vhs.stratus.external.domain", "vhs.stratus.test");
+            System.setProperty("resources.stratus.internal.domain", "resources.stratus.test");
+            ServiceInfoHolder.registerSupplier(new ServiceInfoSupplier() {
+                @Override
+                public String getIdForStratusBucketName() {
+                    return "7";
+                }
+
+                @Override
+                public String getDataspaceName() {
+                    return DATASPACE;
+                }
+
+                @Override
+                public String getZQTopicForProducingZLQueryLog() {
+                    return null;
+                }
+            });
+            BeanUtil.register("MangoBean-ST", new MangoBeanImpl());
+            registered = true;
+        }
+        StratusClientAPI.reset();
+    }
+
+    static void write(Bucket bucket, String key, String content, ObjectCreateConfig config) throws Exception {
+        try (Writer writer = new BufferedWriter(new OutputStreamWriter(bucket.createObject(key, config), UTF_8))) {
+            writer.write(content);
+        }
+    }
+
+    static String read(InputStream in) throws Exception {
+        try (InputStream stream = in) {
+            return new String(stream.readAllBytes(), UTF_8);
+        }
+    }
+}

@@ -10,13 +10,15 @@ import com.zoho.commons.util.ServiceInfoHolder;
 import com.zoho.zos.sdk.interfaces.api.StratusClientAPI;
 
 import java.io.BufferedWriter;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.net.URISyntaxException;
 
 /**
- * Does the host's part for the object-store jobs, once per JVM: the three domain settings read by
- * Configuration, the service info supplier (bucket name id "7", numeric dataspace "1001"; the SDK
+ * Does the host's part for the object-store jobs, once per JVM: app.home (conf/configuration.properties
+ * holds the three domain settings read through Configuration), the service info supplier (bucket name id "7", numeric dataspace "1001"; the SDK
  * stand-in's service name is "zcl") and the "MangoBean-ST" bean. Buckets are then named "zcl-7-<name>".
  */
 final class StratusTestSupport {
@@ -30,9 +32,11 @@ final class StratusTestSupport {
 
     static synchronized void setUp() {
         if (!registered) {
-            System.setProperty("stratus.internal.domain", "stratus.internal.test");
-            System.setProperty("vhs.stratus.external.domain", "vhs.stratus.test");
-            System.setProperty("resources.stratus.internal.domain", "resources.stratus.test");
+            try {
+                System.setProperty("app.home", new File(StratusTestSupport.class.getResource("/stratus").toURI()).getPath());
+            } catch (URISyntaxException e) {
+                throw new IllegalStateException(e);
+            }
             ServiceInfoHolder.registerSupplier(new ServiceInfoSupplier() {
                 @Override
                 public String getIdForStratusBucketName() {

@@ -21,16 +21,16 @@ import java.net.URISyntaxException;
  * holds the three domain settings read through Configuration), the service info supplier (bucket name id "7", numeric dataspace "1001"; the SDK
  * stand-in's service name is "zcl") and the "MangoBean-ST" bean. Buckets are then named "zcl-7-<name>".
  */
-final class StratusTestSupport {
+public final class StratusTestSupport {
 
-    static final String PREFIX = "zcl-7-";
-    static final String DATASPACE = "1001";
+    public static final String PREFIX = "zcl-7-";
+    public static final String DATASPACE = "1001";
     private static boolean registered;
 
     private StratusTestSupport() {
     }
 
-    static synchronized void setUp() {
+    public static synchronized void setUp() {
         if (!registered) {
             try {
                 System.setProperty("app.home", new File(StratusTestSupport.class.getResource("/stratus").toURI()).getPath());

@@ -28,8 +28,9 @@ public class UserPrincipalRESTAPIRequestImpl extends RESTApiRequestImpl implemen
         if(iamUser == null){
             // The cast assumes the wrapped principal is a UserPrincipal; any other type throws
             // ClassCastException.
-            iamUser = ((UserPrincipal) encapsulatingWebRequest.getPrincipal()).getIamUser().orElse(
-                    IAMProxy.getInstance().getUserAPI().getUserFromZUID(((UserPrincipal) encapsulatingWebRequest.getPrincipal()).getZuid()));
+            UserPrincipal userPrincipal = (UserPrincipal) encapsulatingWebRequest.getPrincipal();
+            iamUser = userPrincipal.getIamUser().isPresent() ? userPrincipal.getIamUser().get()
+                    : IAMProxy.getInstance().getUserAPI().getUserFromZUID(userPrincipal.getZuid());
         }
         return iamUser;
     }

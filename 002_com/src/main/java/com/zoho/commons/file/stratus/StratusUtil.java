@@ -20,7 +20,7 @@ public class StratusUtil {
    */
   private static final String SERVICE_NAME;
   static {
-	  String stratusServiceName = ((ConfigurationService) ComponentRegistry.resolve(ConfigurationService.class)).getServiceName().toLowerCase();
+	  String stratusServiceName = StringUtils.lowerCase(((ConfigurationService) ComponentRegistry.resolve(ConfigurationService.class)).getServiceName());
 	  if(StringUtils.isBlank(stratusServiceName)) {
 		  LOGGER.log(Level.SEVERE, "[ZCL-Stratus] invalid stratus service name in stratus.properties. StratusAccessApi cannot be used :: stratusServiceName : {0}", stratusServiceName);
 		  stratusServiceName = null;

@@ -38,8 +38,8 @@ public class BucketResolver {
     private BucketResolver() {
         // The service name is lower-cased. A blank name stops construction with ZCLException, so
         // no instance ever exists without a prefix.
-        String stratusServiceName = ComponentRegistry.resolve(ConfigurationService.class)
-                .getServiceName().toLowerCase();
+        String stratusServiceName = StringUtils.lowerCase(ComponentRegistry.resolve(ConfigurationService.class)
+                .getServiceName());
         if (StringUtils.isBlank(stratusServiceName)) {
             LOGGER.log(Level.SEVERE,
                     "[ZCL-Stratus] invalid stratus service name in stratus.properties. StratusAccessApi cannot be used "

@@ -109,7 +109,8 @@ public class DataSet implements AutoCloseable {
 
     public int getColumnType(int columnIndex) throws SQLException {
         if (selectColumns != null && columnIndex >= 1 && columnIndex <= selectColumns.size()) {
-            return selectColumns.get(columnIndex - 1).getType();
+            Column column = selectColumns.get(columnIndex - 1);
+            return column.getFunction() == Column.COUNT ? Types.INTEGER : column.getType();
         }
         return metaData().getColumnType(columnIndex);
     }

@@ -1,7 +1,6 @@
 /*
  * Stand-in for the object-store SDK's configuration service (the SDK reads it from
- * stratus.properties; here: system properties "stratus.service.name", default "zcl", and
- * "stratus.storage.root", unset meaning in memory).
+ * stratus.properties; here: system property "stratus.service.name", default "zcl").
  */
 package com.zoho.zos.commons.service;
 
@@ -9,9 +8,5 @@ public class ConfigurationService {
 
     public String getServiceName() {
         return System.getProperty("stratus.service.name", "zcl");
-    }
-
-    public String getStorageRoot() {
-        return System.getProperty("stratus.storage.root");
     }
 }

@@ -1,7 +1,9 @@
 /*
  * Stand-in for the object-store SDK's client API: one static facade over an in-memory store
  * (buckets, versioned objects with expiry and trash, CORS rules, containers with elements) and
- * HMAC signatures for REST URLs. Bucket names arrive already service-prefixed.
+ * HMAC signatures for REST URLs. Bucket names arrive already service-prefixed. When a database is
+ * configured (db.url, through the persistence stand-in's RelationalAPI) each bucket also has a row in
+ * the SDK's own table ZOSBuckets(BUCKET_ID, BUCKET_NAME), created here if missing.
  */
 package com.zoho.zos.sdk.interfaces.api;
 
@@ -11,6 +13,9 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -31,6 +36,8 @@ import javax.crypto.spec.SecretKeySpec;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import com.adventnet.db.api.RelationalAPI;
+import com.zoho.conf.Configuration;
 import com.zoho.zos.commons.entity.bucket.ZOSBucket;
 import com.zoho.zos.commons.entity.container.ZOSContainer;
 import com.zoho.zos.commons.entity.element.CombineAllElementsParams;
@@ -52,6 +59,7 @@ public final class StratusClientAPI {
     private static final Map<String, BucketEntry> BUCKETS = new LinkedHashMap<>();
     private static final AtomicLong IDS = new AtomicLong();
     private static final byte[] SIGNING_KEY = new byte[32];
+    private static boolean bucketTableReady;
 
     static {
         new SecureRandom().nextBytes(SIGNING_KEY);
@@ -143,6 +151,8 @@ public final class StratusClientAPI {
             if (BUCKETS.containsKey(name)) {
                 throw new ZOSException(ErrorCode.BUCKET_ALREADY_EXISTS, "Bucket exists :: " + name);
             }
+            bucketRow("INSERT INTO ZOSBuckets (BUCKET_ID, BUCKET_NAME) SELECT COALESCE(MAX(BUCKET_ID), 0) + 1, ? FROM ZOSBuckets",
+                    name);
             BUCKETS.put(name, new BucketEntry(new ZOSBucket(name, bucketDetails.optBoolean("versioned", false),
                     bucketDetails.optBoolean("defaultEncryption", false), optString(bucketDetails, "dataspaceId"),
                     bucketDetails.has("owner") ? bucketDetails.getLong("owner") : null)));
@@ -162,7 +172,30 @@ public final class StratusClientAPI {
             if (!bucketDetails.optBoolean("force", false) && (!entry.objects.isEmpty() || !entry.containers.isEmpty())) {
                 throw new ZOSException(ErrorCode.INVALID_REQUEST, "Bucket not empty :: " + name);
             }
+            bucketRow("DELETE FROM ZOSBuckets WHERE BUCKET_NAME = ?", name);
             BUCKETS.remove(name);
+        }
+    }
+
+    /** Runs a statement on the bucket's row when a database is configured. */
+    private static void bucketRow(String sql, String bucketName) throws ZOSException {
+        if (Configuration.getString("db.url") == null) {
+            return;
+        }
+        try (Connection conn = RelationalAPI.getInstance().getConnection()) {
+            if (!bucketTableReady) {
+                try (PreparedStatement create = conn.prepareStatement("CREATE TABLE IF NOT EXISTS ZOSBuckets "
+                        + "(BUCKET_ID BIGINT NOT NULL PRIMARY KEY, BUCKET_NAME VARCHAR(255) NOT NULL UNIQUE)")) {
+                    create.execute();
+                }
+                bucketTableReady = true;
+            }
+            try (PreparedStatement ps = conn.prepareStatement(sql)) {
+                ps.setString(1, bucketName);
+                ps.executeUpdate();
+            }
+        } catch (SQLException e) {
+            throw new ZOSException(ErrorCode.INTERNAL_ERROR, "Cannot record bucket " + bucketName + " :: " + e.getMessage(), e);
         }
     }
 

@@ -31,7 +31,7 @@ public class AllCyclesInDirectedGraphJohnson<T> {
 		allCycles = new ArrayList<>();
 		TarjanStronglyConnectedComponent<T> tarjan = new TarjanStronglyConnectedComponent<>();
 		long startIndex = 1;
-		while(startIndex <= graph.getAllVertices().size()) {
+		while(true) {
 	        Graph<T> subGraph = createSubGraph(startIndex, graph);
 	        List<Set<Vertex<T>>> sccs = tarjan.scc(subGraph);
 	        Optional<Vertex<T>> maybeLeastVertex = leastIndexSCC(sccs, subGraph);

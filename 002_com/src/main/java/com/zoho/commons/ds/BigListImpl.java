@@ -446,6 +446,7 @@ public class BigListImpl<T> implements BigList<T>, RandomAccess, Cloneable, Seri
             // cursor.
             BigListImpl.this.add(currentIndex++, t);
             expectedModCount = modCount;
+            previouslyReturnedIndex = -1;
         }    	    
 	}   
     

@@ -603,6 +603,7 @@ public class BigListImpl<T> implements BigList<T>, RandomAccess, Cloneable, Seri
 			checkForConcurrentModification();
 			BigListImpl.this.add(currentIndex++, t);
 			expectedModCount = modCount;
+			previouslyReturnedIndex = -1;
 		}
 	}
 }

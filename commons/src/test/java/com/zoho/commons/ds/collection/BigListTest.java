@@ -10,6 +10,7 @@ import com.zoho.commons.ds.util.DSUtil;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.ListIterator;
 
 import org.junit.Test;
 
@@ -73,5 +74,16 @@ public class BigListTest {
 		flat.add(null);
 		assertEquals("[1, 2, null]", nested.toString());
 		assertEquals("[1, 2, null]", flat.toString());
+	}
+
+	@Test
+	public void iteratorRemoveAfterAddIsRefused() {
+		for (List<Integer> big : Arrays.<List<Integer>>asList(new BigListImpl<>(Arrays.asList(1, 2)), new com.zoho.commons.ds.BigListImpl<>(Arrays.asList(1, 2)))) {
+			ListIterator<Integer> it = big.listIterator();
+			it.next();
+			it.add(9);
+			assertThrows(IllegalStateException.class, it::remove);
+			assertEquals(Arrays.asList(1, 9, 2), big);
+		}
 	}
 }

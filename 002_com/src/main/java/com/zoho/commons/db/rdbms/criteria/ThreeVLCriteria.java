@@ -71,9 +71,12 @@ public interface ThreeVLCriteria {
                             nullValuesPresent = true;
                         }
                     }
+                    // An all-null array is a null test alone, as EQUAL / NOT_EQUAL with null.
+                    if(nonNullValues.isEmpty()) {
+                        return get(column, null, (threeLOperator == ThreeVLOperator.Relational.IN) ? ThreeVLOperator.Relational.EQUAL : ThreeVLOperator.Relational.NOT_EQUAL);
+                    }
                     Criteria nonNullValuesCrit;
-                    // Exactly one non-null value becomes a plain comparison. An all-null array
-                    // reaches the else branch with an empty array, ORed with the null test.
+                    // Exactly one non-null value becomes a plain comparison.
                     if(nonNullValues.size() == 1) {
                         // single value: plain equal (0) / not-equal (1) comparator
                         int comparator = (threeLOperator == ThreeVLOperator.Relational.IN) ? 0 : 1;

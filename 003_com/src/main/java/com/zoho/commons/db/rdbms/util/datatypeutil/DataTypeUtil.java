@@ -337,7 +337,7 @@ public class DataTypeUtil {
                     }
                     else if (column instanceof com.adventnet.ds.query.Function) {
 
-                        Column operandColumn = (Column) ((com.adventnet.ds.query.Function) column).getFunctionArguments()[0];
+                        Column operandColumn = (Column) java.util.Arrays.stream(((com.adventnet.ds.query.Function) column).getFunctionArguments()).filter(Column.class::isInstance).findFirst().get();
 
                         return operandColumn.getDataType();
                     }

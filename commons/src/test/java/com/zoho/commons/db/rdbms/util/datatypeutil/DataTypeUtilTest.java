@@ -41,7 +41,7 @@ public class DataTypeUtilTest {
                 Files.copy(in, home.resolve("conf/ZCL/" + file + ".properties"));
             }
         }
-        DBTestSupport.sql("zcl", "DROP TABLE IF EXISTS DBT_TYPED", "CREATE TABLE DBT_TYPED (ID INT PRIMARY KEY, NAME VARCHAR(20), PRICE NUMERIC(10,2))",
+        DBTestSupport.sql("zcl", "DROP TABLE IF EXISTS DBT_TYPED", "CREATE TABLE DBT_TYPED (ID INT PRIMARY KEY, NAME VARCHAR(20), PRICE NUMERIC(10,2), AT TIMESTAMP)",
                 "INSERT INTO DBT_TYPED VALUES (1, 'Ab', 2.50), (2, 'Cd', 4.00)");
     }
 
@@ -83,5 +83,15 @@ public class DataTypeUtilTest {
         assertEquals(Types.VARCHAR, lower.getType());
         assertEquals("BIGINT", product.getDataType());
         assertEquals("DECIMAL", total.getDataType());
+    }
+
+    @Test
+    public void timestampFunctionIsTypedFromItsFirstColumnArgument() throws Exception {
+        SelectQuery query = new SelectQueryImpl(Table.getTable(T));
+        Column latest = new Function("MAX", 1, Column.getColumn(T, "AT"));
+        query.addSelectColumn(latest);
+        DataTypeUtil.setDataType(query);
+        assertEquals(Types.TIMESTAMP, latest.getType());
+        assertEquals("TIMESTAMP", latest.getDataType());
     }
 }

@@ -88,7 +88,7 @@ public class QueueInitializer {
     private static void load(File file, Map<String, TopicInfo<?, ?>> topicInfoMap) throws Exception
     {
         Properties properties = CCommon.loadProperties(file);
-        List<String> topicNames = new ArrayList<>();
+        List<String> topicKeys = new ArrayList<>();
         for(String key : properties.stringPropertyNames())
         {
             // A topic is detected only from a key with exactly three dot-separated parts,
@@ -96,17 +96,18 @@ public class QueueInitializer {
             String[] splits = key.split("[.]");
             if(splits.length == 3 && splits[1].equalsIgnoreCase("queue") && splits[2].equalsIgnoreCase("type"))
             {
-                topicNames.add(splits[0]);
+                topicKeys.add(key);
             }
         }
 
         int pqConsumersCountInThisServer = 0;
 
-        for(String topicName : topicNames)
+        for(String topicKey : topicKeys)
         {
+            String topicName = topicKey.split("[.]")[0];
             try
             {
-                QueueConfig.QueueType queueType = QueueConfig.QueueType.valueOf(properties.getProperty(topicName + ".queue.type"));
+                QueueConfig.QueueType queueType = QueueConfig.QueueType.valueOf(properties.getProperty(topicKey));
                 boolean startConsumer;
                 // An in-memory topic whose consumer.start is missing or not "true" is skipped
                 // entirely and never registered.

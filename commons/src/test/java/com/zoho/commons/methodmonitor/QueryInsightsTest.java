@@ -1,6 +1,7 @@
 package com.zoho.commons.methodmonitor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -35,6 +36,7 @@ public class QueryInsightsTest {
             JSONObject meta = host.awaitFile("MM_META_orders_");
             assertEquals(6, meta.getInt("queryCount"));
             assertEquals(2, meta.getInt("txnCount"));
+            assertFalse(meta.toString(), meta.has("methodFileName")); // no method tree was built
             JSONArray commands = host.sibling(meta, "queryFileName").getJSONArray("command");
             List<String> texts = new ArrayList<>();
             for (Object command : commands) {

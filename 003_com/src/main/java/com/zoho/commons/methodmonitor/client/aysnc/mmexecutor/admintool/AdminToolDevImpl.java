@@ -65,7 +65,9 @@ public class AdminToolDevImpl extends AdminToolMode {
         additionalMeta.put("fileName", fileName);
         additionalMeta.put("source", new JSONObject().put("owner", String.valueOf(properties.getZuid())).put("dc", MethodMonitorConfigProvider.getInstance().getDataCentre()));
         additionalMeta.put("sharedAccess", new JSONArray().put(String.valueOf(properties.getZuid())));
-        additionalMeta.put("methodFileName", STRATUS_METHODTREE_PREFIX + fileName);
+        if (Objects.nonNull(entireTree)) {
+            additionalMeta.put("methodFileName", STRATUS_METHODTREE_PREFIX + fileName);
+        }
         additionalMeta.put("queryCount", queryCount);
         // True only if a method tree was built and method tracking is enabled, so a tree that was
         // never built reports false.

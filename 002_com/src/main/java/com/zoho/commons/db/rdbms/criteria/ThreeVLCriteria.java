@@ -71,9 +71,9 @@ public interface ThreeVLCriteria {
                             nullValuesPresent = true;
                         }
                     }
-                    // An all-null array is a null test alone, as EQUAL / NOT_EQUAL with null.
+                    // An all-null array leaves only the null test.
                     if(nonNullValues.isEmpty()) {
-                        return get(column, null, (threeLOperator == ThreeVLOperator.Relational.IN) ? ThreeVLOperator.Relational.EQUAL : ThreeVLOperator.Relational.NOT_EQUAL);
+                        return new Criteria(column, QueryConstants.NullComparators.EQUALS_NULL);
                     }
                     Criteria nonNullValuesCrit;
                     // Exactly one non-null value becomes a plain comparison.

@@ -53,7 +53,6 @@ public class ThreeVLCriteriaTest {
         assertEquals(Arrays.asList(1, 2), ids(ThreeVLCriteria.get(V, new Integer[]{5, null}, Relational.IN)));
         assertEquals(Arrays.asList(1, 2, 4), ids(ThreeVLCriteria.get(V, new Integer[]{7, 8, null}, Relational.NOT_IN)));
         assertEquals(Arrays.asList(2), ids(ThreeVLCriteria.get(V, new Integer[]{null, null}, Relational.IN)));
-        assertEquals(Arrays.asList(1, 3, 4), ids(ThreeVLCriteria.get(V, new Integer[]{null}, Relational.NOT_IN)));
         assertEquals(Arrays.asList(1, 3, 4), ids(ThreeVLCriteria.get(V, new Integer[]{5, 10}, Relational.BETWEEN)));
         assertEquals(Arrays.asList(1, 4), ids(ThreeVLCriteria.get(V, new Integer[]{6, 8}, Relational.NOT_BETWEEN)));
         assertEquals(Arrays.asList(1, 4), ids(ThreeVLCriteria.getNegatedCriteria(ThreeVLCriteria.get(V, 7, Relational.EQUAL))

@@ -71,9 +71,12 @@ public interface ThreeVLCriteria {
                             nullValuesPresent = true;
                         }
                     }
+                    // An all-null array leaves only the null test.
+                    if(nonNullValues.isEmpty()) {
+                        return new Criteria(column, QueryConstants.NullComparators.EQUALS_NULL);
+                    }
                     Criteria nonNullValuesCrit;
-                    // Exactly one non-null value becomes a plain comparison. An all-null array
-                    // reaches the else branch with an empty array, ORed with the null test.
+                    // Exactly one non-null value becomes a plain comparison.
                     if(nonNullValues.size() == 1) {
                         // single value: plain equal (0) / not-equal (1) comparator
                         int comparator = (threeLOperator == ThreeVLOperator.Relational.IN) ? 0 : 1;

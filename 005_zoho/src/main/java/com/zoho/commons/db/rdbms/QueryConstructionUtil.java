@@ -164,7 +164,7 @@ public class QueryConstructionUtil {
    * Builds a plain DELETE for the base table, joins and criteria, then rewrites its table part
    * into the aliases of the tables to delete from.
    */
-  private static StringBuilder getDeleteSql(ZCLDeleteQueryImpl query) throws QueryConstructionException {
+  static StringBuilder getDeleteSql(ZCLDeleteQueryImpl query) throws QueryConstructionException {
     Table baseTable = (Table) query.getTableList().get(0);
     Criteria criteria = query.getCriteria();
     List<Join> joins = query.getJoins();
@@ -303,7 +303,7 @@ public class QueryConstructionUtil {
 
   // Each series column gets a session variable initialised through a joined derived table,
   // and its SET placeholder is replaced by an increment of that variable.
-  private static void addSeriesColumnUpdateClause(StringBuilder sqlBuilder, Map<Column, Series> updateColumnVsSeriesData, String tableName) throws QueryConstructionException {
+  static void addSeriesColumnUpdateClause(StringBuilder sqlBuilder, Map<Column, Series> updateColumnVsSeriesData, String tableName) throws QueryConstructionException {
     // fieldCount gives each series column its own variable and derived-table alias:
     // @SerialFieldInitialValue1/ALIAS1, then 2, and so on.
     int fieldCount = 1;

@@ -6,7 +6,6 @@
 // transaction's connection (close() leaves it open; commit/rollback end it). Optional pool limit:
 // db.maxConnections (unset/0 = no limit) with db.blockingTimeoutMillis (default 30000), after which
 // getConnection fails as the host's pool does ("No ManagedConnections available ...").
-// On first use it registers the host beans "SlaveDataSource" and "ZCLPersistence-NoTransaction".
 package com.adventnet.db.api;
 
 import com.adventnet.db.adapter.DBAdapter;
@@ -18,9 +17,6 @@ import com.adventnet.ds.query.Query;
 import com.adventnet.ds.query.QueryConstructionException;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.UpdateQuery;
-import com.adventnet.mfw.bean.BeanUtil;
-import com.adventnet.persistence.SlaveDataSource;
-import com.adventnet.persistence.internal.PersistenceBeanImpl;
 import com.adventnet.persistence.internal.ThreadTransactionManager;
 import com.adventnet.sas.ds.mysql.SASMysqlSQLGenerator;
 import com.adventnet.sas.ds.postgres.SASPGSQLGenerator;
@@ -52,16 +48,6 @@ public class RelationalAPI {
     private volatile Semaphore pool;
 
     protected RelationalAPI() {
-        registerBean("SlaveDataSource", new SlaveDataSource());
-        registerBean("ZCLPersistence-NoTransaction", new PersistenceBeanImpl());
-    }
-
-    private static void registerBean(String name, Object bean) {
-        try {
-            BeanUtil.lookup(name);
-        } catch (Exception notRegistered) {
-            BeanUtil.register(name, bean);
-        }
     }
 
     public static RelationalAPI getInstance() {

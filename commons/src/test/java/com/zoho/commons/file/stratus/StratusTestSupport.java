@@ -2,9 +2,7 @@ package com.zoho.commons.file.stratus;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 
-import com.adventnet.mfw.bean.BeanUtil;
 import com.zoho.commons.ServiceInfoSupplier;
-import com.zoho.commons.bean.MangoBeanImpl;
 import com.zoho.commons.file.stratus.config.ObjectCreateConfig;
 import com.zoho.commons.util.ServiceInfoHolder;
 import com.zoho.zos.sdk.interfaces.api.StratusClientAPI;
@@ -53,7 +51,6 @@ public final class StratusTestSupport {
                     return null;
                 }
             });
-            BeanUtil.register("MangoBean-ST", new MangoBeanImpl());
             registered = true;
         }
         StratusClientAPI.reset();

@@ -5,10 +5,8 @@ import com.adventnet.mfw.message.Messenger;
 import com.zoho.commons.methodmonitor.client.CommonBeanImpl;
 import com.zoho.commons.methodmonitor.client.MethodMonitorConfigProvider;
 import com.zoho.commons.ServiceInfoSupplier;
-import com.zoho.commons.bean.MangoBeanImpl;
 import com.zoho.commons.methodmonitor.client.schedulelistener.ScheduleMonitorListener;
 import com.zoho.commons.methodmonitor.req.handler.MethodMonitorZUIDConstructor;
-import com.zoho.commons.queue.consumer.ConsumerProcessorBeanImpl;
 import com.zoho.commons.service.ZCLStartup;
 import com.zoho.commons.util.ServiceInfoHolder;
 import com.zoho.commons.util.handler.HandlerService;
@@ -57,8 +55,6 @@ public class HostBoot implements Callable<Object> {
             }
         });
         BeanUtil.register("MMBean-RT", new CommonBeanImpl());
-        BeanUtil.register("MangoBean-RT", new MangoBeanImpl());
-        BeanUtil.register("ConsumerProcessorBean-ST", new ConsumerProcessorBeanImpl<>());
         Scheduler.addListener(new ScheduleMonitorListener());
         ZCLStartup startup = new ZCLStartup();
         startup.create(null);

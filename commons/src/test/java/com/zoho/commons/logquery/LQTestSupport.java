@@ -1,24 +1,22 @@
 package com.zoho.commons.logquery;
 
+import com.zoho.commons.core.CoreTestHome;
 import com.zoho.commons.service.ZCLStartup;
 import com.zoho.logs.server.LogServer;
 
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.Properties;
 
 /**
  * Does the host's part for the log-store jobs: starts the log server stand-in, writes a conf folder
  * under a fresh app.home with the log.query.* settings pointing at it, creates the schema shipped in
- * schema/logquery-postgres.sql on PostgreSQL, and runs ZCLStartup.create so the settings are loaded.
+ * schema/core-postgres.sql and schema/logquery-postgres.sql on PostgreSQL, and runs ZCLStartup.create so the settings are loaded.
  */
 final class LQTestSupport {
 
@@ -69,18 +67,10 @@ final class LQTestSupport {
     }
 
     private static void createSchema() throws Exception {
-        String sql;
-        try (InputStream in = LQTestSupport.class.getResourceAsStream("/schema/logquery-postgres.sql")) {
-            sql = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-        try (Connection conn = DriverManager.getConnection(System.getProperty("db.url"), System.getProperty("db.user"), System.getProperty("db.password"));
-             Statement st = conn.createStatement()) {
-            for (String stmt : sql.replaceAll("(?m)^--.*$", "").split(";")) {
-                if (!stmt.isBlank()) {
-                    st.execute(stmt);
-                }
-            }
-        }
+        CoreTestHome.schema("schema/core-postgres.sql");
+        CoreTestHome.schema("schema/logquery-postgres.sql");
+        // The dataspace row the application provisions; the table is shared with other areas' tests.
+        CoreTestHome.sql("INSERT INTO ZCL_Dataspace (ZCL_DATASPACE_ID) SELECT 1 WHERE NOT EXISTS (SELECT 1 FROM ZCL_Dataspace)");
     }
 
     /** The LQ_APP_ID of the project row with this name, or null. */

@@ -340,7 +340,7 @@ public class QueryConstructorPostgres extends AbstractQueryConstructor {
             updateQuery.insert(criteriaStartIndex, additionalCriteria);
         }
         else{
-            updateQuery.append(RowNumberedTableSqlAsillustrates).append("WHERE ").append(additionalCriteria);
+            updateQuery.append(" ").append(RowNumberedTableSqlAsillustrates).append("WHERE ").append(additionalCriteria);
         }
     }
 }

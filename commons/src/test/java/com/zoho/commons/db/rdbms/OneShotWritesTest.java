@@ -77,5 +77,11 @@ public class OneShotWritesTest {
 
         assertEquals(Arrays.asList(Arrays.asList(1, 0L), Arrays.asList(2, 0L), Arrays.asList(3, 100L), Arrays.asList(4, 105L)),
                 DBTestSupport.rows("zcl", "SELECT ID, NUM FROM DBT_WRITE ORDER BY ID"));
+
+        UpdateQuery all = new UpdateQueryImpl(T);
+        all.setUpdateColumn("NUM", new Series(10, 10));
+        DBAccessAPI.getNoModuleInstance().update(all);
+        assertEquals(Arrays.asList(Arrays.asList(1, 10L), Arrays.asList(2, 20L), Arrays.asList(3, 30L), Arrays.asList(4, 40L)),
+                DBTestSupport.rows("zcl", "SELECT ID, NUM FROM DBT_WRITE ORDER BY ID"));
     }
 }

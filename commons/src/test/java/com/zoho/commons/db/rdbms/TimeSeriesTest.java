@@ -53,6 +53,13 @@ public class TimeSeriesTest {
             assertFalse(ds.next());
         }
         assertEquals(Arrays.asList(Arrays.asList(2000L, 20)), DBTestSupport.rows("zcl_ts", "SELECT TS, VAL FROM DBT_TS_ROLLUP"));
+
+        SelectQuery max = new SelectQueryImpl(Table.getTable("DBT_TS_METRIC"));
+        max.addSelectColumn(Column.getColumn("DBT_TS_METRIC", "VAL").maximum());
+        try (ZCDataSet ds = TimeSeriesDBDataAccess.getDataSet(max)) {
+            assertTrue(ds.next());
+            assertEquals(20, ds.getValue(1));
+        }
     }
 
     @Test

@@ -60,9 +60,9 @@ public interface ThreeVLCriteria {
                     Object[] values = (Object[]) value;
                     List<Object> nonNullValues = new ArrayList<>();
                     boolean nullValuesPresent = false;
-                    // Nulls are split out and ORed back in as a separate EQUALS_NULL test, for
-                    // both IN and NOT_IN. For example, IN {1, null, 3} gives column IN (1, 3) OR
-                    // column EQUALS_NULL.
+                    // Nulls are split out as a separate null test: IN ORs in EQUALS_NULL and NOT_IN
+                    // ANDs in EQUALS_NOT_NULL (as NOT_EQUAL does with null). For example,
+                    // IN {1, null, 3} gives column IN (1, 3) OR column EQUALS_NULL.
                     for(Object val : values) {
                         if(val != null) {
                             nonNullValues.add(val);
@@ -71,9 +71,11 @@ public interface ThreeVLCriteria {
                             nullValuesPresent = true;
                         }
                     }
+                    boolean in = threeLOperator == ThreeVLOperator.Relational.IN;
+                    Criteria nullValueCrit = new Criteria(column, in ? QueryConstants.NullComparators.EQUALS_NULL : QueryConstants.NullComparators.EQUALS_NOT_NULL);
                     // An all-null array leaves only the null test.
                     if(nonNullValues.isEmpty()) {
-                        return new Criteria(column, QueryConstants.NullComparators.EQUALS_NULL);
+                        return nullValueCrit;
                     }
                     Criteria nonNullValuesCrit;
                     // Exactly one non-null value becomes a plain comparison.
@@ -86,8 +88,7 @@ public interface ThreeVLCriteria {
                         nonNullValuesCrit = get(column, nonNullValues.toArray(), threeLOperator.getValue());
                     }
                     if(nullValuesPresent) {
-                        Criteria nullValueCrit = new Criteria(column, QueryConstants.NullComparators.EQUALS_NULL);
-                        return nonNullValuesCrit.or(nullValueCrit);
+                        return in ? nonNullValuesCrit.or(nullValueCrit) : nonNullValuesCrit.and(nullValueCrit);
                     }
                     return nonNullValuesCrit;
                 }

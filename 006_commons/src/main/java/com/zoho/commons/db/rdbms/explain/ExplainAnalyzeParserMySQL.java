@@ -183,7 +183,7 @@ public class ExplainAnalyzeParserMySQL implements ExplainAnalyzeParser {
         Matcher normalIteratorWithOutCost = normalIteratorWithOutCostPattern.matcher(rawExplainAnalyzeString);
 
         //Regex to check not executed iterator and capture required details
-        Pattern neverExecutedIteratorPattern = Pattern.compile("\\d+->\\s*(.*)\\s+\\(cost=.*?\\)\\s\\(never executed\\)");
+        Pattern neverExecutedIteratorPattern = Pattern.compile("\\d+->\\s*(.*?)\\s+\\(cost=.*?\\)\\s\\(never executed\\)");
         Matcher neverExecutedIterator = neverExecutedIteratorPattern.matcher(rawExplainAnalyzeString);
 
         //Regex to check not an iterator and capture required details

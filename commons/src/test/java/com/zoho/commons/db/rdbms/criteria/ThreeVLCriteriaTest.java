@@ -51,7 +51,9 @@ public class ThreeVLCriteriaTest {
         assertEquals(Arrays.asList(2), ids(ThreeVLCriteria.get(V, null, Relational.EQUAL)));
         assertEquals(Arrays.asList(1, 3, 4), ids(ThreeVLCriteria.get(V, null, Relational.NOT_EQUAL)));
         assertEquals(Arrays.asList(1, 2), ids(ThreeVLCriteria.get(V, new Integer[]{5, null}, Relational.IN)));
-        assertEquals(Arrays.asList(1, 2, 4), ids(ThreeVLCriteria.get(V, new Integer[]{7, 8, null}, Relational.NOT_IN)));
+        assertEquals(Arrays.asList(1, 4), ids(ThreeVLCriteria.get(V, new Integer[]{7, 8, null}, Relational.NOT_IN)));
+        assertEquals(Arrays.asList(3, 4), ids(ThreeVLCriteria.get(V, new Integer[]{5, null}, Relational.NOT_IN)));
+        assertEquals(Arrays.asList(1, 3, 4), ids(ThreeVLCriteria.get(V, new Integer[]{null}, Relational.NOT_IN)));
         assertEquals(Arrays.asList(2), ids(ThreeVLCriteria.get(V, new Integer[]{null, null}, Relational.IN)));
         assertEquals(Arrays.asList(1, 3, 4), ids(ThreeVLCriteria.get(V, new Integer[]{5, 10}, Relational.BETWEEN)));
         assertEquals(Arrays.asList(1, 4), ids(ThreeVLCriteria.get(V, new Integer[]{6, 8}, Relational.NOT_BETWEEN)));

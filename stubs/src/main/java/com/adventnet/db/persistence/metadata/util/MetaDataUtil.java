@@ -9,6 +9,8 @@ import com.adventnet.db.persistence.metadata.MetaDataException;
 import com.adventnet.db.persistence.metadata.PrimaryKeyDefinition;
 import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.db.persistence.metadata.UniqueValueGeneration;
+import com.zoho.conf.Configuration;
+import com.zoho.distdb.DistDBDataAccess;
 
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
@@ -37,18 +39,31 @@ public final class MetaDataUtil {
             return cached;
         }
         try (Connection conn = RelationalAPI.getInstance().getConnection()) {
-            DatabaseMetaData md = conn.getMetaData();
-            for (String name : new String[]{tableName, tableName.toLowerCase(), tableName.toUpperCase()}) {
-                TableDefinition td = read(md, conn.getCatalog(), tableName, name);
-                if (td != null) {
-                    CACHE.put(tableName, td);
-                    return td;
+            TableDefinition td = read(conn, tableName);
+            // The host's metadata also knows the tables of the time-series database.
+            if (td == null && Configuration.getString("distdb.url") != null) {
+                try (Connection distConn = DistDBDataAccess.getConnection()) {
+                    td = read(distConn, tableName);
                 }
             }
-            return null;
-        } catch (SQLException e) {
+            if (td != null) {
+                CACHE.put(tableName, td);
+            }
+            return td;
+        } catch (Exception e) {
             throw new MetaDataException("Cannot read the definition of " + tableName, e);
         }
+    }
+
+    private static TableDefinition read(Connection conn, String tableName) throws SQLException {
+        DatabaseMetaData md = conn.getMetaData();
+        for (String name : new String[]{tableName, tableName.toLowerCase(), tableName.toUpperCase()}) {
+            TableDefinition td = read(md, conn.getCatalog(), tableName, name);
+            if (td != null) {
+                return td;
+            }
+        }
+        return null;
     }
 
     private static TableDefinition read(DatabaseMetaData md, String catalog, String tableName, String dbName) throws SQLException {

@@ -2,7 +2,7 @@ package com.zoho.commons.token;
 
 public class TokenHandlerFactory {
 
-    enum HandlerType {
+    public enum HandlerType {
         /**
          * The handler is created once when the enum loads, and every caller shares that same
          * instance.
@@ -18,7 +18,7 @@ public class TokenHandlerFactory {
     private TokenHandlerFactory() {
     }
 
-    public TokenHandler getTokenHandlerInstance(HandlerType handlerType) {
+    public static TokenHandler getTokenHandlerInstance(HandlerType handlerType) {
         return handlerType.instance;
     }
 }

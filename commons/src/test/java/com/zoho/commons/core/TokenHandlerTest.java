@@ -1,11 +1,14 @@
-package com.zoho.commons.token;
+package com.zoho.commons.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
-import com.zoho.commons.core.CoreTestHome;
+import com.zoho.commons.token.OAuthTokenHandler;
+import com.zoho.commons.token.TokenHandler;
+import com.zoho.commons.token.TokenHandlerFactory;
+import com.zoho.commons.token.TokenHandlerFactory.HandlerType;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -82,7 +85,7 @@ public class TokenHandlerTest {
         AtomicInteger refreshes = new AtomicInteger();
         accounts = startAccounts(refreshes);
 
-        TokenHandler handler = new IAMOAuthHandler();
+        TokenHandler handler = TokenHandlerFactory.getTokenHandlerInstance(HandlerType.IAM);
         OAuthTokenHandler.OAuthClient client = new OAuthTokenHandler.OAuthClient("cid", "csecret")
                 .setRefreshToken("rt-1").setAccessToken("stored").setExpiresAt(System.currentTimeMillis() + 600_000);
         long tokenId = handler.createNewToken(client);

@@ -1,6 +1,7 @@
 package com.zoho.commons.methodmonitor;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -8,8 +9,9 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import java.util.concurrent.Callable;
 import java.util.stream.Stream;
 
@@ -47,13 +49,14 @@ public final class MMHost implements AutoCloseable {
             + "instrument.cache.class.list=com/zoho/commons/methodmonitor/webapp/DemoCache\n"
             + "uri.exclude.pattern=/_mm/.*,/health\n";
 
-    private MMHost(Map<String, String> systemProperties, String mmProperties, String zclConfig, String queueProperties) throws Exception {
+    private MMHost(Map<String, String> systemProperties, String mmProperties, String zclConfig) throws Exception {
         base = Files.createTempDirectory("mmhost");
         Path conf = Files.createDirectories(base.resolve("home/conf/ZCL"));
-        Files.writeString(conf.resolve("zcl-config.properties"), zclConfig);
+        // the host copies the library's shipped conf/ZCL/zcl-queue.properties; its topic needs the queue keys
+        Files.writeString(conf.resolve("zcl-config.properties"), "queue.startConsumerRetryCount=0\nqueue.startConsumersDelay=0\n" + zclConfig);
         Files.writeString(conf.getParent().resolve("module.xml"), "<modules><Module MODULENAME=\"ZCL\"/></modules>\n");
-        if (queueProperties != null) {
-            Files.writeString(conf.resolve("zcl-queue.properties"), queueProperties);
+        try (InputStream queue = MMHost.class.getResourceAsStream("/conf/ZCL/zcl-queue.properties")) {
+            Files.copy(queue, conf.resolve("zcl-queue.properties"));
         }
         Path root = base.resolve("tomcat/webapps/ROOT");
         Files.writeString(Files.createDirectories(root.resolve("WEB-INF/conf/ZCL")).resolve("methodmonitor.properties"), mmProperties);
@@ -104,8 +107,8 @@ public final class MMHost implements AutoCloseable {
         ctx.addFilterMap(filterMap);
     }
 
-    public static MMHost start(Map<String, String> systemProperties, String mmProperties, String zclConfig, String queueProperties) throws Exception {
-        return new MMHost(systemProperties, mmProperties, zclConfig, queueProperties);
+    public static MMHost start(Map<String, String> systemProperties, String mmProperties, String zclConfig) throws Exception {
+        return new MMHost(systemProperties, mmProperties, zclConfig);
     }
 
     /** Runs a webapp class (a Callable) inside the webapp, as the host framework would. */
@@ -158,20 +161,29 @@ public final class MMHost implements AutoCloseable {
 
     /** Waits for the output file with this prefix (the writers run on their own pool) and reads it. */
     public JSONObject awaitFile(String prefix) throws Exception {
+        return awaitFiles(prefix, 1).get(0);
+    }
+
+    /** Waits for this many complete output files with the prefix and reads them. */
+    public List<JSONObject> awaitFiles(String prefix, int count) throws Exception {
         long deadline = System.currentTimeMillis() + 15000;
+        List<JSONObject> found = new ArrayList<>();
         while (System.currentTimeMillis() < deadline) {
+            found.clear();
             try (Stream<Path> files = Files.list(mmDir)) {
-                Optional<Path> file = files.filter(p -> p.getFileName().toString().startsWith(prefix)).findFirst();
-                if (file.isPresent()) {
-                    String content = Files.readString(file.get());
+                for (Path file : (Iterable<Path>) files.filter(p -> p.getFileName().toString().startsWith(prefix))::iterator) {
+                    String content = Files.readString(file);
                     if (content.endsWith("}")) {
-                        return new JSONObject(content);
+                        found.add(new JSONObject(content));
                     }
                 }
             }
+            if (found.size() >= count) {
+                return found;
+            }
             Thread.sleep(100);
         }
-        throw new AssertionError("no " + prefix + " file in " + mmDir);
+        throw new AssertionError(found.size() + " of " + count + " " + prefix + " files in " + mmDir);
     }
 
     /** The sibling file a meta names under the key, e.g. methodFileName. */

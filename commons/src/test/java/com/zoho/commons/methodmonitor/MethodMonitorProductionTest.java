@@ -27,8 +27,8 @@ public class MethodMonitorProductionTest {
 
     @Test
     public void productionWritesAndOwnerAccess() throws Exception {
-        try (MMHost host = MMHost.start(Map.of("production", "true", "com.methodmonitor.track.query", "true"), MMHost.MM_PROPERTIES,
-                "queue.startConsumerRetryCount=0\nqueue.startConsumersDelay=0\n", QueryInsightsTest.QUEUE)) {
+        try (MMHost host = MMHost.start(Map.of("production", "true", "com.methodmonitor.track.query", "true", "stratus.service.name", "mm"),
+                MMHost.MM_PROPERTIES, "")) {
             host.awaitConsumer("methodMonitor");
             assertEquals(200, host.send(host.request("/app/orders").header("Cookie", "_mm_enable=true").header("X-Zuid", "5")).statusCode());
 

@@ -23,7 +23,7 @@ public class MethodMonitorServletTest {
 
     @Test
     public void listTreeExportImportAndErrors() throws Exception {
-        try (MMHost host = MMHost.start(Map.of("com.methodmonitor.track.method", "true"), MMHost.MM_PROPERTIES, "", null)) {
+        try (MMHost host = MMHost.start(Map.of("com.methodmonitor.track.method", "true"), MMHost.MM_PROPERTIES, "")) {
             host.get("/app/work", "_mm_enable=true");
             String fileName = host.awaitFile("MM_META_work_").getString("fileName");
 

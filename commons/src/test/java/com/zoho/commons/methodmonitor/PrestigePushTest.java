@@ -15,7 +15,7 @@ public class PrestigePushTest {
     @Test
     public void callTreeSentToDebugAssistantSession() throws Exception {
         try (MMHost host = MMHost.start(Map.of("com.methodmonitor.track.method", "true", "prestigeEnabled", "true"),
-                MMHost.MM_PROPERTIES + "output.mode=prestige\n", "", null)) {
+                MMHost.MM_PROPERTIES + "output.mode=prestige\n", "")) {
             host.call("com.zoho.commons.methodmonitor.webapp.PrestigeClient");
             assertEquals(200, host.get("/app/work", "_mm_enable=true").statusCode());
 

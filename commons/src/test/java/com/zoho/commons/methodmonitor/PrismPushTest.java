@@ -30,8 +30,7 @@ public class PrismPushTest {
         });
         receiver.start();
         try (MMHost host = MMHost.start(Map.of("com.methodmonitor.track.query", "true",
-                "prism.internal.domain", "http://127.0.0.1:" + receiver.getAddress().getPort()), MMHost.MM_PROPERTIES,
-                "queue.startConsumerRetryCount=0\nqueue.startConsumersDelay=0\n", QueryInsightsTest.QUEUE)) {
+                "prism.internal.domain", "http://127.0.0.1:" + receiver.getAddress().getPort()), MMHost.MM_PROPERTIES, "")) {
             host.awaitConsumer("methodMonitor");
             assertEquals(200, host.get("/app/orders", "_mm_enable=true; _mm_consumer=prism; _mm_context=77:orders-svc:run-1").statusCode());
 

@@ -14,22 +14,14 @@ import org.junit.Test;
 
 /**
  * MM-2: SQL run on PostgreSQL through the connection pool's transaction manager and statement
- * wrappers is captured with its transactions, through the methodMonitor in-memory topic and
- * QueryConsumer, into the query and insights files (query tracking alone).
+ * wrappers is captured with its transactions, through the library's shipped methodMonitor in-memory topic
+ * and QueryConsumer, into the query and insights files (query tracking alone).
  */
 public class QueryInsightsTest {
 
-    static final String QUEUE = "methodMonitor.queue.type=IN_MEMORY_QUEUE\n"
-            + "methodMonitor.consumer.start=true\n"
-            + "methodMonitor.consumer.thread.count=1\n"
-            + "methodMonitor.consumer.queue.size=100\n"
-            + "methodMonitor.consumer.processor.class=com.zoho.commons.methodmonitor.client.QueryConsumer\n"
-            + "methodMonitor.consumer.processor.transaction.timeout=-1\n";
-
     @Test
     public void queriesAndTransactionsReachQueryAndInsightsFiles() throws Exception {
-        try (MMHost host = MMHost.start(Map.of("com.methodmonitor.track.query", "true"), MMHost.MM_PROPERTIES,
-                "queue.startConsumerRetryCount=0\nqueue.startConsumersDelay=0\n", QUEUE)) {
+        try (MMHost host = MMHost.start(Map.of("com.methodmonitor.track.query", "true"), MMHost.MM_PROPERTIES, "")) {
             host.awaitConsumer("methodMonitor");
             assertEquals(200, host.get("/app/orders", "_mm_enable=true").statusCode());
 

@@ -19,7 +19,7 @@ public class RequestListenerTest {
     @Test
     public void listenerGetsStatusTimesAndMetrics() throws Exception {
         try (MMHost host = MMHost.start(Map.of(), MMHost.MM_PROPERTIES,
-                "requestListenerService.defaultListeners=com.zoho.commons.methodmonitor.webapp.RecordingListener\n", null)) {
+                "requestListenerService.defaultListeners=com.zoho.commons.methodmonitor.webapp.RecordingListener\n")) {
             assertEquals(200, host.get("/app/orders", null).statusCode());
             host.get("/app/logo.png", null);
             host.get("/ping", null);

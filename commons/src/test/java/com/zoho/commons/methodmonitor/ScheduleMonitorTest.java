@@ -14,7 +14,7 @@ public class ScheduleMonitorTest {
     @Test
     public void scheduledJobWritesCallTree() throws Exception {
         try (MMHost host = MMHost.start(Map.of("com.methodmonitor.track.method", "true"),
-                MMHost.MM_PROPERTIES + "mm.schedule.constraint.package.list=com.zoho.commons.methodmonitor.webapp\n", "", null)) {
+                MMHost.MM_PROPERTIES + "mm.schedule.constraint.package.list=com.zoho.commons.methodmonitor.webapp\n", "")) {
             host.call("com.zoho.commons.methodmonitor.webapp.NightlyJob");
 
             JSONObject meta = host.awaitFile("MM_META_com_zoho_commons_methodmonitor_webapp_NightlyJob_42_");

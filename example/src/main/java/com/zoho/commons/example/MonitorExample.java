@@ -6,6 +6,7 @@ import com.zoho.commons.util.handler.HandlerService;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -90,8 +91,13 @@ public class MonitorExample {
         Path base = Files.createTempDirectory("zcl-monitor-example");
         Path home = base.resolve("home");
         Files.createDirectories(home.resolve("conf/ZCL"));
-        Files.writeString(home.resolve("conf/ZCL/zcl-config.properties"), "");
+        Files.writeString(home.resolve("conf/ZCL/zcl-config.properties"), "queue.startConsumerRetryCount=0\nqueue.startConsumersDelay=0\n");
+        try (InputStream queue = ZCLStartup.class.getResourceAsStream("/conf/ZCL/zcl-queue.properties")) {
+            Files.copy(queue, home.resolve("conf/ZCL/zcl-queue.properties"));
+        }
         Files.writeString(home.resolve("conf/module.xml"), "<modules><Module MODULENAME=\"ZCL\"/></modules>\n");
+        Files.writeString(home.resolve("conf/configuration.properties"),
+                "db.url=jdbc:postgresql://localhost:5432/zcl\ndb.user=zcl\ndb.password=zcl\ndb.type=postgres\n");
         Path root = base.resolve("tomcat/webapps/ROOT");
         Files.createDirectories(root.resolve("WEB-INF/conf/ZCL"));
         Files.writeString(root.resolve("WEB-INF/conf/ZCL/methodmonitor.properties"),

@@ -35,7 +35,8 @@ public class BeanUtil {
             "MangoBean-NoT", new Object[]{"com.zoho.commons.bean.MangoBeanImpl", TransactionAttribute.NOT_SUPPORTED},
             "MomentaryTokenHandlerBean-NewTransaction", new Object[]{"com.zoho.commons.token.MomentaryTokenHandlerBeanImpl", TransactionAttribute.REQUIRES_NEW},
             "ConsumerProcessorBean-RT", new Object[]{"com.zoho.commons.queue.consumer.ConsumerProcessorBeanImpl", TransactionAttribute.REQUIRED},
-            "ConsumerProcessorBean-ST", new Object[]{"com.zoho.commons.queue.consumer.ConsumerProcessorBeanImpl", TransactionAttribute.SUPPORTS});
+            "ConsumerProcessorBean-ST", new Object[]{"com.zoho.commons.queue.consumer.ConsumerProcessorBeanImpl", TransactionAttribute.SUPPORTS},
+            "StratusHandlerBean", new Object[]{"com.zoho.commons.file.stratus.StratusHandlerBeanImpl", TransactionAttribute.REQUIRED});
 
     public static void register(String beanName, Object bean) {
         BEANS.put(beanName, bean);

@@ -133,10 +133,11 @@ public class MMThreadLocal {
     }
 
 	/**
-	 * Runs once, guarded by the flag. The method tracker is created only when method or memory
+	 * Runs once, guarded by the flag under the class lock, so concurrent first requests wait for
+	 * the trackers. The method tracker is created only when method or memory
 	 * tracking is on; the query and transaction monitors are always created.
 	 */
-	public static void loadTrackerInstances() {
+	public static synchronized void loadTrackerInstances() {
 		if(!isTrackerInstanceLoaded) {
 			if(MethodMonitorConfigurationUtil.isMethodTrackingEnabled() || MethodMonitorConfigurationUtil.isMemoryTrackingEnabled()) { // Method Tracker
 				MethodTracker.createInstance();

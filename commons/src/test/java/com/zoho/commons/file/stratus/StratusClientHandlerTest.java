@@ -12,7 +12,6 @@ import com.adventnet.iam.IAMProxy;
 import com.adventnet.iam.IAMUtil;
 import com.adventnet.iam.ServiceOrg;
 import com.adventnet.iam.User;
-import com.adventnet.mfw.bean.BeanUtil;
 import com.zoho.commons.exception.ZCLException;
 import com.zoho.commons.util.handler.HandlerService;
 import com.zoho.zos.commons.entity.bucket.ZOSBucket;
@@ -33,7 +32,6 @@ public class StratusClientHandlerTest {
     @BeforeClass
     public static void registerHandler() {
         StratusTestSupport.setUp();
-        BeanUtil.register("StratusHandlerBean", new StratusHandlerBeanImpl());
         IAMProxy.getInstance().getUserAPI().addUser(new User(556L, "bob"));
         HandlerService.register(StratusRESTApiHandler.class, new StratusRESTApiHandler() {
             @Override

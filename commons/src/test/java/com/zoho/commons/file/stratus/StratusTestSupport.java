@@ -16,12 +16,12 @@ import java.net.URISyntaxException;
 
 /**
  * Does the host's part for the object-store jobs, once per JVM: app.home (conf/configuration.properties
- * holds the three domain settings read through Configuration), the service info supplier (bucket name id "7", numeric dataspace "1001"; the SDK
- * stand-in's service name is "zcl") and the "MangoBean-ST" bean. Buckets are then named "zcl-7-<name>".
+ * holds the three domain settings read through Configuration), the service info supplier (bucket name id "7", numeric dataspace "1001"; the object-store
+ * service name is "Files") and the "MangoBean-ST" bean. Buckets are then named "files-7-<name>".
  */
 public final class StratusTestSupport {
 
-    public static final String PREFIX = "zcl-7-";
+    public static final String PREFIX = "files-7-";
     public static final String DATASPACE = "1001";
     private static boolean registered;
 

@@ -1,12 +1,14 @@
 /*
  * Stand-in for the object-store SDK's configuration service (the SDK reads it from
- * stratus.properties; here: system property "stratus.service.name", default "zcl").
+ * stratus.properties; here: setting "stratus.service.name" through the host Configuration).
  */
 package com.zoho.zos.commons.service;
+
+import com.zoho.conf.Configuration;
 
 public class ConfigurationService {
 
     public String getServiceName() {
-        return System.getProperty("stratus.service.name", "zcl");
+        return Configuration.getString("stratus.service.name");
     }
 }

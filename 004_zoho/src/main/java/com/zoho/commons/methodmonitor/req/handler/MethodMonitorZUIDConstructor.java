@@ -13,14 +13,12 @@ public interface MethodMonitorZUIDConstructor extends Singleton, Handles
 	
 	static MethodMonitorZUIDConstructor getInstance()
     {
-    	if (!METHOD_MONITOR_ZUID_CONSTRUCTOR_SINGLETON_ENCAPSULATE.get().isPresent())
+        return METHOD_MONITOR_ZUID_CONSTRUCTOR_SINGLETON_ENCAPSULATE.initializeIfNotAndGet(() ->
         {
     		MethodMonitorZUIDConstructor methodMonitorZUIDConstructorImpl = (MethodMonitorZUIDConstructor) HandlerService.getHandlerInstance(MethodMonitorZUIDConstructor.class, true);
 
-			methodMonitorZUIDConstructorImpl = methodMonitorZUIDConstructorImpl != null ? methodMonitorZUIDConstructorImpl : new DefaultMethodMonitorZUIDConstructorImpl();
-			METHOD_MONITOR_ZUID_CONSTRUCTOR_SINGLETON_ENCAPSULATE.initialize(methodMonitorZUIDConstructorImpl);
-        }
-        return METHOD_MONITOR_ZUID_CONSTRUCTOR_SINGLETON_ENCAPSULATE.get().get();
+			return methodMonitorZUIDConstructorImpl != null ? methodMonitorZUIDConstructorImpl : new DefaultMethodMonitorZUIDConstructorImpl();
+        });
     }
 	
 	long getZUID(HttpServletRequest request);

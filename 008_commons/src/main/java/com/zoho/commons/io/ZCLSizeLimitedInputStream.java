@@ -23,10 +23,10 @@ public class ZCLSizeLimitedInputStream extends ZCLInputStream {
 
     @Override
     public int read() throws IOException {
-        // The counter moves before the read, so the call for byte limit+1 throws without consuming
-        // it.
-        if (++readCnt <= limitInBytes) {
-            return super.read();
+        // Only a byte actually read is counted: end of stream returns -1, and byte limit+1 throws.
+        int b = super.read();
+        if (b == -1 || ++readCnt <= limitInBytes) {
+            return b;
         }
         throw new SizeLimitExceededException("ReadLimit " + limitInBytes + " Exceeded");
     }

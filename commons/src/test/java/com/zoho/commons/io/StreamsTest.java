@@ -91,14 +91,16 @@ public class StreamsTest {
 		try (InputStream in = IOUtils.wrapSizeLimitedStream(new ByteArrayInputStream(bytes(60)), 100);
 				InputStream small = IOUtils.wrapSizeLimitedStream(new ByteArrayInputStream(bytes(10)), 100);
 				InputStream big = IOUtils.wrapSizeLimitedStream(new ByteArrayInputStream(bytes(20000)), 100);
-				OutputStream out = IOUtils.wrapSizeLimitedStream(new ByteArrayOutputStream(), 100)) {
+				InputStream bytewise = IOUtils.wrapSizeLimitedStream(new ByteArrayInputStream(bytes(100)), 100)) {
 			assertEquals(60, in.read(new byte[60]));
 			assertEquals(-1, in.read(new byte[60]));
 			assertEquals(10, small.read(new byte[16384]));
 			assertEquals(-1, small.read(new byte[16384], 0, 16384));
 			assertThrows(SizeLimitExceededException.class, () -> big.read(new byte[16384]));
-			out.write(bytes(40));
-			out.write(bytes(60), 0, 60);
+			for (int i = 0; i < 100; i++) {
+				assertEquals(i, bytewise.read());
+			}
+			assertEquals(-1, bytewise.read());
 		}
 		ResourceTracker.checkForLeak();
 		assertThrows(IllegalArgumentException.class, () -> IOUtils.wrapSizeLimitedStream(new ByteArrayInputStream(bytes(1)), 0));

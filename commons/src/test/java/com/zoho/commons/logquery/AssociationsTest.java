@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.zoho.commons.bean.MangoBean;
+import com.zoho.commons.db.rdbms.enums.TransactionType;
 import com.zoho.commons.logquery.exception.LQProjectException;
 import com.zoho.commons.logquery.internal.LQConstants.LogTypeCategory;
 import com.zoho.logs.server.LogServer;
@@ -70,6 +72,50 @@ public class AssociationsTest {
         assertFalse(project.getAssociatedLogTypes().contains("access"));
         assertNull(server.getAssociation(appId, "access"));
         assertNull(row(project.getProjectId()));
+    }
+
+    @Test
+    public void rolledBackAssociateAndRemoveLeaveTheCacheAsTheRows() throws Exception {
+        LQAccessAPI.getLogTypeManager().getLogTypeCreator().withName("audit").withType(LogTypeCategory.COMMON).create();
+        LogType audit = LQAccessAPI.getLogTypeManager().getLogType("audit");
+        String name = PREFIX + "rollback";
+        LQAccessAPI.getProjectManager().getProjectCreator().withName(name).create();
+        LQProject project = LQAccessAPI.getProjectManager().getProject(name);
+        String appId = LQTestSupport.appId(name);
+        MangoBean required = MangoBean.newBiter("public", TransactionType._REQUIRES);
+
+        rollBack(required, () -> project.getLogTypeAssociationManager().withLogType(audit).withStorageRetentionDays(30).withSearchableDays(7).associate());
+        assertFalse(project.getAssociatedLogTypes().contains("audit"));
+        assertNull(server.getAssociation(appId, "audit"));
+        assertNull(row(project.getProjectId()));
+
+        project.getLogTypeAssociationManager().withLogType(audit).withStorageRetentionDays(30).withSearchableDays(7).associate();
+        rollBack(required, () -> project.getLogTypeAssociationManager().withLogType(audit).removeAssociation());
+        assertTrue(project.getAssociatedLogTypes().contains("audit"));
+        assertEquals(30, server.getAssociation(appId, "audit").storageDays);
+        assertEquals("null|30|7", row(project.getProjectId()));
+        required.sourBite(() -> {
+            project.getLogTypeAssociationManager().withLogType(audit).removeAssociation();
+            return null;
+        });
+        assertFalse(project.getAssociatedLogTypes().contains("audit"));
+        assertNull(server.getAssociation(appId, "audit"));
+    }
+
+    private interface Work {
+        void run() throws Exception;
+    }
+
+    private static void rollBack(MangoBean bean, Work work) {
+        try {
+            bean.sourBite(() -> {
+                work.run();
+                throw new IllegalStateException("roll back");
+            });
+            fail();
+        } catch (Exception expected) {
+            assertEquals("roll back", expected.getMessage());
+        }
     }
 
     private static String row(long projectId) throws Exception {

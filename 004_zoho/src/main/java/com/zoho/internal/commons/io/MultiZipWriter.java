@@ -157,9 +157,9 @@ public class MultiZipWriter implements ZipWriter{
         if (this.isZipEntryOpen) {
             this.innerZipWriter.closeEntry();
         }
-        // Size is read before close and added to the running total.
-        this.currentSize += this.innerZipWriter.getCurrentSize();
+        // Size is read after close, so the zip directory that close writes is counted.
         this.innerZipWriter.close();
+        this.currentSize += this.innerZipWriter.getCurrentSize();
         this.innerZipWriter = null;
     }
 
@@ -196,7 +196,7 @@ public class MultiZipWriter implements ZipWriter{
      */
 
     protected void checkLimit() throws Exception{
-        if (this.innerZipWriter.getCurrentSize(this.maxChunkSize) >= this.maxChunkSize) {
+        if (this.innerZipWriter.getFlushedSize() >= this.maxChunkSize) {
             closeZip();
         }
     }

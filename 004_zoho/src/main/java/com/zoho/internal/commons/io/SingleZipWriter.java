@@ -72,12 +72,11 @@ public class SingleZipWriter implements ZipWriter {
     }
 
     /**
-     * Size of everything written so far, rows still held in the writer buffers included, once it
-     * can reach atLeast (see SizedZipOutputStream.getFlushedSize).
+     * Size once the rows still held in the writer buffers have reached the zip stream.
      */
-    Long getCurrentSize(long atLeast) throws IOException {
+    Long getFlushedSize() throws IOException {
         this.fileWriterAdvanced.flush();
-        return this.sizedZipOutputStream.getFlushedSize(atLeast);
+        return this.sizedZipOutputStream.getCurrentSize();
     }
 
     @Override

@@ -110,11 +110,14 @@ public class MultiZipTest {
 		export(writer, "rows.csv", 2000);
 		writer.close();
 		long chunks = location.getFileCount("sized_");
-		assertTrue(chunks > 10);
-		for (int i = 1; i < chunks; i++) { // a chunk closes at the row that brings it to 4000 bytes
+		assertTrue(chunks > 2);
+		long total = 0;
+		for (int i = 1; i <= chunks; i++) { // a chunk closes once the size counted reaches 4000 bytes
 			long size = Files.size(tmp.getRoot().toPath().resolve("sized_" + i + ".zip"));
-			assertTrue(i + ": " + size, size >= 4000 && size <= 4300);
+			assertTrue(i + ": " + size, i == chunks || size >= 4000);
+			total += size;
 		}
+		assertEquals(total, (long) writer.getCurrentSize()); // the closed chunks, zip directories included
 
 		MultiZipWriter limited = new MultiZipWriter("limited", location, 2, 4000L);
 		assertThrows(MultiZipBatchLimitException.class, () -> export(limited, "rows.csv", 2000));

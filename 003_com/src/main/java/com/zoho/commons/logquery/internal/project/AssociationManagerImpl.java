@@ -111,9 +111,10 @@ public class AssociationManagerImpl implements AssociationManager {
                         transaction.registerSynchronization(new TransactionHandler((status) -> {
                             try {
                                 // A transaction that is only marked for rollback also triggers the
-                                // remote removal. A failed removal is logged and rethrown
+                                // cache and remote removal. A failed removal is logged and rethrown
                                 // unchecked.
                                 if (status == Status.STATUS_ROLLEDBACK || status == Status.STATUS_MARKED_ROLLBACK) {
+                                    logTypeAssociationConfig.getProjectParams().removeLogType(logTypeAssociationConfig.getLogType().getName());
                                     logTypeAssociationConfig.setAction(LogTypeAssociationConfigImpl.Action.REMOVE);
                                     JSONObject jsonObject = LQHttpHandler.executePost(logTypeAssociationConfig);
                                     if (!jsonObject.get("ErrorCode").equals(LQConstants.SuccessCode.ASSOCIATION.getValue())) {
@@ -198,18 +199,19 @@ public class AssociationManagerImpl implements AssociationManager {
             if (!doesAssociationExist()) {
                 throw new LQProjectException("Association Not Exist");
             }
-            // With a transaction, the remote removal waits until commit while the local delete and
-            // cache removal happen now. Without one, the remote removal runs first, and its
-            // failure stops before the delete.
+            // With a transaction, the remote and cache removal wait until commit while the local
+            // delete happens now. Without one, the remote removal runs first, and its failure
+            // stops before the delete.
             final Transaction transaction = DataAccess.getTransactionManager().getTransaction();
             if (transaction != null)
             {
                 // Remove the remote association only once the surrounding transaction commits
                 transaction.registerSynchronization(new TransactionHandler((status) -> {
                     try {
-                        // Only a committed transaction triggers the remote removal. After a
-                        // rollback the remote association is left as it was.
+                        // Only a committed transaction triggers the cache and remote removal.
+                        // After a rollback both are left as they were.
                         if (status == Status.STATUS_COMMITTED) {
+                            logTypeAssociationConfig.getProjectParams().removeLogType(logTypeAssociationConfig.getLogType().getName());
                             logTypeAssociationConfig.setAction(LogTypeAssociationConfigImpl.Action.REMOVE);
                             JSONObject logTypesReponse = LQHttpHandler.executePost(logTypeAssociationConfig);
                             if (!logTypesReponse.get("ErrorCode").equals(LQConstants.SuccessCode.ASSOCIATION.getValue())) {
@@ -237,8 +239,10 @@ public class AssociationManagerImpl implements AssociationManager {
             DeleteQuery query = new DeleteQueryImpl("LQ_Log_Type_Association");
             query.setCriteria(c1);
             DBAccessAPI.getNoModuleInstance().delete(query);
-            // Removed from the cache only after the row delete returns.
-            logTypeAssociationConfig.getProjectParams().removeLogType(logTypeAssociationConfig.getLogType().getName());
+            // Without a transaction, removed from the cache only after the row delete returns.
+            if (transaction == null) {
+                logTypeAssociationConfig.getProjectParams().removeLogType(logTypeAssociationConfig.getLogType().getName());
+            }
         } catch (ZCLSQLException | SystemException | RollbackException e) {
             throw new LQProjectException(e.getMessage());
         }

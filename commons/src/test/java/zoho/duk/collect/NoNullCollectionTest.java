@@ -10,7 +10,7 @@ import java.util.Collection;
 
 import org.junit.Test;
 
-/** IO-4: null-rejecting list and set. */
+/** Null-rejecting list and set. */
 public class NoNullCollectionTest {
 
 	@Test

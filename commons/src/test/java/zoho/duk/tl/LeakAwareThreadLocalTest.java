@@ -9,7 +9,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 
-/** IO-5: leak-aware thread locals are cleared when a request completes (nuke()). */
+/** Leak-aware thread locals are cleared when a request completes (nuke()). */
 public class LeakAwareThreadLocalTest {
 
 	@Test

@@ -81,7 +81,7 @@ public class CCommon {
    * Joins the given parts into one String, in order.
    */
   public static String concatenate(String... parts) {
-    return String.join("", parts);
+    return CommonUtil.concatenate(parts);
   }
 
 }

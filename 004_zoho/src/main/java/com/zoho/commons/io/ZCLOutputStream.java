@@ -17,10 +17,6 @@ public class ZCLOutputStream extends FilterOutputStream {
 		ResourceTracker.openResource(this);
 	}
 
-	public static OutputStream wrap(OutputStream out) {
-		return new ZCLOutputStream(out);
-	}
-
 	@Override
 	public void write(byte[] b) throws IOException {
 		out.write(b);

@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import redis.clients.jedis.Jedis;
 
-/** CORE-5: an invalidation on one node's cache is seen by another node's cache through the Redis version counter. */
+/** An invalidation on one node's cache is seen by another node's cache through the Redis version counter. */
 public class ZCLFGRedisInvalidationPolicyHandlerTest {
 
     @Test

@@ -13,7 +13,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** CORE-9: MangoBean runs code in the transaction its type names, on PostgreSQL. */
+/** MangoBean runs code in the transaction its type names, on PostgreSQL. */
 public class MangoBeanTest {
 
     static void insert(int id) {

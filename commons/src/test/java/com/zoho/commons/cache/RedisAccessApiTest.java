@@ -23,7 +23,7 @@ import org.junit.Test;
 
 import redis.clients.jedis.Jedis;
 
-/** CORE-4: sharded Redis access through RedisAccessApi after the library has started. */
+/** Sharded Redis access through RedisAccessApi after the library has started. */
 public class RedisAccessApiTest {
 
     static final class Key implements RedisKey {

@@ -28,7 +28,7 @@ import javax.net.ssl.TrustManagerFactory;
 import org.junit.After;
 import org.junit.Test;
 
-/** CORE-10: a token stored for a client comes back while valid and is refreshed through the accounts server once expired. */
+/** A token stored for a client comes back while valid and is refreshed through the accounts server once expired. */
 public class TokenHandlerTest {
 
     private HttpsServer accounts;

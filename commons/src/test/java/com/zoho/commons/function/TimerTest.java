@@ -10,7 +10,7 @@ import com.zoho.commons.SingletonEncapsulate;
 
 import org.junit.Test;
 
-/** CORE-12: the set-once singleton holder and the Timer. */
+/** The set-once singleton holder and the Timer. */
 public class TimerTest {
 
     static class One implements Singleton {

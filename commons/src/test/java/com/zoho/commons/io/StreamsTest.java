@@ -23,7 +23,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runners.MethodSorters;
 
 /**
- * IO-9: size-limited, counting and leak-tracked streams, and stream copy. The leak check of the first
+ * Size-limited, counting and leak-tracked streams, and stream copy. The leak check of the first
  * test must run before the second leaves its refused streams registered with the tracker.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

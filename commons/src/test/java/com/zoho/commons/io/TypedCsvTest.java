@@ -22,7 +22,7 @@ import java.sql.Timestamp;
 
 import org.junit.Test;
 
-/** IO-6: typed CSV written to a stream and read back, every type the 003 reader and writer handle. */
+/** Typed CSV written to a stream and read back, every type the 003 reader and writer handle. */
 public class TypedCsvTest {
 
 	private static final ColumnDataType[] TYPES = {BasicDataType.BOOLEAN, BasicDataType.INTEGER, BasicDataType.TINYINT,

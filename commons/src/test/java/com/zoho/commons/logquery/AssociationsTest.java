@@ -21,7 +21,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** LQ-3: associations of log types to a project, with retention and search days. */
+/** Associations of log types to a project, with retention and search days. */
 public class AssociationsTest {
 
     private static final String PREFIX = "lq3-" + System.currentTimeMillis() + "-";

@@ -25,7 +25,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** LQ-1: the log-type catalogue (define fields and types; get, list, update, delete). */
+/** The log-type catalogue (define fields and types; get, list, update, delete). */
 public class LogTypeCatalogueTest {
 
     private static LogServer server;

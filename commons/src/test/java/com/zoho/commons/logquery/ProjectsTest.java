@@ -14,7 +14,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** LQ-2: projects (create, get, delete) on the log server and in LQ_Project. */
+/** Projects (create, get, delete) on the log server and in LQ_Project. */
 public class ProjectsTest {
 
     private static final String PREFIX = "lq2-" + System.currentTimeMillis() + "-";

@@ -21,7 +21,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** LQ-5: search with time window, order and paging; raw result. */
+/** Search with time window, order and paging; raw result. */
 public class SearchTest {
 
     private static final String PREFIX = "lq5-" + System.currentTimeMillis() + "-";

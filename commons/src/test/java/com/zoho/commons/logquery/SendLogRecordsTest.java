@@ -22,7 +22,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** LQ-4: sending log records as a file upload and through the queue. */
+/** Sending log records as a file upload and through the queue. */
 public class SendLogRecordsTest {
 
     private static final String PREFIX = "lq4-" + System.currentTimeMillis() + "-";

@@ -13,7 +13,7 @@ import java.util.concurrent.CompletableFuture;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** MM-1: each request with the _mm_enable cookie, also the first ones at once, leaves its method call tree, with memory and cache counts, as files. */
+/** Each request with the _mm_enable cookie, also the first ones at once, leaves its method call tree, with memory and cache counts, as files. */
 public class MethodCallTreeTest {
 
     @Test

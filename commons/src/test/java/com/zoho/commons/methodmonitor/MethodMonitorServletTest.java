@@ -18,7 +18,7 @@ import java.util.zip.ZipInputStream;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** MM-6: MethodMonitorServlet at /_mm/internal/* (dev mode): list files, get a tree, export and import bundles, and their errors. */
+/** MethodMonitorServlet at /_mm/internal/* (dev mode): list files, get a tree, export and import bundles, and their errors. */
 public class MethodMonitorServletTest {
 
     @Test

@@ -9,7 +9,7 @@ import java.util.Map;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** MM-5: in dev with output.mode=prestige and prestigeEnabled, the call tree goes to the debug assistant's socket session. */
+/** In dev with output.mode=prestige and prestigeEnabled, the call tree goes to the debug assistant's socket session. */
 public class PrestigePushTest {
 
     @Test

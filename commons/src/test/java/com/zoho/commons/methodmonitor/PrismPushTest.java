@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** MM-4: with the _mm_consumer=prism cookie the request's query insights are POSTed to the Prism receiver. */
+/** With the _mm_consumer=prism cookie the request's query insights are POSTed to the Prism receiver. */
 public class PrismPushTest {
 
     @Test

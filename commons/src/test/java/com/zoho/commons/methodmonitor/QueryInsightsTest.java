@@ -13,7 +13,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 /**
- * MM-2: SQL run on PostgreSQL through the connection pool's transaction manager and statement
+ * SQL run on PostgreSQL through the connection pool's transaction manager and statement
  * wrappers is captured with its transactions, through the library's shipped methodMonitor in-memory topic
  * and QueryConsumer, into the query and insights files (query tracking alone).
  */

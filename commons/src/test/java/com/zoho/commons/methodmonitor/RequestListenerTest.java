@@ -10,7 +10,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 /**
- * MM-7: the listeners named in requestListenerService.defaultListeners get pre- and post-processing
+ * The listeners named in requestListenerService.defaultListeners get pre- and post-processing
  * of each tracked request, with status, times and metrics from the host instrumentation; static
  * resources and /ping are not tracked.
  */

@@ -8,7 +8,7 @@ import java.util.Map;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** MM-3: a job run by the scheduler, with ScheduleMonitorListener around it, is monitored as <JobClass>_<jobId>. */
+/** A job run by the scheduler, with ScheduleMonitorListener around it, is monitored as <JobClass>_<jobId>. */
 public class ScheduleMonitorTest {
 
     @Test

@@ -12,7 +12,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.junit.Assert.assertEquals;
 
-/** an IN_MEMORY_QUEUE topic reaches its Processor on the topic's pool, in the bean the txn timeout names. */
+/** An IN_MEMORY_QUEUE topic reaches its Processor on the topic's pool, in the bean the txn timeout names. */
 public class InMemoryQueueTest {
 
     @BeforeClass

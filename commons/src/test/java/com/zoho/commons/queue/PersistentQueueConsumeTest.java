@@ -17,7 +17,7 @@ import java.util.TreeSet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** a ZQUEUE topic consumed by its group: processed in the RT bean, committed per record, logged as "zclqueue". */
+/** A ZQUEUE topic consumed by its group: processed in the RT bean, committed per record, logged as "zclqueue". */
 public class PersistentQueueConsumeTest {
 
     private static final LocalBroker BROKER = LocalBroker.getInstance();

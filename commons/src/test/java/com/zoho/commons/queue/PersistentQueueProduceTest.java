@@ -18,7 +18,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-/** ZQUEUE topics produced through the in-process broker (serializers, partitioner, sync/async, retries, fallback). */
+/** ZQUEUE topics produced through the in-process broker (serializers, partitioner, sync/async, retries, fallback). */
 public class PersistentQueueProduceTest {
 
     private static final LocalBroker BROKER = LocalBroker.getInstance();

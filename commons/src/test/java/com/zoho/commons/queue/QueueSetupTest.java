@@ -13,7 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
-/** topics from zcl-queue.properties; consumers start on "startupNotification" and stop with stop(). */
+/** Topics from zcl-queue.properties; consumers start on "startupNotification" and stop with stop(). */
 public class QueueSetupTest {
 
     @BeforeClass

@@ -9,7 +9,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** CORE-7: the app's startup components are called in the order of serviceStartupComponents.classNames. */
+/** The app's startup components are called in the order of serviceStartupComponents.classNames. */
 public class ServiceStartupComponentManagerTest {
 
     static final List<String> CALLS = new ArrayList<>();

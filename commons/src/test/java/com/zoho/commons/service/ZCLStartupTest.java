@@ -21,7 +21,7 @@ import org.junit.Test;
 
 import redis.clients.jedis.Jedis;
 
-/** CORE-1: the library driven through its life cycle as the host drives its Service. */
+/** The library driven through its life cycle as the host drives its Service. */
 public class ZCLStartupTest {
 
     static final List<String> CALLS = new ArrayList<>();

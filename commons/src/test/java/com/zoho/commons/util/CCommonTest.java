@@ -13,7 +13,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** CORE-2: global keys from conf/ZCL/zcl-config.properties; per-module files found through conf/module.xml. */
+/** Global keys from conf/ZCL/zcl-config.properties; per-module files found through conf/module.xml. */
 public class CCommonTest {
 
     @Test

@@ -13,7 +13,7 @@ import java.io.InputStream;
 
 import org.junit.Test;
 
-/** CORE-6: streams the library opens are tracked per thread; one left open is reported as a leak. */
+/** Streams the library opens are tracked per thread; one left open is reported as a leak. */
 public class ResourceTrackerTest {
 
     @Test

@@ -6,7 +6,7 @@ import com.zoho.commons.core.CoreTestHome;
 
 import org.junit.Test;
 
-/** CORE-11: the dataspace id read from ZCL_Dataspace (schema shipped with the main code) on PostgreSQL. */
+/** The dataspace id read from ZCL_Dataspace (schema shipped with the main code) on PostgreSQL. */
 public class ZCLDataSpaceIDSupplierTest {
 
     @Test

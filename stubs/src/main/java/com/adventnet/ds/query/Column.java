@@ -57,10 +57,6 @@ public class Column implements java.io.Serializable, Cloneable {
         return wrap(COUNT);
     }
 
-    public Column minimum() {
-        return wrap(MIN);
-    }
-
     public Column maximum() {
         return wrap(MAX);
     }
@@ -69,16 +65,8 @@ public class Column implements java.io.Serializable, Cloneable {
         return wrap(SUM);
     }
 
-    public Column average() {
-        return wrap(AVG);
-    }
-
     public String getTableAlias() {
         return tableAlias;
-    }
-
-    public void setTableAlias(String tableAlias) {
-        this.tableAlias = tableAlias;
     }
 
     public String getColumnName() {
@@ -91,10 +79,6 @@ public class Column implements java.io.Serializable, Cloneable {
 
     public String getColumnAlias() {
         return columnAlias;
-    }
-
-    public void setColumnAlias(String columnAlias) {
-        this.columnAlias = columnAlias;
     }
 
     /** 0 none, 1 DISTINCT, 2 COUNT, 3 MIN, 4 MAX, 5 SUM, 6 AVG. */

@@ -35,10 +35,6 @@ public class Join implements java.io.Serializable, Cloneable {
         this.joinType = joinType;
     }
 
-    public Table getBaseTable() {
-        return baseTable;
-    }
-
     public Table getReferencedTable() {
         return referencedTable;
     }

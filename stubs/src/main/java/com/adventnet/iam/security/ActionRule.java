@@ -10,11 +10,6 @@ public class ActionRule {
 
     private final Map<String, String> customAttributes = new HashMap<>();
 
-    public ActionRule setCustomAttribute(String name, String value) {
-        customAttributes.put(name, value);
-        return this;
-    }
-
     public String getCustomAttribute(String name) {
         return customAttributes.get(name);
     }

@@ -9,10 +9,6 @@ public class SASThreadLocal {
         return USER_ID.get();
     }
 
-    public static void setUserId(long userId) {
-        USER_ID.set(userId);
-    }
-
     public static String getClusterIp() {
         return CLUSTER_IP.get();
     }

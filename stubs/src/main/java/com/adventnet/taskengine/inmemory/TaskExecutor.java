@@ -42,11 +42,4 @@ public class TaskExecutor {
         }
         return executor;
     }
-
-    public static void shutdownExecutor(String name) {
-        ThreadPoolExecutor executor = EXECUTORS.remove(name);
-        if (executor != null) {
-            executor.shutdown();
-        }
-    }
 }

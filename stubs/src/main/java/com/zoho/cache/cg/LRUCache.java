@@ -14,10 +14,6 @@ public class LRUCache {
         this.map = new LRUMap(maxSize);
     }
 
-    public CacheKey getCacheKey() {
-        return cacheKey;
-    }
-
     public Object get(Object key) {
         CacheInvalidationPolicyHandler handler = getHandler();
         if (handler != null) {

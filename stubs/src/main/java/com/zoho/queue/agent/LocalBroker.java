@@ -48,15 +48,6 @@ public final class LocalBroker {
         return INSTANCE;
     }
 
-    public synchronized void setDefaultPartitionCount(int count) {
-        defaultPartitionCount = count;
-    }
-
-    /** Applies to a topic whose log was not created yet. */
-    public synchronized void setPartitionCount(String kafkaTopic, int count) {
-        partitionCounts.put(kafkaTopic, count);
-    }
-
     public synchronized int partitionCount(String kafkaTopic) {
         return partitionCounts.computeIfAbsent(kafkaTopic, t -> defaultPartitionCount);
     }

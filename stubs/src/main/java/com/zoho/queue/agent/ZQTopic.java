@@ -19,14 +19,6 @@ public class ZQTopic {
         this.topic = topic;
     }
 
-    public String getService() {
-        return service;
-    }
-
-    public String getTopic() {
-        return topic;
-    }
-
     public String getKafkaTopicWithoutIndex() {
         return service + "_" + topic;
     }

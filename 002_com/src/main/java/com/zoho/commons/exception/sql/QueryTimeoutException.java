@@ -6,16 +6,8 @@ package com.zoho.commons.exception.sql;
  */
 public class QueryTimeoutException extends ZCLSQLException {
 
-  public QueryTimeoutException(String message) {
-    super(message);
-  }
-
   public QueryTimeoutException(String message, Throwable e) {
     super(message, e);
-  }
-
-  public QueryTimeoutException(Throwable e) {
-    super(e);
   }
 
 }

@@ -33,10 +33,6 @@ public class Graph<T> {
 		}
 	}
 
-	public boolean isDirected() {
-		return isDirected;
-	}
-
 	public Vertex<T> getVertex(long id) {
 		return allVertices.get(id);
 	}

@@ -20,7 +20,7 @@ import org.junit.Test;
 
 import redis.clients.jedis.Jedis;
 
-/** CORE-3: single, hash-sharded and weighted categories from the modules' zcl-shards.properties, one pool per shard. */
+/** Single, hash-sharded and weighted categories from the modules' zcl-shards.properties, one pool per shard. */
 public class ShardsInitializerTest {
 
     @Test

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** DB-4 on PostgreSQL: DataObject reads and writes through DBAccessAPI, in and out of a transaction. */
+/** On PostgreSQL: DataObject reads and writes through DBAccessAPI, in and out of a transaction. */
 public class DataObjectTest {
     private static final String T = "DBT_DO_PROJECT";
 

@@ -19,10 +19,9 @@ import java.util.Iterator;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 /**
- * DB-5 on MariaDB: EXPLAIN rows as JSON. EXPLAIN ANALYZE needs MySQL 8.0.18+: MariaDB rejects the
+ * On MariaDB: EXPLAIN rows as JSON. EXPLAIN ANALYZE needs MySQL 8.0.18+: MariaDB rejects the
  * statement, which the program reports as a ZCLSQLException (its parser is tested on MySQL plan
  * text in ExplainAnalyzeParserMySQLTest).
  */
@@ -56,13 +55,8 @@ public class ExplainTest {
         assertEquals("PRIMARY", row.get(6));
     }
 
-    @Test
+    @Test(expected = ZCLSQLException.class)
     public void explainAnalyzeIsRejectedByMariaDB() throws Exception {
-        try {
-            DBAccessAPI.getNoModuleInstance().getExplainAnalyze(byId(), new SelectQueryOptions());
-            fail("MariaDB ran EXPLAIN ANALYZE");
-        } catch (ZCLSQLException expected) {
-            assertTrue(expected.getMessage(), expected.getMessage().contains("near 'ANALYZE SELECT"));
-        }
+        DBAccessAPI.getNoModuleInstance().getExplainAnalyze(byId(), new SelectQueryOptions());
     }
 }

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * DB-3 (and DB-1's hints and locks) on MariaDB through QueryConstructorMySQL: upsert, Series,
+ * One-shot writes (and the hints and locks of reads) on MariaDB through QueryConstructorMySQL: upsert, Series,
  * multi-table delete, rename index, a hinted straight-join read under a shared lock.
  */
 public class OneShotWritesMySQLTest {

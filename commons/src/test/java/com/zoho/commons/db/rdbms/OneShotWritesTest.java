@@ -20,7 +20,7 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 
-/** DB-3 on PostgreSQL: one-shot inserts, upsert, updates with Series numbering and delete. */
+/** On PostgreSQL: one-shot inserts, upsert, updates with Series numbering and delete. */
 public class OneShotWritesTest {
     private static final String T = "DBT_WRITE";
 

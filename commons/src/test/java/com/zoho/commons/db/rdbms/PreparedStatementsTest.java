@@ -21,7 +21,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** DB-2 on PostgreSQL: prepared and batched statements through DBAccessAPI. */
+/** On PostgreSQL: prepared and batched statements through DBAccessAPI. */
 public class PreparedStatementsTest {
     @BeforeClass
     public static void setUp() throws Exception {

@@ -27,7 +27,7 @@ import java.util.logging.Logger;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** DB-1 on PostgreSQL: reads through DBAccessAPI with lock, slave data source and union options. */
+/** On PostgreSQL: reads through DBAccessAPI with lock, slave data source and union options. */
 public class ReadRowsTest {
 
     @BeforeClass

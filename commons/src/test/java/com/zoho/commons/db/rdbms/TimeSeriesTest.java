@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** DB-6 on PostgreSQL: time-series writes and reads go to the DistDB database (zcl_ts). */
+/** On PostgreSQL: time-series writes and reads go to the DistDB database (zcl_ts). */
 public class TimeSeriesTest {
 
     @BeforeClass

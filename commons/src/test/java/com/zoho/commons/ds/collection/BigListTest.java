@@ -14,7 +14,7 @@ import java.util.ListIterator;
 
 import org.junit.Test;
 
-/** IO-1: both big lists behave as an ArrayList; ranged arrays and independent sub-lists. */
+/** Both big lists behave as an ArrayList; ranged arrays and independent sub-lists. */
 public class BigListTest {
 
 	@Test

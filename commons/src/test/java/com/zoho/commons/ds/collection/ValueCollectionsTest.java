@@ -14,7 +14,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** IO-2: multi-valued map, two-level map and fixed-capacity value list. */
+/** Multi-valued map, two-level map and fixed-capacity value list. */
 public class ValueCollectionsTest {
 
 	private static <T> List<T> list(Iterator<T> it) {

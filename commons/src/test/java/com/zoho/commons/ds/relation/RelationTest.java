@@ -13,7 +13,7 @@ import java.util.Iterator;
 
 import org.junit.Test;
 
-/** IO-3: relation bookkeeping, one/many to one/many and ordered. */
+/** Relation bookkeeping, one/many to one/many and ordered. */
 public class RelationTest {
 
 	private static Object set(Iterator<?> it) {

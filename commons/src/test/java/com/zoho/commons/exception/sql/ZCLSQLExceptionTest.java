@@ -18,7 +18,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * DB-10 on PostgreSQL: driver and pool failures of DBAccessAPI reads come out as the matching
+ * On PostgreSQL: driver and pool failures of DBAccessAPI reads come out as the matching
  * ZCLSQLException subclass (statement timeout, pool exhausted, transaction timed out; a batch
  * failure is in PreparedStatementsTest). Statement timeout 500 ms and a one-connection pool are
  * set through the persistence settings.

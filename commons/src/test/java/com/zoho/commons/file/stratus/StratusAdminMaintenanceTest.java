@@ -10,7 +10,7 @@ import com.zoho.zos.sdk.interfaces.api.StratusClientAPI;
 
 import org.junit.Test;
 
-/** ST-12 on PostgreSQL (settings db.url, db.user, db.password; defaults: the local test server). */
+/** Admin maintenance (delete all, purge all, bucket count) on PostgreSQL (settings db.url, db.user, db.password; defaults: the local test server). */
 public class StratusAdminMaintenanceTest {
 
     @Test

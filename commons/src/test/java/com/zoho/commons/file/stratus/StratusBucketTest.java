@@ -18,7 +18,7 @@ import java.util.LinkedHashMap;
 import org.junit.Before;
 import org.junit.Test;
 
-/** ST-1 bucket lifecycle, ST-9 CORS rules, ST-10 REST and signed URLs. */
+/** Bucket lifecycle, CORS rules, REST and signed URLs. */
 public class StratusBucketTest {
 
     @Before

@@ -24,7 +24,7 @@ import java.util.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** ST-14: legacy SDK callbacks → "StratusHandlerBean" → the StratusRESTApiHandler the application registered. */
+/** Legacy SDK callbacks → "StratusHandlerBean" → the StratusRESTApiHandler the application registered. */
 public class StratusClientHandlerTest {
 
     private static final List<RESTApiDetails> SEEN = new ArrayList<>();

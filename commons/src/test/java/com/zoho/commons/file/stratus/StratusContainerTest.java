@@ -18,7 +18,7 @@ import java.util.stream.Collectors;
 import org.junit.Before;
 import org.junit.Test;
 
-/** ST-11: containers and elements, merged into an object. */
+/** Containers and elements, merged into an object. */
 public class StratusContainerTest {
 
     @Before

@@ -20,7 +20,7 @@ import java.util.stream.Collectors;
 import org.junit.Before;
 import org.junit.Test;
 
-/** ST-2 … ST-8: objects in an unversioned bucket "docs" and a versioned bucket "vdocs". */
+/** Objects in an unversioned bucket "docs" and a versioned bucket "vdocs". */
 public class StratusObjectTest {
 
     private Bucket docs;

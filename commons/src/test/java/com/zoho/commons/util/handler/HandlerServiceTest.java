@@ -11,7 +11,7 @@ import com.zoho.commons.util.ServiceInfoHolder;
 
 import org.junit.Test;
 
-/** CORE-8: the app's service info supplier and handlers, registered before the server has started. */
+/** The app's service info supplier and handlers, registered before the server has started. */
 public class HandlerServiceTest {
 
     static class Supplier implements ServiceInfoSupplier {

@@ -23,7 +23,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** IO-8: chunked multi-zip export and import at a caller's folder-backed storage location. */
+/** Chunked multi-zip export and import at a caller's folder-backed storage location. */
 public class MultiZipTest {
 
 	private static final ColumnDataType[] TYPES = {BasicDataType.INTEGER, BasicDataType.CHAR};

@@ -14,7 +14,7 @@ import java.util.zip.ZipEntry;
 
 import org.junit.Test;
 
-/** IO-7: one zip of CSV entries (and a raw entry) with its compressed size count. */
+/** One zip of CSV entries (and a raw entry) with its compressed size count. */
 public class SingleZipTest {
 
 	@Test

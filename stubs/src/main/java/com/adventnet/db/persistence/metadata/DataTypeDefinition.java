@@ -13,8 +13,4 @@ public class DataTypeDefinition {
     public String getDataType() {
         return dataType;
     }
-
-    public int getSQLType() {
-        return sqlType;
-    }
 }

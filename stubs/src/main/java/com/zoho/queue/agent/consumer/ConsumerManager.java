@@ -21,10 +21,6 @@ public class ConsumerManager {
         poolSize = Math.max(poolSize, size);
     }
 
-    public static synchronized int getSimplifiedConsumerExecutorPoolSize() {
-        return poolSize;
-    }
-
     public static synchronized void startSimplifiedMessageListener(ZQSimplifiedMessageListener listener) {
         if (executor == null) {
             AtomicInteger count = new AtomicInteger();

@@ -71,10 +71,6 @@ public abstract class ZQSimplifiedMessageListener implements Runnable {
         broker.wakeup();
     }
 
-    public boolean isClosed() {
-        return closed;
-    }
-
     public ZQTopic getZQTopic() {
         return zqTopic;
     }

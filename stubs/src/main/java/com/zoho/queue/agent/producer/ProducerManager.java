@@ -47,9 +47,4 @@ public class ProducerManager {
     public static void returnProducer(ZQTopic zqTopic, ZQSimplifiedKafkaProducer<?, ?> producer) {
         // One shared thread-safe producer per topic: nothing to give back.
     }
-
-    public static void closeProducers() {
-        PRODUCERS.values().forEach(ZQSimplifiedKafkaProducer::close);
-        PRODUCERS.clear();
-    }
 }

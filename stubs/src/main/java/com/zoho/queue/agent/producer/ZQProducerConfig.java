@@ -28,12 +28,4 @@ public class ZQProducerConfig {
     public Class<? extends Partitioner> getPartitionerClass() {
         return partitionerClass;
     }
-
-    public int getCorePoolSize() {
-        return corePoolSize;
-    }
-
-    public int getMaxPoolSize() {
-        return maxPoolSize;
-    }
 }

@@ -33,10 +33,6 @@ public class ZQSimplifiedKafkaProducer<K, V> {
         });
     }
 
-    public String getKafkaTopic() {
-        return kafkaTopic;
-    }
-
     public Future<RecordMetadata> send(ProducerRecord<K, V> record, Callback callback) {
         RecordMetadata metadata = null;
         Exception exception = null;

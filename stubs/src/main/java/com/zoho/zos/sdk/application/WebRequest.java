@@ -52,11 +52,6 @@ public class WebRequest {
         return requestedKeyVersion;
     }
 
-    public WebRequest setRequestedKeyVersion(String requestedKeyVersion) {
-        this.requestedKeyVersion = requestedKeyVersion;
-        return this;
-    }
-
     public String getExtraParam() {
         return extraParam;
     }

@@ -21,7 +21,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 
-/** DB-7 on PostgreSQL: null-safe criteria built by ThreeVLCriteria, run through DBAccessAPI. */
+/** On PostgreSQL: null-safe criteria built by ThreeVLCriteria, run through DBAccessAPI. */
 public class ThreeVLCriteriaTest {
     private static final Column V = Column.getColumn("DBT_3VL", "V");
 

@@ -7,7 +7,7 @@ import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
 
-/** DB-5's EXPLAIN ANALYZE parser on MySQL 8 plan text. */
+/** The EXPLAIN ANALYZE parser on MySQL 8 plan text. */
 public class ExplainAnalyzeParserMySQLTest {
 
     private static List<String> names(List<ExplainAnalyzeRow> rows) {

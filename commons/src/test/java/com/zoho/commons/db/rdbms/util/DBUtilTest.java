@@ -8,7 +8,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** DB-9 on PostgreSQL: next generated id from the column's sequence, without inserting. */
+/** On PostgreSQL: next generated id from the column's sequence, without inserting. */
 public class DBUtilTest {
 
     @BeforeClass

@@ -30,7 +30,7 @@ import com.zoho.zos.sdk.application.rest.resources.Resource;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** ST-13: SDK request → authorization handler → dispatcher → the handler the application registered. */
+/** SDK request → authorization handler → dispatcher → the handler the application registered. */
 public class StratusRESTApiAuthorizationTest {
 
     /** Allows user GET_OBJECT and anonymous HEAD_BUCKET; the message tells what the handler saw. */

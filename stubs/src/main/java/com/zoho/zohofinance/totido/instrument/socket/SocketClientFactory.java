@@ -13,8 +13,4 @@ public class SocketClientFactory {
     public static void notify(String sessionID, String sessionIdentifier, String data) {
         NOTIFICATIONS.add(new String[]{sessionID, sessionIdentifier, data});
     }
-
-    public static List<String[]> getNotifications() {
-        return NOTIFICATIONS;
-    }
 }

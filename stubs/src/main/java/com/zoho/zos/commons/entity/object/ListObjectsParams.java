@@ -39,10 +39,6 @@ public class ListObjectsParams {
         return ascendingSort;
     }
 
-    public boolean isRetrieveMetadata() {
-        return retrieveMetadata;
-    }
-
     public int getNumberOfKeys() {
         return numberOfKeys;
     }

@@ -70,18 +70,8 @@ public class WebRequest {
         return requestId;
     }
 
-    public WebRequest setRequestId(String requestId) {
-        this.requestId = requestId;
-        return this;
-    }
-
     public boolean isOverwriteRequested() {
         return overwriteRequested;
-    }
-
-    public WebRequest setOverwriteRequested(boolean overwriteRequested) {
-        this.overwriteRequested = overwriteRequested;
-        return this;
     }
 
     public OperationType getOperationType() {

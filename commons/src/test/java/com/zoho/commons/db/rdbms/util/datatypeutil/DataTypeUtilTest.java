@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * DB-8 on PostgreSQL: with setFunctionColumnDataType=true and the four mapping files shipped in
+ * On PostgreSQL: with setFunctionColumnDataType=true and the four mapping files shipped in
  * conf/ZCL, reads type their function, aggregate and operation columns.
  */
 public class DataTypeUtilTest {

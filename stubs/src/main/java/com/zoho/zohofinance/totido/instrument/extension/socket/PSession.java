@@ -15,10 +15,6 @@ public class PSession {
         this.sessionID = sessionID;
     }
 
-    public String getSessionID() {
-        return sessionID;
-    }
-
     public synchronized void sendBasicWithLock(String message) {
         sentMessages.add(message);
     }

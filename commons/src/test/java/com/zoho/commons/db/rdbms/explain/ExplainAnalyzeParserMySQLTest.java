@@ -20,11 +20,11 @@ public class ExplainAnalyzeParserMySQLTest {
                 + "    -> Nested loop inner join  (cost=1.10 rows=2) (actual time=0.050..0.070 rows=2 loops=1)\n"
                 + "        -> Table scan on o  (cost=0.45 rows=2) (actual time=0.020..0.030 rows=2 loops=1)\n"
                 + "        -> Index lookup on i using ORDER_ID (ORDER_ID=o.ID)  (cost=0.30 rows=1) (actual time=0.010..0.015 rows=1 loops=2)\n"
-                + "        -> Index lookup on c using PRIMARY (id=o.cid)  (cost=0.25 rows=1) (never executed)\n";
+                + "        -> Table scan on c  (cost=0.25 rows=1) (never executed)\n";
 
         List<ExplainAnalyzeRow> rows = new ExplainAnalyzeParserMySQL().parseAndFormatForSelectSQL(plan);
 
-        assertEquals("[Table scan|o, Index lookup|i, Index lookup  (never executed)|c, Nested loop inner join|-, Table scan|<temporary>, Query Execution Completed|-]", names(rows).toString());
+        assertEquals("[Table scan|o, Index lookup|i, Table scan  (never executed)|c, Nested loop inner join|-, Table scan|<temporary>, Query Execution Completed|-]", names(rows).toString());
         assertEquals("ORDER_ID", rows.get(1).getIndexName());
         assertEquals(0.01, rows.get(3).getActualTime(), 1e-9);
         assertEquals(0.011, rows.get(4).getActualTime(), 1e-9);

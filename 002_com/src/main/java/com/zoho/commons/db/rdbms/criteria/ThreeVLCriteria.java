@@ -81,7 +81,7 @@ public interface ThreeVLCriteria {
                     // Exactly one non-null value becomes a plain comparison.
                     if(nonNullValues.size() == 1) {
                         // single value: plain equal (0) / not-equal (1) comparator
-                        int comparator = (threeLOperator == ThreeVLOperator.Relational.IN) ? 0 : 1;
+                        int comparator = in ? 0 : 1;
                         nonNullValuesCrit = get(column, nonNullValues.get(0), comparator);
                     }
                     else {

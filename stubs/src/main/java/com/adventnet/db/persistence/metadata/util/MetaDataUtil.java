@@ -38,8 +38,11 @@ public final class MetaDataUtil {
         if (cached != null) {
             return cached;
         }
-        try (Connection conn = RelationalAPI.getInstance().getConnection()) {
-            TableDefinition td = read(conn, tableName);
+        try {
+            TableDefinition td;
+            try (Connection conn = RelationalAPI.getInstance().getConnection()) {
+                td = read(conn, tableName);
+            }
             // The host's metadata also knows the tables of the time-series database.
             if (td == null && Configuration.getString("distdb.url") != null) {
                 try (Connection distConn = DistDBDataAccess.getConnection()) {

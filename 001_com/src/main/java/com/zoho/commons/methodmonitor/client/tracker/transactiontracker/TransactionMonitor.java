@@ -195,6 +195,10 @@ public class TransactionMonitor implements Singleton
     {
         WrappedTxn transaction = (WrappedTxn)bTransaction;
         MonitoringConfigurations monitoringConfigurations = MMThreadLocal.MONITORINGCONFIGURATIONS.get();
+        if (monitoringConfigurations.getSuspendStack().isEmpty())
+        {
+            return;
+        }
         TransactionDetails poppedSuspendTransactionDetails = (TransactionDetails) monitoringConfigurations.getSuspendStack().pop();
         if (transaction != null)
         {

@@ -34,6 +34,8 @@ public class QueueInitializer
 {
     private static final Logger LOGGER = Logger.getLogger(QueueInitializer.class.getName());
 
+    private static int totalPQConsumersCount = 0;
+
     public static void initialize() throws Exception
     {
         try
@@ -50,6 +52,7 @@ public class QueueInitializer
                 System.setProperty("zq.server.domain", "https://mq.staging.example/");
             }
             Map<String, TopicInfo<?,?>> topicInfoMap = new HashMap<>();
+            totalPQConsumersCount = 0;
             // All files fill one map, so a topic name repeated in any two files fails at the
             // duplicate check in load.
             for(File queuePropFile : CCommon.getConfFileFromAllModules("zcl-queue.properties"))
@@ -83,8 +86,8 @@ public class QueueInitializer
                 topicNames.add(splits[0]);
             }
         }
-        // Summed per file, so each file with persistent-queue consumers sets the executor pool
-        // size from its own total.
+        // Summed per file, then added to the total across all files, which sets the executor
+        // pool size.
         int pqConsumersCountInThisServer=0;
 
         for(String topicName : topicNames)
@@ -224,8 +227,9 @@ public class QueueInitializer
         }
         if(pqConsumersCountInThisServer>0)
         {
-            ConsumerManager.setSimplifiedConsumerExecutorPoolSize(pqConsumersCountInThisServer);
-            LOGGER.log(Level.SEVERE, "[ZCL-Queue] Consumer Executor Pool Size configured = {0}", pqConsumersCountInThisServer);
+            totalPQConsumersCount += pqConsumersCountInThisServer;
+            ConsumerManager.setSimplifiedConsumerExecutorPoolSize(totalPQConsumersCount);
+            LOGGER.log(Level.SEVERE, "[ZCL-Queue] Consumer Executor Pool Size configured = {0}", totalPQConsumersCount);
         }
     }
     

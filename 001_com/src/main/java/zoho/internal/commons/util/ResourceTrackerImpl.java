@@ -74,10 +74,11 @@ public class ResourceTrackerImpl extends ResourceTracker {
             LOGGER.log(Level.SEVERE, "Resource Leak(s) were detected; Close the connections properly, No.of leaks : {0} \nStackTraces/ResourceClassNames : {1}", new Object[]{openResourceTracker.get().size(), captureStackTraceForResource ? getStackTraces(openResourceTracker.get().values()) : getClassNamesCombined(openResourceTracker.get().keySet())});
         }
         if (leaked && throwResourceLeakException) {
+            openResourceTracker.remove();
             throw new ResourceLeakException("Resource(Connection/Input Stream/Output Stream) Leak(s) were detected; handle the resource(s) properly");
         }
-        // Reached only when nothing was thrown. After a throw, this thread's entries stay in the
-        // map.
+        // Reached only when nothing was thrown. The throwing path clears this thread's entries
+        // before it throws.
         openResourceTracker.remove();
     }
 

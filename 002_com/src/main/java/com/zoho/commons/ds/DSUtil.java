@@ -22,9 +22,9 @@ public class DSUtil {
 		if(toIndex - fromIndex > DSConstants.NonHumongousLimit.OBJ_ARR_MAX_LENGTH) {
 			throw new RuntimeException("This array object may produce humongous object");
 		} 
-		// The first element's runtime class fixes the component type, so the list must be
-		// non-empty and every copied element must be an instance of that class.
-		T[] array = ((T[]) Array.newInstance(list.get(0).getClass(), toIndex - fromIndex));
+		// The first element's class fixes the component type, widened to a superclass of every
+		// copied element.
+		T[] array = ((T[]) Array.newInstance(componentType(list, fromIndex, toIndex), toIndex - fromIndex));
 		int arrIndex = 0;
 		// Walks forward from fromIndex with one iterator instead of calling get for each index.
 		Iterator<? extends T> itr = list.listIterator(fromIndex);
@@ -70,5 +70,23 @@ public class DSUtil {
 	    	throw new IllegalArgumentException("fromIndex(" + fromIndex + ") > toIndex(" + toIndex + ")");
 	    }
 		
+	}
+
+	private static Class<?> componentType(List<?> list, int fromIndex, int toIndex) {
+		Class<?> type = (list.isEmpty() || list.get(0) == null) ? null : list.get(0).getClass();
+		Iterator<?> itr = list.listIterator(fromIndex);
+		for (int i = fromIndex; i < toIndex && itr.hasNext(); i++) {
+			Object e = itr.next();
+			if (e == null) {
+				continue;
+			}
+			if (type == null) {
+				type = e.getClass();
+			}
+			while (!type.isInstance(e)) {
+				type = type.getSuperclass();
+			}
+		}
+		return type == null ? Object.class : type;
 	}
 }

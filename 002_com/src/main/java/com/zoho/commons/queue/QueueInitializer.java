@@ -34,6 +34,8 @@ public class QueueInitializer {
 
     private static final Logger LOGGER = Logger.getLogger(QueueInitializer.class.getName());
 
+    private static int pqConsumersCountAcrossFiles = 0;
+
     //Queue Props files can be in multiple module confs, all of them are loaded
     public static void initialize() throws Exception {
         try {
@@ -51,6 +53,7 @@ public class QueueInitializer {
             }
 
             Map<String, TopicInfo<?, ?>> topicInfoMap = new HashMap<>();
+            pqConsumersCountAcrossFiles = 0;
             for (File queuePropFile : CCommon.getConfFileFromAllModules("zcl-queue.properties")) {
                 load(queuePropFile, topicInfoMap);
             }
@@ -193,8 +196,8 @@ public class QueueInitializer {
                         } else {
                             threadCountInCurrentServer = (partitionsCount / PQConstants.QUEUE_CONSUMER_SERVER_COUNT) + 1;
                         }
-                        // The sum over this file's consumer topics becomes the executor pool size
-                        // below.
+                        // The sum over this file's consumer topics is added to the executor pool
+                        // size below.
                         pqConsumersCountInThisServer += threadCountInCurrentServer; // summing to set consumer thread count for current server
                         PQConsumerInfo<?, ?> pqConsumerInfo = new PQConsumerInfo<>(zqConsumerConfig, processorInfo, threadCountInCurrentServer);
                         pqTopicInfo.setConsumerInfo(pqConsumerInfo);
@@ -213,10 +216,12 @@ public class QueueInitializer {
             }
         }
 
-        // The pool size is set only when this file enabled at least one ZQUEUE consumer.
+        // The pool size is set only when this file enabled at least one ZQUEUE consumer, and
+        // covers the consumers of all files loaded so far.
+        pqConsumersCountAcrossFiles += pqConsumersCountInThisServer;
         if (pqConsumersCountInThisServer > 0) {
-            ConsumerManager.setSimplifiedConsumerExecutorPoolSize(pqConsumersCountInThisServer);
-            LOGGER.log(Level.SEVERE, "[ZCL-Queue] Consumer Executor Pool Size configured = {0}", pqConsumersCountInThisServer);
+            ConsumerManager.setSimplifiedConsumerExecutorPoolSize(pqConsumersCountAcrossFiles);
+            LOGGER.log(Level.SEVERE, "[ZCL-Queue] Consumer Executor Pool Size configured = {0}", pqConsumersCountAcrossFiles);
         }
     }
 

@@ -9,6 +9,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.ListIterator;
 import java.util.NoSuchElementException;
+import java.util.Objects;
 import java.util.RandomAccess;
 import java.util.stream.Collectors;
 
@@ -19,7 +20,7 @@ public class BigList<T> implements List<T>, RandomAccess, Cloneable, Serializabl
 	 * lets positions be found by division: with 10000 per list, index 25003 is element 5003 of
 	 * inner list 2. There is always at least one inner list, even when empty.
 	 */
-	private final List<List<T>> outerList = new ArrayList<>();
+	private List<List<T>> outerList = new ArrayList<>();
 	private static final int DEFAULT_INNER_LIST_SIZE = 10000;
 	private static final int MAX_ALLOWED_INNER_LIST_SIZE = 100000;
 	private final int maxSizeOfInnerList;
@@ -179,7 +180,7 @@ public class BigList<T> implements List<T>, RandomAccess, Cloneable, Serializabl
 		modCount++;
 		boolean result = false;
 		for (Object element : c) {
-			if (this.contains(element)) {
+			while (this.contains(element)) {
 				result = this.remove(element) || result;
 			}
 		}
@@ -343,7 +344,7 @@ public class BigList<T> implements List<T>, RandomAccess, Cloneable, Serializabl
 
 	@Override
 	public String toString() {
-		return "[" + this.stream().map(Object::toString).collect(Collectors.joining(", ")) + "]";
+		return "[" + this.stream().map(e -> String.valueOf(e)).collect(Collectors.joining(", ")) + "]";
 	}
 
 	@SuppressWarnings("unchecked")
@@ -358,7 +359,7 @@ public class BigList<T> implements List<T>, RandomAccess, Cloneable, Serializabl
 			return false;
 		int expectedModCount = this.modCount;
 		for (int i = 0; i < this.size(); i++) {
-			if (!this.get(i).equals((T) that.get(i)))
+			if (!Objects.equals(this.get(i), that.get(i)))
 				return false;
 		}
 		checkForConModification(expectedModCount);
@@ -378,11 +379,16 @@ public class BigList<T> implements List<T>, RandomAccess, Cloneable, Serializabl
 		return hashCode;
 	}
 
+	@SuppressWarnings("unchecked")
 	@Override
 	public Object clone() throws CloneNotSupportedException {
-		// Object.clone copies fields shallowly, so the clone refers to the same outerList as this
-		// list.
-		BigList<?> cloneList = (BigList<?>) super.clone();
+		// Object.clone copies fields shallowly, so the clone is given its own copies of the inner
+		// lists.
+		BigList<T> cloneList = (BigList<T>) super.clone();
+		cloneList.outerList = new ArrayList<>();
+		for (List<T> innerList : outerList) {
+			cloneList.outerList.add(new ArrayList<>(innerList));
+		}
 		cloneList.modCount = 0;
 		return cloneList;
 	}

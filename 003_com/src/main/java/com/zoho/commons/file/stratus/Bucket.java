@@ -243,8 +243,7 @@ public class Bucket {
     public String getNewFormatURLForRESTApiDownload(String objectKey, int expiryInSeconds, LinkedHashMap<String, String> additionalHeaders) throws ZCLException {
         Preconditions.checkArgument(StringUtils.isNotBlank(objectKey), "Invalid object key : %s", objectKey);
         try {
-            return new StringBuilder("https://")
-                    .append(String.format(NEW_REST_API_URL_PREFIX_TEMPLATE, encapsulatingZOSBucket.getName()))
+            return new StringBuilder(String.format(NEW_REST_API_URL_PREFIX_TEMPLATE, encapsulatingZOSBucket.getName()))
                     .append(objectKey)
                     .append("?signature=")
                     .append(StratusClientAPI.signObjectForVersion2(encapsulatingZOSBucket, objectKey, expiryInSeconds, additionalHeaders))

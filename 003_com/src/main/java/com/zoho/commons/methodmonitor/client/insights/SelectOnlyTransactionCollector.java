@@ -121,7 +121,7 @@ public class SelectOnlyTransactionCollector implements QueryAwareTransactionColl
       boolean hasQueries = transactionObject.has("QueryDetails");
 
       // Only consider transactions with at least one query
-      if (hasQueries && !state.hasNonSelectQuery()) {
+      if (hasQueries && Boolean.FALSE.equals(state.hasNonSelectQuery())) {
         /*
          * Build a new JSON object by copying all properties from the original
          * transaction object, except "QueryDetails" which we replace with queryCount

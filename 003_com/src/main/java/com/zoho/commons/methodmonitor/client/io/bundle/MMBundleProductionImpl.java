@@ -223,6 +223,12 @@ public class MMBundleProductionImpl extends MMBundleMode
 
 				try
 				{
+					if (!isMetaFile && !importedRequests.contains(requestName) && metaExists(requestName))
+					{
+						zipIn.closeEntry();
+						continue;
+					}
+
 					final long currentTotalBytes = totalBytesRead;
 					ObjectCreateConfig config = createObjectConfig(ttl);
 

@@ -193,7 +193,7 @@ public class MemoryMonitor extends MethodTracker {
 		monitoringConfigurations.setRootNodeMap(newRootNodeMap);
 
 		// Example: class "ReportJob" with job ID 42 gives "ReportJob_42".
-		String scheduleName = scheduleJob.getClassName().concat("_").concat(scheduleJob.getJobID().toString());
+		String scheduleName = scheduleJob.getClassName() == null ? null : scheduleJob.getClassName().concat("_").concat(scheduleJob.getJobID().toString());
 		Stack<InvocationMetrics> stack = monitoringConfigurations.getCallStack();
 		long callDuration = -1;
 		long totalMemoryUsed = -1;

@@ -108,7 +108,7 @@ public class TransactionMonitor implements Singleton {
         try {
             txState= (TransactionState) monitoringConfigurations .getTransactionStack().pop();
         } catch (EmptyStackException e) {
-            LOGGER.log(Level.SEVERE, "Empty stack executing on suspend method : current top class {0} , exception : {1} ", new Object []{((InvocationMetrics)monitoringConfigurations.getCallStack().peek()).getMethodObj().getClassName(), e.getMessage()});
+            LOGGER.log(Level.SEVERE, "Empty stack executing on suspend method : current top class {0} , exception : {1} ", new Object []{monitoringConfigurations.getCallStack().isEmpty() ? null : ((InvocationMetrics)monitoringConfigurations.getCallStack().peek()).getMethodObj().getClassName(), e.getMessage()});
         }
         if(txState!=null){
             txState.setExitState(TransactionState.TxnStates.SUSPEND);
@@ -127,6 +127,9 @@ public class TransactionMonitor implements Singleton {
     public void onResumeExecution(Transaction tx){
         WrappedTxn transaction=((WrappedTxn)tx);
         MonitoringConfigurations monitoringConfigurations=MMThreadLocal.MONITORINGCONFIGURATIONS.get();
+        if(monitoringConfigurations.getSuspendStack().isEmpty()){
+            return;
+        }
         TransactionDetails suspendedTransactionDetails=(TransactionDetails)monitoringConfigurations.getSuspendStack().pop();
         if(transaction!=null&&transaction.getTxnId()== suspendedTransactionDetails.getTxId()){
             long resumedAt=System.nanoTime()-suspendedTransactionDetails.getStartTime();

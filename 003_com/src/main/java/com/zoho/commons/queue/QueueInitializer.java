@@ -34,6 +34,8 @@ public class QueueInitializer {
 
     private static final Logger LOGGER = Logger.getLogger(QueueInitializer.class.getName());
 
+    private static int pqConsumersCountInAllFiles = 0;
+
     /**
      * Loads zcl-queue.properties from every module into one topic map and hands it to QueueConfig.
      * Does nothing in read-only mode.
@@ -55,6 +57,7 @@ public class QueueInitializer {
                 System.setProperty("zq.server.domain", "https://queue.corp.example/");
             }
             Map<String,TopicInfo<?,?>> topicInfoMap = new HashMap<>();
+            pqConsumersCountInAllFiles = 0;
 
             //Initializing the queue props from all modules
             for(File queuePropFile : CCommon.getConfFileFromAllModules("zcl-queue.properties"))
@@ -239,8 +242,8 @@ public class QueueInitializer {
                             {
                                 threadCountInCurrentServer = (partitionCount / PQConstants.QUEUE_CONSUMER_SERVER_COUNT) + 1;
                             }
-                            // This total covers only the topics of this one file. Each file that
-                            // starts consumers makes its own pool-size call below.
+                            // This total covers the topics of this one file; it is added to the
+                            // total of all files below, which sizes the pool.
                             pqConsumersCountInThisServer += threadCountInCurrentServer;
                             @SuppressWarnings({"rawtypes","unchecked"})
                             PQConsumerInfo<?, ?> pqConsumerInfo = new PQConsumerInfo(zqConsumerConfig, pqProcessorInfo, threadCountInCurrentServer);
@@ -276,8 +279,9 @@ public class QueueInitializer {
             }
         }
         if (pqConsumersCountInThisServer > 0) {
-            ConsumerManager.setSimplifiedConsumerExecutorPoolSize(pqConsumersCountInThisServer);
-            LOGGER.log(Level.SEVERE, "[ZCL-Queue] Consumer Executor Pool Size configured = {0}", pqConsumersCountInThisServer);
+            pqConsumersCountInAllFiles += pqConsumersCountInThisServer;
+            ConsumerManager.setSimplifiedConsumerExecutorPoolSize(pqConsumersCountInAllFiles);
+            LOGGER.log(Level.SEVERE, "[ZCL-Queue] Consumer Executor Pool Size configured = {0}", pqConsumersCountInAllFiles);
         }
     }
 

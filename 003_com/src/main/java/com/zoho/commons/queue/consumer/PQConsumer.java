@@ -18,6 +18,7 @@ public class PQConsumer<K,V> extends Consumer<byte[], byte[]> {
   private final ZQSimplifiedMessageListener[] simplifiedListeners;
   private final PQTopicInfo<K, V> pqTopicInfo;
   private boolean hasStarted = false;
+  private boolean listenersClosed = false;
 
   public PQConsumer(final PQTopicInfo<K,V> pqTopicInfo) {
     super(pqTopicInfo.getConsumerInfo().getThreadCount());
@@ -44,6 +45,10 @@ public class PQConsumer<K,V> extends Consumer<byte[], byte[]> {
   @Override
   public void start() {
     if (!hasStarted) {
+      if (listenersClosed) {
+        initListeners();
+        listenersClosed = false;
+      }
       for (final ZQSimplifiedMessageListener simplifiedListener : simplifiedListeners) {
         ConsumerManager.startSimplifiedMessageListener(simplifiedListener);
       }
@@ -60,8 +65,9 @@ public class PQConsumer<K,V> extends Consumer<byte[], byte[]> {
       for (final ZQSimplifiedMessageListener listener : simplifiedListeners) {
         listener.close();
       }
-      // Resetting the flag lets a later start run again, and it reuses these same listener
-      // instances.
+      // Resetting the flag lets a later start run again, and it creates fresh listener
+      // instances in place of these closed ones.
+      listenersClosed = true;
       hasStarted = false;
       LOGGER.log(Level.SEVERE, "[ZCL-Queue] Consumers has been shutdown for topic {0}. Consumer Count = {1}", new Object[]{pqTopicInfo.getName(), threadCount});
     } else {

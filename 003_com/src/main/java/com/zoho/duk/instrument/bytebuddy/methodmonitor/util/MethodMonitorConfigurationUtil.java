@@ -3,6 +3,7 @@ package com.zoho.duk.instrument.bytebuddy.methodmonitor.util;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -91,12 +92,14 @@ public class MethodMonitorConfigurationUtil {
                 stratusBucketDataSpace = properties.getProperty("stratus.bucket.dataspace");
                 // Each comma-separated entry is compiled as its own regex. Entries are not
                 // trimmed, so a space after a comma becomes part of the pattern.
-                String[] patterns = properties.getProperty("uri.exclude.pattern").split(",");
-                uriExcludePatterList = Arrays.stream(patterns).map(Pattern::compile).collect(Collectors.toList());
+                String uriExcludePatternStr = properties.getProperty("uri.exclude.pattern");
+                uriExcludePatterList = (uriExcludePatternStr != null)
+                        ? Arrays.stream(uriExcludePatternStr.split(",")).map(Pattern::compile).collect(Collectors.toList())
+                        : new ArrayList<>();
 
                 // An empty value gives an empty set rather than {""}. An empty entry would
                 // prefix-match every class and exclude everything.
-                if (!excludedPackageStr.isEmpty()) {
+                if (excludedPackageStr != null && !excludedPackageStr.isEmpty()) {
                     excludedPackagesSet = new HashSet<>(Arrays.asList(excludedPackageStr.split(",")));
                 } else {
                     excludedPackagesSet = new HashSet<>();
@@ -104,12 +107,16 @@ public class MethodMonitorConfigurationUtil {
 
                 // These three lists get no empty check. An empty package list yields {""}, and
                 // that entry prefix-matches every class name.
-                includedPackagesSet = new HashSet<>(Arrays.asList(includedPackagesStr.split(",")));
-                includedClassesSet = new HashSet<>(Arrays.asList(includedClassesStr.split(",")));
-                excludedClassesSet = new HashSet<>(Arrays.asList(excludedClassStr.split(",")));
+                includedPackagesSet = (includedPackagesStr != null)
+                        ? new HashSet<>(Arrays.asList(includedPackagesStr.split(","))) : new HashSet<>();
+                includedClassesSet = (includedClassesStr != null)
+                        ? new HashSet<>(Arrays.asList(includedClassesStr.split(","))) : new HashSet<>();
+                excludedClassesSet = (excludedClassStr != null)
+                        ? new HashSet<>(Arrays.asList(excludedClassStr.split(","))) : new HashSet<>();
 
                 // ✅ Cache class setup
-                List<String> cacheClassList = Arrays.asList(cacheClassStr.split(","));
+                List<String> cacheClassList = (cacheClassStr != null)
+                        ? Arrays.asList(cacheClassStr.split(",")) : Collections.emptyList();
                 cacheClassesSet = new HashSet<>(cacheClassList);
                 // The list serves getCacheClassList and cannot be modified through it. The set
                 // serves isCacheClass lookups.

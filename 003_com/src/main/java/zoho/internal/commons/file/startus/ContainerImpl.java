@@ -74,12 +74,11 @@ public class ContainerImpl implements Container {
     public ElementInfoWithContent getElement(String elementName) throws ZOSException {
         Preconditions.checkArgument(elementName != null && !elementName.isBlank());
         // When the container already holds its elements, the answer comes from them with no remote
-        // call. In that case a name that is not present throws NoSuchElementException instead of
-        // returning null.
+        // call. In that case a name that is not present returns null, as the remote path does.
         if (encapsulatedContainer.getElements() != null && !encapsulatedContainer.getElements().isEmpty()) {
-            return ElementImpl.wrap(encapsulatedContainer.getElements().stream().filter(
+            return encapsulatedContainer.getElements().stream().filter(
                             element -> element.getElementName().equals(elementName))
-                    .findFirst().get());
+                    .findFirst().map(ElementImpl::wrap).orElse(null);
         }
         var getElementJson = new JSONObject().put("elementName", elementName)
                 .put("containerName", encapsulatedContainer.getContainerName())

@@ -251,8 +251,10 @@ public class MultiZipWriter implements ZipWriter{
 
     @Override
     public void finish() throws Exception {
-        // pass-through for finish to the current zip chunk
-        this.innerZipWriter.finish();
+        // pass-through for finish to the current zip chunk, if one is still open
+        if (Objects.nonNull(this.innerZipWriter)) {
+            this.innerZipWriter.finish();
+        }
     }
 
 }

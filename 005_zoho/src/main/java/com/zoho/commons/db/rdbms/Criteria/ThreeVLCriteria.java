@@ -56,7 +56,7 @@ public interface ThreeVLCriteria {
                     final List<Object> newValueList = new ArrayList<>();
                     boolean isRhsContainsNullValue = false;
                     // Nulls are taken out because IN or NOT IN over NULL never evaluates to true.
-                    // A null is added back as a separate EQUALS_NULL criterion.
+                    // A null is added back as a separate null criterion.
                     for (Object val : valueArray) {
                         if (val == null) {
                             isRhsContainsNullValue = true;
@@ -64,12 +64,18 @@ public interface ThreeVLCriteria {
                             newValueList.add(val);
                         }
                     }
+                    if (newValueList.isEmpty()) {
+                        return new Criteria(column, relationalOperator == ThreeVLOperator.Relational.IN ? QueryConstants.NullComparators.EQUALS_NULL : QueryConstants.NullComparators.EQUALS_NOT_NULL);
+                    }
                     // a single value is compared with EQUAL (0) / NOT_EQUAL (1)
                     final int comparator = newValueList.size() == 1 ? ((relationalOperator == ThreeVLOperator.Relational.IN) ? 0 : 1) : relationalOperator.getValue();
                     final Criteria valueCriteria = get(column, newValueList.toArray(), comparator);
                     // For example, {5, null} with IN gives "column = 5 OR EQUALS_NULL". NOT_IN
-                    // gets the same EQUALS_NULL alternative.
+                    // instead requires EQUALS_NOT_NULL as well.
                     if (isRhsContainsNullValue) {
+                        if (relationalOperator == ThreeVLOperator.Relational.NOT_IN) {
+                            return valueCriteria.and(new Criteria(column, QueryConstants.NullComparators.EQUALS_NOT_NULL));
+                        }
                         Criteria nullValueCriteria = new Criteria(column, QueryConstants.NullComparators.EQUALS_NULL);
                         return valueCriteria.or(nullValueCriteria);
                     }

@@ -19,11 +19,11 @@ import com.zoho.commons.db.rdbms.util.TransactionType;
 import com.zoho.commons.exception.ZCLSQLException;
 
 import java.sql.SQLException;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.stream.Collectors;
@@ -34,7 +34,7 @@ import java.util.stream.Collectors;
  */
 public class DBAccessAPI {
     private static final Logger LOGGER = Logger.getLogger(DBAccessAPI.class.getName());
-    private final static Map<String, DBAccessAPI> DB_ACCESS_PROVIDER_MAP = new HashMap<>();
+    private final static Map<String, DBAccessAPI> DB_ACCESS_PROVIDER_MAP = new ConcurrentHashMap<>();
     /**
      * This must stay below DB_ACCESS_PROVIDER_MAP. Static fields initialise in textual order, and
      * getInstance would otherwise run against a map that is still null.

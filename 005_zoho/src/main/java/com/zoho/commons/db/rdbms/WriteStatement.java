@@ -78,9 +78,12 @@ public class WriteStatement extends Statement {
                 this.conn.execute("SET SESSION sql_mode = \"" + sqlMode + "\";");
             } catch (SQLException e) {
                 throw new ZCLSQLException(e);
+            } finally {
+                super.close();
             }
+        } else {
+            super.close();
         }
-        super.close();
     }
 
     private void setSQLStrictMode() throws ZCLSQLException {
@@ -88,8 +91,12 @@ public class WriteStatement extends Statement {
             try {
                 // The original mode is saved in sqlMode so close can restore it exactly.
                 final DataSet dataSet = this.conn.executeQuery("SELECT @@SESSION.sql_mode");
-                dataSet.next();
-                sqlMode = (String) dataSet.getValue(1);
+                try {
+                    dataSet.next();
+                    sqlMode = (String) dataSet.getValue(1);
+                } finally {
+                    dataSet.close();
+                }
                 String sqlModeToSet = sqlMode;
                 String strictTransTablesMode = "STRICT_TRANS_TABLES";
                 String strictAllTablesMode = "STRICT_ALL_TABLES";

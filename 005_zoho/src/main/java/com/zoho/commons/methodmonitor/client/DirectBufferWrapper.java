@@ -54,9 +54,11 @@ public class DirectBufferWrapper {
 	}
 
 	public String get(int position, int length) {
+		int writePosition = buffer.position();
 		buffer.position(position);
 		byte[] dataAsBytes = new byte[length];
 		buffer.get(dataAsBytes);
+		buffer.position(writePosition);
 		return new String(dataAsBytes, StandardCharsets.UTF_8);
 	}
 }

@@ -99,7 +99,7 @@ public class PrestigeMode extends Mode {
 
             MethodTraceAgent.log("session {0}, session identifier {1}, request {2}, session set {3}", new Object[]{ sessionID, sessionIdentifier, requestURI, Arrays.toString(sessionSet != null ? sessionSet.toArray() : (new Object[]{})) });
 
-         } else {
+         }
 
             if (InstrumentationUtil.isNotBlank(sessionID) || sessionSet != null) {
 
@@ -140,7 +140,6 @@ public class PrestigeMode extends Mode {
 
                }
             }
-         }
 
       } catch (Exception e) {
 

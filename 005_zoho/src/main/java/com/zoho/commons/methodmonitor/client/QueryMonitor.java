@@ -164,8 +164,7 @@ public class QueryMonitor {
    }
 
    /**
-    * Needs an earlier recorded suspend, because an empty suspend stack makes pop throw
-    * EmptyStackException.
+    * Does nothing when no earlier suspend was recorded, so the suspend stack is empty.
     */
    public static void onResumeExecution(Transaction txn) {
 
@@ -174,6 +173,10 @@ public class QueryMonitor {
       MonitoringConfigurations monitoringConfigurations = MMThreadLocal.MONITORINGCONFIGURATIONS.get();
 
       if(monitoringConfigurations.isMonitorRequest()) {
+
+         if(monitoringConfigurations.getSuspendStack().isEmpty()) {
+            return;
+         }
 
          TransactionDetails transactionDetails = monitoringConfigurations.getSuspendStack().pop();
 

@@ -69,7 +69,8 @@ public interface ThreeVLCriteria {
                     List<Object> nonNullValues = new ArrayList<>();
                     boolean nullValuesPresent = false;
                     // Nulls are split out and matched by a separate EQUALS_NULL criteria OR'd onto
-                    // the rest, e.g. IN {1, null, 2} becomes IN (1, 2) OR column EQUALS_NULL.
+                    // the rest, e.g. IN {1, null, 2} becomes IN (1, 2) OR column EQUALS_NULL;
+                    // for NOT_IN an EQUALS_NOT_NULL criteria is AND'ed onto the rest instead.
                     for (Object val : values) {
                         if(val == null) {
                             nullValuesPresent = true;
@@ -77,8 +78,10 @@ public interface ThreeVLCriteria {
                             nonNullValues.add(val);
                         }
                     }
+                    if (nonNullValues.isEmpty()) {
+                        return new Criteria(column, operator == ThreeVLOperator.Relational.IN ? QueryConstants.NullComparators.EQUALS_NULL : QueryConstants.NullComparators.EQUALS_NOT_NULL);
+                    }
                     Criteria nonNullValuesCrit;
-                    // An array holding only nulls reaches the else branch with an empty array.
                     if (nonNullValues.size() == 1) {
                         // A single value is compared directly: 0 for IN, 1 for NOT_IN
                         int comparator = operator == ThreeVLOperator.Relational.IN ? 0 : 1;
@@ -87,6 +90,9 @@ public interface ThreeVLCriteria {
                         nonNullValuesCrit = ThreeVLCriteria.get(column, nonNullValues.toArray(), operator.getValue());
                     }
                     if (nullValuesPresent) {
+                        if (operator == ThreeVLOperator.Relational.NOT_IN) {
+                            return nonNullValuesCrit.and(new Criteria(column, QueryConstants.NullComparators.EQUALS_NOT_NULL));
+                        }
                         Criteria nullValueCrit = new Criteria(column, QueryConstants.NullComparators.EQUALS_NULL);
                         return nonNullValuesCrit.or(nullValueCrit);
                     } else {

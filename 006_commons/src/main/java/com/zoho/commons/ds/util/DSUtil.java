@@ -9,7 +9,8 @@ import java.util.List;
 public class DSUtil {
 	
 	/**
-	 * Copies [fromIndex, toIndex) into an array typed by the first element's runtime class. For
+	 * Copies [fromIndex, toIndex) into an array typed by the first element's runtime class, widened
+	 * to a superclass that fits every copied element (Object for an empty list). For
 	 * example, 2 to 5 gives 3 elements.
 	 */
 	public static <T> T[] getRangedArray(List<? extends T> list, int fromIndex, int toIndex) {
@@ -21,7 +22,7 @@ public class DSUtil {
 			throw new RuntimeException("This array object may produce humongous object");
 		}
 		
-		T[] array = (T[]) Array.newInstance(list.get(0).getClass(), toIndex - fromIndex);
+		T[] array = (T[]) Array.newInstance(getElementClass(list, fromIndex, toIndex), toIndex - fromIndex);
 		int arrIndex = 0;
 		Iterator<? extends T> itr = list.listIterator(fromIndex);
 		for(; itr.hasNext() && fromIndex < toIndex ; fromIndex++) {
@@ -59,6 +60,18 @@ public class DSUtil {
             throw new IllegalArgumentException("fromIndex(" + fromIndex +
                                ") > toIndex(" + toIndex + ")");
         }
+	}
+	
+	private static Class<?> getElementClass(List<?> list, int fromIndex, int toIndex) {
+		Class<?> cls = (list.isEmpty() || list.get(0) == null) ? Object.class : list.get(0).getClass();
+		Iterator<?> itr = list.listIterator(fromIndex);
+		for(; itr.hasNext() && fromIndex < toIndex ; fromIndex++) {
+			Object element = itr.next();
+			while(element != null && !cls.isInstance(element)) {
+				cls = cls.getSuperclass();
+			}
+		}
+		return cls;
 	}
 
 }

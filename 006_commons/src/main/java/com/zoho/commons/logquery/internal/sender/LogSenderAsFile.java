@@ -15,7 +15,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.nio.file.Files;
-import java.nio.file.Paths;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -52,12 +53,12 @@ public class LogSenderAsFile extends LogSenderResource implements HttpCaller {
 
     @Override
     public HttpEntity getEntity() throws IOException {
-        // This relative name resolves against the working directory, so each call overwrites the
-        // file from the previous call.
+        // Each call writes to its own temporary file; this name is only sent as the part filename.
         String fileName = "logsFile.json";
+        Path tempFile = Files.createTempFile("logsFile", ".json");
         // Written with the platform default charset. Closing the writer flushes every line before
         // the file is read back.
-        try (PrintWriter out = new PrintWriter(new FileWriter(fileName))) {
+        try (PrintWriter out = new PrintWriter(new FileWriter(tempFile.toFile()))) {
             for (LogRecord record : recordList) {
                 // Every record must be a LogRecordImpl, otherwise this throws ClassCastException.
                 out.println(((LogRecordImpl) record).getJsonObject().toString());
@@ -66,7 +67,7 @@ public class LogSenderAsFile extends LogSenderResource implements HttpCaller {
 
         // The stream is read only when the entity is written out, so the file must still exist at
         // that point.
-        InputStream inputStream = Files.newInputStream(Paths.get(fileName));
+        InputStream inputStream = Files.newInputStream(tempFile, StandardOpenOption.DELETE_ON_CLOSE);
         MultipartEntityBuilder builder = MultipartEntityBuilder.create();
         builder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
         // The part is named "file", with content type application/json and filename

@@ -40,7 +40,10 @@ public class AdminToolDevImpl extends AdminToolMode {
             long aggregatedQueryDuration, int txnCount) {
         String requestUri = treeProperties.getRequestUri();
         String fileName = constructFileName(treeProperties.getRequestUri());
-        String timeStamp = AdminToolDevImpl.DATE_FORMAT.format(System.currentTimeMillis());
+        String timeStamp;
+        synchronized (AdminToolDevImpl.DATE_FORMAT) {
+            timeStamp = AdminToolDevImpl.DATE_FORMAT.format(System.currentTimeMillis());
+        }
 
         File dir = new File(MethodMonitorConfigProvider.getInstance().getMethodMonitorLocalDirPath());
         // mkdir creates only the last directory level, and its result is not checked.

@@ -30,6 +30,7 @@ import java.util.logging.Logger;
 
 public class QueueInitializer {
     private static final Logger LOGGER = Logger.getLogger(QueueInitializer.class.getName());
+    private static int pqConsumersCountInAllFiles = 0;
 
     public static void initialize() throws Exception {
         try {
@@ -38,17 +39,18 @@ public class QueueInitializer {
                 return;
             }
             Map<String, TopicInfo<?, ?>> topicInfoMap = new HashMap<>();
+            pqConsumersCountInAllFiles = 0;
+            /**
+             * If any ZQueue topic is configured, set the queue server domain
+             * in case of non-production mode, before the topics are loaded.
+             */
+            if (!Configuration.getBoolean("production") && hasZQueueTopicConfigured()) {
+                System.setProperty("zq.server.domain", "https://mq-server.example/");
+            }
             for (File queuePropFile : CCommon.getConfFileFromAllModules("zcl-queue.properties")) {
                 load(queuePropFile, topicInfoMap);
             }
             if(!topicInfoMap.isEmpty()) {
-                /**
-                 * If any ZQueue topic is configured, set the queue server domain
-                 * in case of non-production mode.
-                 */
-                if (hasZQueueTopic(topicInfoMap) && !Configuration.getBoolean("production")) {
-                    System.setProperty("zq.server.domain", "https://mq-server.example/");
-                }
                 QueueConfig.initialize(topicInfoMap);
             }
         } catch (Exception e) {
@@ -191,8 +193,9 @@ public class QueueInitializer {
         }
 
         if(pqConsumersCountInThisServer > 0) {
-            ConsumerManager.setSimplifiedConsumerExecutorPoolSize(pqConsumersCountInThisServer);
-            LOGGER.log(Level.SEVERE,"[ZCL-Queue] Consumer Executor Pool Size configured = {0}", pqConsumersCountInThisServer);
+            pqConsumersCountInAllFiles += pqConsumersCountInThisServer;
+            ConsumerManager.setSimplifiedConsumerExecutorPoolSize(pqConsumersCountInAllFiles);
+            LOGGER.log(Level.SEVERE,"[ZCL-Queue] Consumer Executor Pool Size configured = {0}", pqConsumersCountInAllFiles);
         }
     }
 
@@ -240,6 +243,20 @@ public class QueueInitializer {
         for (TopicInfo<?, ?> topicInfo : topicInfoMap.values()) {
             if (topicInfo instanceof PQTopicInfo) {
                 return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean hasZQueueTopicConfigured() throws Exception {
+        for (File queuePropFile : CCommon.getConfFileFromAllModules("zcl-queue.properties")) {
+            Properties properties = CCommon.loadProperties(queuePropFile);
+            for (String key : properties.stringPropertyNames()) {
+                String[] splits = key.split("[.]");
+                if (splits.length == 3 && splits[1].equalsIgnoreCase("queue") && splits[2].equalsIgnoreCase("type")
+                        && QueueConfig.QueueType.ZQUEUE.name().equals(properties.getProperty(key))) {
+                    return true;
+                }
             }
         }
         return false;

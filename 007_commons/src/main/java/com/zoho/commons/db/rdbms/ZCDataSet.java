@@ -108,6 +108,13 @@ public class ZCDataSet implements AutoCloseable {
                 dataSet.close();
             } catch (RuntimeException | SQLException e) {
                 LOGGER.log(Level.SEVERE, "Exception while closing DataSet", e);
+                if (conn != null) {
+                    try {
+                        conn.close();
+                    } catch (RuntimeException | ZCLSQLException ce) {
+                        LOGGER.log(Level.SEVERE, "Exception while closing Connection", ce);
+                    }
+                }
                 throw handleException(e);
             }
         }

@@ -15,7 +15,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.nio.file.Files;
-import java.nio.file.Paths;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -61,17 +62,18 @@ public class LogSenderAsFile extends LogSenderResource implements HttpCaller
 	@Override
 	public HttpEntity getEntity() throws IOException
 	{
-		// Records are written to this relative path, one JSON object per line, then read back as
-		// the upload body.
+		// Records are written to a temporary file of their own, one JSON object per line, then read
+		// back as the upload body.
 		String fileName = "logsFile.json";
-		try (PrintWriter out = new PrintWriter(new FileWriter(fileName)))
+		Path tempFile = Files.createTempFile("logsFile", ".json");
+		try (PrintWriter out = new PrintWriter(new FileWriter(tempFile.toFile())))
 		{
 			// Each record must be a LogRecordImpl, or the cast fails.
 			for (LogRecord record : recordList)
 				out.println(((LogRecordImpl) record).getJsonObject().toString());
 		}
 
-		InputStream inputStream = Files.newInputStream(Paths.get(fileName));
+		InputStream inputStream = Files.newInputStream(tempFile, StandardOpenOption.DELETE_ON_CLOSE);
 		MultipartEntityBuilder builder = MultipartEntityBuilder.create();
 		builder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
 		// Sent as the multipart part named "file", typed application/json, under the same file

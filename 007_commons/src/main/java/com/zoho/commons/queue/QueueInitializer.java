@@ -32,6 +32,8 @@ public class QueueInitializer {
 
 	private static final Logger LOGGER = Logger.getLogger(QueueInitializer.class.getName());
 
+	private static int pqConsumersCountInThisServer = 0;
+
 	/**
 	 * Merges topics from every module's zcl-queue.properties into one map. The config is set only
 	 * if at least one topic was found, and any failure is logged and rethrown.
@@ -39,6 +41,7 @@ public class QueueInitializer {
 	public static void initialize() throws Exception {
 		try {
 			Map<String, TopicInfo<?, ?>> topicInfoMap = new HashMap<>();
+			pqConsumersCountInThisServer = 0;
 			for (File queuePropFile : CommonUtil.getConfFileFromAllModules("zcl-queue.properties")) {
 				load(queuePropFile, topicInfoMap);
 			}
@@ -62,7 +65,6 @@ public class QueueInitializer {
 				topicNames.add(splits[0]);
 			}
 		}
-		int pqConsumersCountInThisServer = 0;
 		for (String topicName : topicNames) {
 			boolean startConsumer = Boolean.parseBoolean(properties.getProperty(topicName + ".consumer.start"));
 			// valueOf is case-sensitive and throws for an unknown type name.
@@ -104,7 +106,7 @@ public class QueueInitializer {
 					Class<? extends PQFallback> fallbackClass = fallbackClassName != null ? (Class<? extends PQFallback>) Class.forName(fallbackClassName) : null;
 					ZQProperties zqProperties = getZQProperties(Configuration.getBoolean("production"));
 					PQTopic pqTopic = new PQTopic(serviceName, topicName);
-					pqTopic.setDQTopicSerializer(pqTopicSerializer);
+					pqTopic.setPQTopicSerializer(pqTopicSerializer);
 					PQTopicInfo<?, ?> pqTopicInfo = new PQTopicInfo<>(pqTopic);
 
 					// init producer for topic info
@@ -126,8 +128,8 @@ public class QueueInitializer {
 						} else {
 							threadCountInCurrentServer = (partitionsCount / consumerServerCount) + 1;
 						}
-						// Counted per file, so the executor pool size below is set after each file
-						// that has ZQUEUE consumers.
+						// Counted across all loaded files, so the executor pool size set below after
+						// each file covers every ZQUEUE consumer found so far.
 						pqConsumersCountInThisServer += threadCountInCurrentServer;
 						PQConsumerInfo<?, ?> pqConsumerInfo = new PQConsumerInfo<>(zqConsumerConfig, processorInfo, threadCountInCurrentServer);
 						pqTopicInfo.initConsumer(pqConsumerInfo, zqProperties);

@@ -114,9 +114,7 @@ public class PQProducer<K,V> extends Producer<K,V>
 				case RETRIABLE_ERROR :
 				{
 					// At retry count 3, the key and value are deserialized back and handed to the
-					// fallback. NON_ZQ_ERROR is never retried, so it reaches the fallback only on
-					// an attempt that already has count 3. Otherwise send returns without an
-					// exception.
+					// fallback. Otherwise the send is retried below.
 					if(pqCallBack.getRetryCount() == 3)
 					{
 						fallback.handleFallback(topicInfo.getName(), (K) ((PQTopicInfo<K, V>) topicInfo).getKeySerializer().deserialize(producerRecord.key()), (V) ((PQTopicInfo<K, V>) topicInfo).getValueSerializer().deserialize(producerRecord.value()));
@@ -133,10 +131,10 @@ public class PQProducer<K,V> extends Producer<K,V>
 		{
 			ProducerManager.returnProducer(zqTopic, producer);
 		}
-		// Only RETRIABLE_ERROR retries. It sleeps for the wait listed at the current count and
-		// then sends again with the count raised by one. For example, after the first failed
-		// attempt it waits PRODUCER_RETRY_WAIT_TIMES[0] and resends with count 1.
-		if (pqCallBack.getDeliveryStatus() == PQCallBack.DeliveryStatus.RETRIABLE_ERROR)
+		// RETRIABLE_ERROR and NON_ZQ_ERROR below count 3 retry. It sleeps for the wait listed at the
+		// current count and then sends again with the count raised by one. For example, after the
+		// first failed attempt it waits PRODUCER_RETRY_WAIT_TIMES[0] and resends with count 1.
+		if ((pqCallBack.getDeliveryStatus() == PQCallBack.DeliveryStatus.RETRIABLE_ERROR || pqCallBack.getDeliveryStatus() == PQCallBack.DeliveryStatus.NON_ZQ_ERROR) && pqCallBack.getRetryCount() < 3)
 		{
 			Thread.sleep(PQConstants.PRODUCER_RETRY_WAIT_TIMES[pqCallBack.getRetryCount()]);
 			send(producerRecord, pqCallBack.getRetryCount() + 1);

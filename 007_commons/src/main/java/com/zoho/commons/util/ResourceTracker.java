@@ -117,7 +117,7 @@ public class ResourceTracker {
      *
      * <ul>
      * <li>Logs the stacktraces of the resources that are still open</li>
-     * <li>Throws an exception on a leak when <u>throwResourceLeakException</u> is turned on; otherwise clears the tracker</li>
+     * <li>Throws an exception on a leak when <u>throwResourceLeakException</u> is turned on; the tracker is cleared in either case</li>
      * </ul>
      *
      * @throws ResourceLeakException if leaks are found and <u>throwResourceLeakException</u> is turned on.
@@ -130,9 +130,9 @@ public class ResourceTracker {
             // fewer traces than the count can be printed.
             LOGGER.log(Level.SEVERE, "Resource Leak(s) were detected; Close the connections properly, No.of leaks : {0} \n {1}", new Object[]{OPEN_RESOURCE_TRACKER.get().size(), getStackTraces(OPEN_RESOURCE_TRACKER.get().values())});
         }
-        // When this throws, the remove below is not reached and this thread's entries stay in
-        // place.
+        // Before throwing, this thread's entries are removed so later requests on it start fresh.
         if (leaked && THROW_RESOURCE_LEAK_EXCEPTION) {
+            OPEN_RESOURCE_TRACKER.remove();
             throw new ResourceLeakException("Resource(Connection/Input Stream/Output Stream) Leak(s) were detected; handle the resource(s) properly");
         }
         // remove rather than clear, so the next get on this thread starts a fresh map.

@@ -80,15 +80,20 @@ public class WriteStatement extends Statement {
             }
         } catch (SQLException ex) {
             throw this.handleException(ex);
+        } finally {
+            super.close();
         }
-        super.close();
     }
     private void setSQLStrictMode() throws ZCLSQLException {
         try {
             if (this.dbAccessInstance.getModuleName().equals("creator") && RelAPIUtil.isMysqlDBType()) {
                 DataSet dataSet = conn.executeQuery("SELECT @@SESSION.sql_mode");
-                dataSet.next();
-                sqlMode = (String) dataSet.getValue(1);
+                try {
+                    dataSet.next();
+                    sqlMode = (String) dataSet.getValue(1);
+                } finally {
+                    dataSet.close();
+                }
                 String sqlModeToSet = sqlMode;
                 String strictTransTablesMode = "STRICT_TRANS_TABLES";
                 String strictAllTablesMode = "STRICT_ALL_TABLES";

@@ -52,12 +52,19 @@ public interface ThreeVLCriteria {
                             nonNullValues.add(val);
                         }
                     }
+                    if (nonNullValues.isEmpty()) {
+                        return new Criteria(column, operator == Relational.IN ? QueryConstants.NullComparators.EQUALS_NULL : QueryConstants.NullComparators.EQUALS_NOT_NULL);
+                    }
                     // A single non-null value collapses IN to EQUAL (0) and NOT_IN to NOT_EQUAL
                     // (1). For example, IN {5, null} gives "= 5" ORed with EQUALS_NULL.
                     final int comparator = nonNullValues.size() == 1 ? (operator == Relational.IN ? 0 : 1) : operator.getValue();
                     final Criteria nonNullValuesCrit = get(column, nonNullValues.toArray(), comparator);
-                    // Nulls in the array add an OR with EQUALS_NULL, for IN and NOT_IN alike.
+                    // Nulls in the array add an OR with EQUALS_NULL for IN, and an AND with
+                    // EQUALS_NOT_NULL for NOT_IN.
                     if (nullValuesPresent) {
+                        if (operator == Relational.NOT_IN) {
+                            return nonNullValuesCrit.and(new Criteria(column, QueryConstants.NullComparators.EQUALS_NOT_NULL));
+                        }
                         final Criteria nullValueCrit = new Criteria(column, QueryConstants.NullComparators.EQUALS_NULL);
                         return nonNullValuesCrit.or(nullValueCrit);
                     }

@@ -43,7 +43,7 @@ public class AdminToolProductionImpl extends AdminToolMode {
                 additionalMeta.put("queryFileName" , queryFileName);
             }
             ObjectParams mainObjectParams = getObjectParams(604800L, additionalMeta.toString());
-            writeJSONToStratus(entireTree, STRATUS_MAINTREE_PREFIX+fileName, mainObjectParams);  
+            writeJSONToStratus(entireTree != null ? entireTree : new JSONObject(), STRATUS_MAINTREE_PREFIX+fileName, mainObjectParams);  
     }
     private ObjectParams getObjectParams(long ttl) {
         return getObjectParams(ttl, null);

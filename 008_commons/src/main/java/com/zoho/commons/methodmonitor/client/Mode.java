@@ -186,13 +186,16 @@ public abstract class Mode implements Runnable{
  */
 	protected static String getTruncatedRequestUri(String requestUri)
 	{
-		// For URIs over 60 characters, starts at the first slash in the last 60 characters. For
-		// length 100 with a slash at 45, the last 55 characters are returned, so the result can be
-		// shorter than 60.
+		// For URIs over 60 characters, starts at the first slash in the last 60 characters, or
+		// keeps the whole URI when they hold no slash. For length 100 with a slash at 45, the last
+		// 55 characters are returned, so the result can be shorter than 60.
 		int startIndexToCheck = 0;
 		int length = requestUri.length();
 		if(length > 60){
-			 startIndexToCheck += requestUri.indexOf("/",length-60);
+			 int slashIndex = requestUri.indexOf("/",length-60);
+			 if(slashIndex >= 0){
+				 startIndexToCheck += slashIndex;
+			 }
 		}
 
 		return requestUri.substring(startIndexToCheck);

@@ -116,10 +116,11 @@ public class DQProducer<K, V> extends Producer<K, V> {
             ProducerManager.returnProducer(zqTopic, producer);
         }
         // Retry with back-off until the record has been handed over to the fallback store
-        if(dqCallBack.getDeliveryStatus() == DQCallBack.DeliveryStatus.RETRIABLE_ERROR && dqCallBack.getRetryCount() < 3){
+        if((dqCallBack.getDeliveryStatus() == DQCallBack.DeliveryStatus.RETRIABLE_ERROR
+                || dqCallBack.getDeliveryStatus() == DQCallBack.DeliveryStatus.NON_ZQ_ERROR) && dqCallBack.getRetryCount() < 3){
             // The index equals the count, so RETRY_TIMES needs at least 3 entries. For example,
             // count 2 sleeps RETRY_TIMES[2] and then sends with count 3. Only RETRIABLE_ERROR
-            // reaches here.
+            // and NON_ZQ_ERROR reach here.
             Thread.sleep(DQConstants.RETRY_TIMES[dqCallBack.getRetryCount()]);
             send(producerRecord, dqCallBack.getRetryCount()+1);
         }

@@ -75,11 +75,12 @@ public class ResourceTracker
 
         if ( leaked && THROW_RESOURCE_LEAK_EXCEPTION )
         {
+            OPEN_RESOURCE_TRACKER.remove();
             throw new ResourceLeakException( "Resource(Connection/Input Stream/Output Stream) Leak(s) were detected; handle the resource(s) properly" );
         }
 
-        // Clears this thread's map so the next check starts empty. When the exception above is
-        // thrown, this is skipped and entries remain.
+        // Clears this thread's map so the next check starts empty. The map is also cleared
+        // before the exception above is thrown.
         OPEN_RESOURCE_TRACKER.remove();
     }
 

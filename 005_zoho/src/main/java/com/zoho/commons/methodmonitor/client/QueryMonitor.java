@@ -132,7 +132,7 @@ public class QueryMonitor {
          } catch(EmptyStackException e) {
 
             LOGGER.log(Level.SEVERE, "Empty stack executing on suspend method : current top class {0} , exception : {1} ",
-                  new Object[]{monitoringConfigurations.getCallStack().peek().getMethodObj().getClassName(),e.getMessage()});
+                  new Object[]{monitoringConfigurations.getCallStack().isEmpty() ? null : monitoringConfigurations.getCallStack().peek().getMethodObj().getClassName(),e.getMessage()});
 
          }
          if(txState != null) {

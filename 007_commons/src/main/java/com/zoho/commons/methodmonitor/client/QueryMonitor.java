@@ -88,7 +88,7 @@ public class QueryMonitor {
 				txState = monitoringConfigurations.getTransactionStack().pop();
 			} catch (EmptyStackException e) {
 				LOGGER.log(Level.SEVERE, "Empty stack executing on suspend method : current top class {0} , exception : {1} ",
-						new Object[] { monitoringConfigurations.getCallStack().peek().getMethodObj().getClassName(), e.getMessage() });
+						new Object[] { monitoringConfigurations.getCallStack().isEmpty() ? null : monitoringConfigurations.getCallStack().peek().getMethodObj().getClassName(), e.getMessage() });
 			}
 			if (txState != null) {
 				txState.setExitState(TxnStates.SUSPEND);
@@ -111,8 +111,11 @@ public class QueryMonitor {
 		WrappedTxn transaction = (WrappedTxn) txn;
 		MonitoringConfigurations monitoringConfigurations = MMThreadLocal.MONITORINGCONFIGURATIONS.get();
 		if (monitoringConfigurations.isMonitorRequest()) {
-			// Throws EmptyStackException if nothing was suspended. The parked details are consumed
-			// even when the ids differ, and then no RESUME state is pushed.
+			// Nothing to resume if nothing was suspended. The parked details are consumed even when
+			// the ids differ, and then no RESUME state is pushed.
+			if (monitoringConfigurations.getSuspendStack().isEmpty()) {
+				return;
+			}
 			TransactionDetails transactionDetails = monitoringConfigurations.getSuspendStack().pop();
 			if (transaction != null && (transaction.getTxnId() == transactionDetails.getTxId())) {
 				long resumedAt = System.nanoTime() - transactionDetails.getStartTime();

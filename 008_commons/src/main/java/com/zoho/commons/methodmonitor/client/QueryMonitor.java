@@ -116,7 +116,7 @@ public class QueryMonitor {
                 txState = monitoringConfigurations.getTransactionStack().pop();
             }
             catch(EmptyStackException ex) {
-                LOGGER.log(Level.SEVERE, "Empty stack executing on suspend method : current top class {0} , exception : {1} ", new Object[] {((InvocationMetrics)monitoringConfigurations.getCallStack().peek()).getMethodObj().getClassName(),ex.getMessage()});
+                LOGGER.log(Level.SEVERE, "Empty stack executing on suspend method : current top class {0} , exception : {1} ", new Object[] {monitoringConfigurations.getCallStack().isEmpty() ? null : ((InvocationMetrics)monitoringConfigurations.getCallStack().peek()).getMethodObj().getClassName(),ex.getMessage()});
             }
             if (txState != null) {
                 txState.setExitState(TransactionState.TxnStates.SUSPEND);
@@ -138,8 +138,11 @@ public class QueryMonitor {
         WrappedTxn transaction=(WrappedTxn)tx;
         MonitoringConfigurations monitoringConfigurations = MMThreadLocal.MONITORINGCONFIGURATIONS.get();
         if(monitoringConfigurations.isMonitorRequest()) {
-            // Pops unconditionally, so a resume with no prior suspend throws EmptyStackException.
-            // If the ids differ, the popped details are dropped and no RESUME state is pushed.
+            // A resume with no prior suspend does nothing. If the ids differ, the popped details
+            // are dropped and no RESUME state is pushed.
+            if(monitoringConfigurations.getSuspendStack().isEmpty()) {
+                return;
+            }
             TransactionDetails transactionDetails  = monitoringConfigurations.getSuspendStack().pop();
             if (transaction != null && transaction.getTxnId() == transactionDetails.getTxId()) {
                 long time = System.nanoTime() - transactionDetails.getStartTime();

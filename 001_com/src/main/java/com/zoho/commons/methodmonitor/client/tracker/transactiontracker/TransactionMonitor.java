@@ -163,7 +163,7 @@ public class TransactionMonitor implements Singleton
         }
         catch(EmptyStackException ex)
         {
-            LOGGER.log(Level.SEVERE, "Empty stack executing on suspend method : current top class {0} , exception : {1} ", new Object[]{((InvocationMetrics)monitoringConfigurations.getCallStack().peek()).getMethodObj().getClassName(),ex.getMessage()});
+            LOGGER.log(Level.SEVERE, "Empty stack executing on suspend method : current top class {0} , exception : {1} ", new Object[]{monitoringConfigurations.getCallStack().isEmpty() ? null : ((InvocationMetrics)monitoringConfigurations.getCallStack().peek()).getMethodObj().getClassName(),ex.getMessage()});
         }
         if(popTransactionState != null)
         {

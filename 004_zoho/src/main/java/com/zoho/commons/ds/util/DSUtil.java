@@ -13,9 +13,9 @@ public class DSUtil {
 		if ((toIndex - fromIndex) > DSConstants.NonHumongousLimit.OBJ_ARR_MAX_LENGTH) {
 			throw new RuntimeException("This array object may produce humongous object");
         }
-		// The component type comes from the first element, so the list must be non-empty even for
-		// an empty range, and an element of another class throws ArrayStoreException.
-		T[] array = (T[]) Array.newInstance(list.get(0).getClass(), toIndex - fromIndex);
+		// The first element's class fixes the component type, widened to a superclass of every
+		// copied element.
+		T[] array = (T[]) Array.newInstance(componentType(list, fromIndex, toIndex), toIndex - fromIndex);
 		int arrIndex = 0;
 		Iterator<? extends T> itr = list.listIterator(fromIndex);
         // Stops at toIndex or at the list's end, whichever comes first.
@@ -49,5 +49,23 @@ public class DSUtil {
             throw new IllegalArgumentException("fromIndex(" + fromIndex +
                                                ") > toIndex(" + toIndex + ")");
     }
+
+	private static Class<?> componentType(List<?> list, int fromIndex, int toIndex) {
+		Class<?> type = (list.isEmpty() || list.get(0) == null) ? null : list.get(0).getClass();
+		Iterator<?> itr = list.listIterator(fromIndex);
+		for (int i = fromIndex; i < toIndex && itr.hasNext(); i++) {
+			Object e = itr.next();
+			if (e == null) {
+				continue;
+			}
+			if (type == null) {
+				type = e.getClass();
+			}
+			while (!type.isInstance(e)) {
+				type = type.getSuperclass();
+			}
+		}
+		return type == null ? Object.class : type;
+	}
 	
 }

@@ -35,7 +35,10 @@ public class AdminToolDevImpl extends AdminToolMode {
 	protected void writeJSON(TreeProperties treeProperties, JSONObject entireTree, JSONObject queryTree, long queryCount) {
 		String requestUri = treeProperties.getRequestUri();
 		String fileName = super.constructFileName(treeProperties.getRequestUri());
-		String timeStamp = DATE_FORMAT.format(System.currentTimeMillis());
+		String timeStamp;
+		synchronized (DATE_FORMAT) {
+			timeStamp = DATE_FORMAT.format(System.currentTimeMillis());
+		}
 		File dir = new File(MM_TREE_DIR);
 		// mkdir creates only the last directory of MM_TREE_DIR, so its parent path must already
 		// exist.

@@ -37,7 +37,10 @@ public class AdminToolDevImpl extends AdminToolMode {
         JSONObject queryTree, long queryCount, long totalSqlTime, int txnCount) {
             String requestUri = treeProperties.getRequestUri();
             String fileName = constructFileName(treeProperties.getRequestUri());
-            String timeStamp = DATE_FORMAT.format(System.currentTimeMillis());
+            String timeStamp;
+            synchronized (DATE_FORMAT) {
+                timeStamp = DATE_FORMAT.format(System.currentTimeMillis());
+            }
             File dir = new File(MM_TREE_DIR);
             if (!dir.exists()) {
                 // mkdir creates only the last path element, so the parent directories must already

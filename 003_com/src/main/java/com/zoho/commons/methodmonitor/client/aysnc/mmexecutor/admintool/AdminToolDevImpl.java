@@ -45,7 +45,10 @@ public class AdminToolDevImpl extends AdminToolMode {
     protected void writeJSON(TreeProperties properties, JSONObject entireTree, JSONObject queryTree, long queryCount, long totalSqlTime, int txnCount) {
         String requestUri = properties.getRequestUri();
         String fileName = constructFileName(properties.getRequestUri());
-        String timeStamp = DATE_FORMAT.format(System.currentTimeMillis());
+        String timeStamp;
+        synchronized (DATE_FORMAT) {
+            timeStamp = DATE_FORMAT.format(System.currentTimeMillis());
+        }
         File dir = new File(MethodMonitorConfigProvider.getInstance().getMethodMonitorLocalDirPath());
         // mkdir creates only the last path element, so the parent directories must already exist.
         if (!dir.exists()) {

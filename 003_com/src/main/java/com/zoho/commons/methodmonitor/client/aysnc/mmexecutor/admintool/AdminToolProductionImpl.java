@@ -32,7 +32,10 @@ public class AdminToolProductionImpl extends AdminToolMode {
     @Override
     protected void writeJSON(TreeProperties properties, JSONObject entireTree, JSONObject queryTree, long queryCount, long totalSqlTime, int txnCount) {
         String fileName = constructFileName(properties.getRequestUri());
-        String timeStamp = DATE_FORMAT.format(System.currentTimeMillis());
+        String timeStamp;
+        synchronized (DATE_FORMAT) {
+            timeStamp = DATE_FORMAT.format(System.currentTimeMillis());
+        }
         JSONObject additionalMeta = new JSONObject();
         additionalMeta.put("requestUri", getTruncatedRequestUri(properties.getRequestUri()));
         additionalMeta.put("source", new JSONObject().put("owner", String.valueOf(properties.getZuid())).put("dc", MethodMonitorConfigProvider.getInstance().getDataCentre()));

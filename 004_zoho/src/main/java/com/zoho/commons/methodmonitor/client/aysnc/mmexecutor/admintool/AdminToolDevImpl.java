@@ -48,7 +48,10 @@ public class AdminToolDevImpl extends AdminToolMode {
 	protected void writeJSON(TreeProperties treeProperties,JSONObject entireTree ,JSONObject queryTree, long queryCount, long totalSqlTime, int txnCount) {
 		String requestUri = treeProperties.getRequestUri();
 		String fileName = constructFileName(treeProperties.getRequestUri());
-		String timeStamp = DATE_FORMAT.format(System.currentTimeMillis());
+		String timeStamp;
+		synchronized (DATE_FORMAT) {
+			timeStamp = DATE_FORMAT.format(System.currentTimeMillis());
+		}
 		
 		File dir =  new File(MethodMonitorConfigProvider.getInstance().getMethodMonitorLocalDirPath());
 

@@ -157,12 +157,19 @@ public class ZCDataSet implements AutoCloseable {
     @Override
     public void close() throws ZCLSQLException {
         // The data set is closed before the connection it reads from. If closing the data set
-        // fails, the exception is thrown and the connection is not closed.
+        // fails, the connection is still closed and the data set's exception is thrown.
         if (dataSet != null) {
             try {
                 dataSet.close();
             } catch (RuntimeException | SQLException exp) {
                 LOGGER.log(Level.SEVERE, "Exception while closing DataSet", exp);
+                if (conn != null) {
+                    try {
+                        conn.close();
+                    } catch (RuntimeException | ZCLSQLException ce) {
+                        LOGGER.log(Level.SEVERE, "Exception while closing Connection", ce);
+                    }
+                }
                 throw ZCLSQLException.getException(exp);
             }
         }

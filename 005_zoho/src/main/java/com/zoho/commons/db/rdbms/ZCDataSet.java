@@ -59,6 +59,13 @@ public class ZCDataSet implements AutoCloseable {
                 this.dataSet.close();
             } catch (final RuntimeException | SQLException e) {
                 LOGGER.log(Level.SEVERE, "Exception while closing DataSet", e);
+                if (this.conn != null) {
+                    try {
+                        this.conn.close();
+                    } catch (RuntimeException | ZCLSQLException ce) {
+                        LOGGER.log(Level.SEVERE, "Exception while closing Connection", ce);
+                    }
+                }
                 throw new ZCLSQLException(e);
             }
         }

@@ -91,13 +91,20 @@ public class ZCDataSet implements AutoCloseable {
 
     @Override
     public void close() throws ZCLSQLException {
-        // The data set is closed before the connection. A failure here is logged and rethrown, and
-        // the method returns before reaching the connection.
+        // The data set is closed before the connection. A failure here is logged and rethrown,
+        // after the connection is closed.
         if (this.dataSet != null) {
             try {
                 this.dataSet.close();
             } catch (RuntimeException | SQLException e) {
                 LOGGER.log(Level.SEVERE, "Exception while closing DataSet", e);
+                if (this.conn != null) {
+                    try {
+                        this.conn.close();
+                    } catch (RuntimeException | ZCLSQLException ce) {
+                        LOGGER.log(Level.SEVERE, "Exception while closing Connection", ce);
+                    }
+                }
                 throw ZCLSQLException.handleException(e);
             }
         }

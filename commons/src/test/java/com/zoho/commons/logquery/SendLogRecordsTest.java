@@ -1,6 +1,7 @@
 package com.zoho.commons.logquery;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.zoho.commons.ServiceInfoSupplier;
@@ -10,9 +11,12 @@ import com.zoho.commons.logquery.data.LogRecord;
 import com.zoho.commons.logquery.exception.LQUploadException;
 import com.zoho.commons.logquery.internal.LQConstants.LogTypeCategory;
 import com.zoho.commons.logquery.internal.LQConstants.ProjectUploadType;
+import com.zoho.commons.logquery.internal.sender.LogSenderAsFile;
 import com.zoho.commons.util.ServiceInfoHolder;
 import com.zoho.logs.server.LogServer;
+import com.zoho.queue.shaded.org.apache.http.HttpEntity;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
@@ -93,6 +97,15 @@ public class SendLogRecordsTest {
 
         project.put(events, LogRecord.builder().setString("event", "queued").build(), ProjectUploadType.ZQUEUE);
         assertEquals("zlogs_lqlogs", awaitEvent("queued").source);
+    }
+
+    @Test
+    public void eachFileUploadCarriesItsOwnRecords() throws Exception {
+        HttpEntity first = new LogSenderAsFile(appId, "events", List.of(LogRecord.builder().setString("event", "first-file").build())).getEntity();
+        new LogSenderAsFile(appId, "events", List.of(LogRecord.builder().setString("event", "second-file").build())).getEntity();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        first.writeTo(body);
+        assertTrue(body.toString(StandardCharsets.UTF_8).contains("\"first-file\""));
     }
 
     @Test

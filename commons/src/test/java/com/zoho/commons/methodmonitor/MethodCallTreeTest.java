@@ -20,7 +20,7 @@ public class MethodCallTreeTest {
     public void monitoredRequestWritesCallTree() throws Exception {
         try (MMHost host = MMHost.start(Map.of("com.methodmonitor.track.method", "true",
                 "com.methodmonitor.track.method.memory", "true", "com.methodmonitor.track.cache", "true"),
-                MMHost.MM_PROPERTIES, "")) {
+                MMHost.MM_PROPERTIES.replace("instrument.include.class.list=\n", ""), "")) {   // a key left out is an empty list
             // the first requests after start, all at once: each keeps its own tree
             List<CompletableFuture<HttpResponse<byte[]>>> requests = new ArrayList<>();
             HttpClient http = HttpClient.newHttpClient();

@@ -9,12 +9,12 @@ import java.util.Map;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** In dev with output.mode=prestige and prestigeEnabled, the call tree goes to the debug assistant's socket session. */
+/** In dev with output.mode=prestige and prestigeEnabled, the call tree goes to the debug assistant's socket session, also with its debug log on. */
 public class PrestigePushTest {
 
     @Test
     public void callTreeSentToDebugAssistantSession() throws Exception {
-        try (MMHost host = MMHost.start(Map.of("com.methodmonitor.track.method", "true", "prestigeEnabled", "true"),
+        try (MMHost host = MMHost.start(Map.of("com.methodmonitor.track.method", "true", "prestigeEnabled", "true", "prestige.debug", "true"),
                 MMHost.MM_PROPERTIES + "output.mode=prestige\n", "")) {
             host.call("com.zoho.commons.methodmonitor.webapp.PrestigeClient");
             assertEquals(200, host.get("/app/work", "_mm_enable=true").statusCode());

@@ -32,6 +32,8 @@ public class ResourceTrackerTest {
             fail();
         } catch (ResourceLeakException expected) {
         }
+        // The report cleared the thread's entries, so the next request on it is not blamed.
+        ResourceTracker.checkForLeak();
         leaked.close();
         ResourceTracker.checkForLeak();
     }

@@ -56,6 +56,11 @@ public class BigListTest {
 		}
 		assertEquals(106710, DSUtil.getRangedArray(large, 0, 106710).length);
 		assertThrows(RuntimeException.class, () -> DSUtil.getRangedArray(large, 0, 106711));
+		List<Number> mixed = new BigListImpl<>(Arrays.<Number>asList(1, 2.5));
+		assertArrayEquals(new Number[] {1, 2.5}, DSUtil.getRangedArray(mixed, 0, 2));
+		assertArrayEquals(new Number[] {1, 2.5}, com.zoho.commons.ds.DSUtil.getRangedArray(mixed, 0, 2));
+		assertEquals(0, DSUtil.getRangedArray(new BigListImpl<>(), 0, 0).length);
+		assertEquals(0, com.zoho.commons.ds.DSUtil.getRangedArray(new BigListImpl<>(), 0, 0).length);
 
 		BigListImpl<Integer> nested = new BigListImpl<>(Arrays.asList(1, 2));
 		com.zoho.commons.ds.BigListImpl<Integer> flat = new com.zoho.commons.ds.BigListImpl<>(Arrays.asList(1, 2));

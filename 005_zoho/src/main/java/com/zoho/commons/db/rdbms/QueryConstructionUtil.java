@@ -321,8 +321,8 @@ public class QueryConstructionUtil {
 
       // Each join goes before the first " SET ". Later joins therefore land after earlier ones,
       // keeping column order.
-      int indexOfInitialzing = sqlBuilder.indexOf(" SET ");
-      sqlBuilder.insert(indexOfInitialzing, initializeSeriesColumnValue);
+      int setClauseIndex = sqlBuilder.indexOf(" SET ");
+      sqlBuilder.insert(setClauseIndex, initializeSeriesColumnValue);
 
       Column seriesColumn = entry.getKey();
       TypeUtil.setType(tableName, seriesColumn);

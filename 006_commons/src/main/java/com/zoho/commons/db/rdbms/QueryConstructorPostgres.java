@@ -328,19 +328,19 @@ public class QueryConstructorPostgres extends AbstractQueryConstructor {
         additionalCriteria.append(")");
         int indexOfWhere = updateQuery.indexOf("WHERE (", selectQuery.length());
         int criteriaStartIndex;
-        StringBuilder RowNumberedTableSqlAsillustrates = new StringBuilder();
-        RowNumberedTableSqlAsillustrates.append("FROM ").append(cteTableName).append(" ");
+        StringBuilder fromClause = new StringBuilder();
+        fromClause.append("FROM ").append(cteTableName).append(" ");
         // With existing criteria, "FROM <cte>" goes before WHERE, and the key match goes first
         // inside WHERE's opening parenthesis, followed by AND and the original condition. Without
         // criteria, both are appended at the end.
         if(indexOfWhere != -1){
-            updateQuery.insert(indexOfWhere, RowNumberedTableSqlAsillustrates);
-            criteriaStartIndex = indexOfWhere+RowNumberedTableSqlAsillustrates.length()+"WHERE (".length();
+            updateQuery.insert(indexOfWhere, fromClause);
+            criteriaStartIndex = indexOfWhere+fromClause.length()+"WHERE (".length();
             additionalCriteria.append(" AND ");
             updateQuery.insert(criteriaStartIndex, additionalCriteria);
         }
         else{
-            updateQuery.append(" ").append(RowNumberedTableSqlAsillustrates).append("WHERE ").append(additionalCriteria);
+            updateQuery.append(" ").append(fromClause).append("WHERE ").append(additionalCriteria);
         }
     }
 }

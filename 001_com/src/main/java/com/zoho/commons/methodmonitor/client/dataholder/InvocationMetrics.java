@@ -106,9 +106,8 @@ public class InvocationMetrics {
         return queryCount;
     }
 
-    public void updateSqlTime(long startTime){
-        // The parameter is added as an elapsed amount, even though it is named startTime.
-        this.sqlTimeInNanos+=startTime;
+    public void updateSqlTime(long elapsedNanos){
+        this.sqlTimeInNanos+=elapsedNanos;
     }
     
     public long getSqlTimeInNanos() {

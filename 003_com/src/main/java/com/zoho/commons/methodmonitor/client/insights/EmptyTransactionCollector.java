@@ -32,12 +32,12 @@ public class EmptyTransactionCollector implements TransactionInsightCollector {
   private JSONArray emptyTransactionsArray;
   
   // Track suspended transactions that had queries, so their later executions are skipped
-  private Set<Integer> NonEmptysuspendedTxn;
+  private Set<Integer> nonEmptySuspendedTxns;
 
   public EmptyTransactionCollector() {
     this.emptyTransactionsArray = new JSONArray();
     // Transactions are identified by txnNumber alone.
-    this.NonEmptysuspendedTxn = new HashSet<>();
+    this.nonEmptySuspendedTxns = new HashSet<>();
   }
 
   @Override
@@ -52,11 +52,11 @@ public class EmptyTransactionCollector implements TransactionInsightCollector {
   @Override
   public void onTransactionEnd(JSONObject transactionObject) {
     // Check if we've seen this transaction before
-    if (NonEmptysuspendedTxn.contains(transactionObject.getInt("txnNumber"))) {
+    if (nonEmptySuspendedTxns.contains(transactionObject.getInt("txnNumber"))) {
  
         // If transaction is no longer suspended, remove from tracking
         if (transactionObject.getInt("exitState") != TransactionState.TxnStates.SUSPEND.getTxnStateAsInt()) {
-          NonEmptysuspendedTxn.remove(transactionObject.getInt("txnNumber"));
+          nonEmptySuspendedTxns.remove(transactionObject.getInt("txnNumber"));
         }
         // Tracked transactions are never reported, even when this end has no QueryDetails.
         return;
@@ -68,7 +68,7 @@ public class EmptyTransactionCollector implements TransactionInsightCollector {
       if (transactionObject.has("QueryDetails")) {
         // A suspended transaction without QueryDetails is not tracked, so a later empty,
         // non-suspended end of it is reported.
-        NonEmptysuspendedTxn.add(transactionObject.getInt("txnNumber"));
+        nonEmptySuspendedTxns.add(transactionObject.getInt("txnNumber"));
       }
       // Don't add suspended transactions to emptyTransactionsArray
       return;

@@ -28,8 +28,7 @@ public class GraphAssist {
 	 */
 	public List<Graph<Long>> constructGraphs(List<Pair<Long,Long>> appIdPairs){
 		constructPseudoGraphs(appIdPairs);
-		List<Graph<Long>> directedGraphs = constructMainGraphs();
-		return directedGraphs;
+		return constructMainGraphs();
 	}
 	
 	private void constructPseudoGraphs(List<Pair<Long,Long>> appIdPairs) {

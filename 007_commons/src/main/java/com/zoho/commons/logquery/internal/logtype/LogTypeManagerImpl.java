@@ -55,8 +55,7 @@ public class LogTypeManagerImpl implements LogTypeManager {
         LogTypeImpl logTypeObj = new LogTypeImpl();
         logTypeObj.setLogTypeName(logTypeName);
         logTypeObj.setAction(LogTypeImpl.Action.GET_ALL_SERVICE_LOGTYPES);
-        JSONObject response;
-        response = LQHttpHandler.executeGet(logTypeObj);
+        JSONObject response = LQHttpHandler.executeGet(logTypeObj);
 
         // A response without a "result" array throws JSONException.
         for (Object result : response.getJSONArray("result")) {

@@ -177,8 +177,7 @@ public abstract class Mode implements Runnable {
     protected static Iterator<InvocationMetrics> getChildNodesIterator(ArrayList<InvocationMetrics> methodList) {
         Comparator<InvocationMetrics> comp = Comparator.comparing(InvocationMetrics::getCallDuration);
         methodList.sort(comp.reversed());
-        Iterator<InvocationMetrics> itr = methodList.iterator();
-        return itr;
+        return methodList.iterator();
     }
        
 

@@ -58,7 +58,7 @@ public class TransactionMonitor implements Singleton {
 
         try{
             Txn txn= (Txn) txMgr.getTransaction();
-            transaction=((WrappedTxn)(Object)txn);
+            transaction=((WrappedTxn)txn);
             if(txn==null){
                 status=2;
             }else{

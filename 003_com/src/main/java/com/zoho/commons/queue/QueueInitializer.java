@@ -289,7 +289,7 @@ public class QueueInitializer {
     {
         // The defaults are 300000 ms and 500 records. A value of zero or below for either is
         // rejected, and a non-numeric value throws NumberFormatException.
-        int maxPollIntervalInMS = Integer.parseInt(properties.getProperty(topicName + ".consumer.max.poll.interval.ms", String.valueOf(300000)));
+        int maxPollIntervalInMS = Integer.parseInt(properties.getProperty(topicName + ".consumer.max.poll.interval.ms", String.valueOf(PQConstants.DEFAULT_CONSUMER_POLL_INTERVAL)));
         int maxRecordsInPoll = Integer.parseInt(properties.getProperty(topicName + ".consumer.max.poll.records", String.valueOf(500)));
         if(maxRecordsInPoll > 0 && maxPollIntervalInMS > 0)
         {

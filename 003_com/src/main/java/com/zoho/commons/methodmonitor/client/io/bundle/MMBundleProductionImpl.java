@@ -407,7 +407,7 @@ public class MMBundleProductionImpl extends MMBundleMode
 			while ((len = inputStream.read(buffer)) != -1)
 			{
 				bytesRead += len;
-				if (currentTotalBytes + bytesRead > 1048576000L)
+				if (currentTotalBytes + bytesRead > MAX_IMPORT_SIZE)
 				{
 					throw new ImportSizeLimitExceededException();
 				}

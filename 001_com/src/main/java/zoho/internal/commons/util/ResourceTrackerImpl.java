@@ -73,13 +73,11 @@ public class ResourceTrackerImpl extends ResourceTracker {
             leaked = true;
             LOGGER.log(Level.SEVERE, "Resource Leak(s) were detected; Close the connections properly, No.of leaks : {0} \nStackTraces/ResourceClassNames : {1}", new Object[]{openResourceTracker.get().size(), captureStackTraceForResource ? getStackTraces(openResourceTracker.get().values()) : getClassNamesCombined(openResourceTracker.get().keySet())});
         }
+        // This thread's entries are cleared before any throw.
+        openResourceTracker.remove();
         if (leaked && throwResourceLeakException) {
-            openResourceTracker.remove();
             throw new ResourceLeakException("Resource(Connection/Input Stream/Output Stream) Leak(s) were detected; handle the resource(s) properly");
         }
-        // Reached only when nothing was thrown. The throwing path clears this thread's entries
-        // before it throws.
-        openResourceTracker.remove();
     }
 
     /**

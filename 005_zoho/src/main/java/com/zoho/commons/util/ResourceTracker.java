@@ -63,13 +63,12 @@ public class ResourceTracker {
             // message.
             LOGGER.log(Level.SEVERE, "Resource Leak(s) were detected; Close the connections properly \n {0}", new Object[]{getStackTraces(OPEN_RESOURCE_TRACKER.get().values())});
         }
-        // Before throwing, this thread's entries are removed so later checks on it start fresh.
+        // Clears this thread's entries, also before a throw, so a reused thread does not inherit
+        // earlier resources.
+        OPEN_RESOURCE_TRACKER.remove();
         if (leaked && THROW_RESOURCE_LEAK_EXCEPTION) {
-            OPEN_RESOURCE_TRACKER.remove();
             throw new ResourceLeakException("Resource(Connection/Input Stream/Output Stream) Leak(s) were detected; handle the resource(s) properly");
         }
-        // Clears this thread's entries, so a reused thread does not inherit earlier resources.
-        OPEN_RESOURCE_TRACKER.remove();
     }
 
     private static StringBuilder getStackTraces(Collection<Optional<StackTraceElement[]>> traces) {

@@ -130,13 +130,12 @@ public class ResourceTracker {
             // fewer traces than the count can be printed.
             LOGGER.log(Level.SEVERE, "Resource Leak(s) were detected; Close the connections properly, No.of leaks : {0} \n {1}", new Object[]{OPEN_RESOURCE_TRACKER.get().size(), getStackTraces(OPEN_RESOURCE_TRACKER.get().values())});
         }
-        // Before throwing, this thread's entries are removed so later requests on it start fresh.
+        // remove rather than clear, so the next get on this thread starts a fresh map; done before
+        // any throw, so later requests on it start fresh.
+        OPEN_RESOURCE_TRACKER.remove();
         if (leaked && THROW_RESOURCE_LEAK_EXCEPTION) {
-            OPEN_RESOURCE_TRACKER.remove();
             throw new ResourceLeakException("Resource(Connection/Input Stream/Output Stream) Leak(s) were detected; handle the resource(s) properly");
         }
-        // remove rather than clear, so the next get on this thread starts a fresh map.
-        OPEN_RESOURCE_TRACKER.remove();
     }
 
     /**

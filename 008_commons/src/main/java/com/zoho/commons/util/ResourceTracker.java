@@ -73,15 +73,14 @@ public class ResourceTracker
                 new Object[] { OPEN_RESOURCE_TRACKER.get().size(), getStackTraces( OPEN_RESOURCE_TRACKER.get().values() ) } );
         }
 
+        // Clears this thread's map so the next check starts empty, also when the exception below
+        // is thrown.
+        OPEN_RESOURCE_TRACKER.remove();
+
         if ( leaked && THROW_RESOURCE_LEAK_EXCEPTION )
         {
-            OPEN_RESOURCE_TRACKER.remove();
             throw new ResourceLeakException( "Resource(Connection/Input Stream/Output Stream) Leak(s) were detected; handle the resource(s) properly" );
         }
-
-        // Clears this thread's map so the next check starts empty. The map is also cleared
-        // before the exception above is thrown.
-        OPEN_RESOURCE_TRACKER.remove();
     }
 
     private static StringBuilder getStackTraces( Collection<Optional<StackTraceElement[]>> traces )

@@ -7,6 +7,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.time.Instant;
 import java.util.Objects;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -45,10 +46,7 @@ public class AdminToolDevImpl extends AdminToolMode {
     protected void writeJSON(TreeProperties properties, JSONObject entireTree, JSONObject queryTree, long queryCount, long totalSqlTime, int txnCount) {
         String requestUri = properties.getRequestUri();
         String fileName = constructFileName(properties.getRequestUri());
-        String timeStamp;
-        synchronized (DATE_FORMAT) {
-            timeStamp = DATE_FORMAT.format(System.currentTimeMillis());
-        }
+        String timeStamp = DATE_FORMAT.format(Instant.now());
         File dir = new File(MethodMonitorConfigProvider.getInstance().getMethodMonitorLocalDirPath());
         // mkdir creates only the last path element, so the parent directories must already exist.
         if (!dir.exists()) {

@@ -7,7 +7,8 @@ import com.zoho.commons.methodmonitor.client.dataholder.TreeProperties;
 import com.zoho.commons.methodmonitor.client.insights.InsightsManager;
 import com.zoho.commons.methodmonitor.client.insights.RequestInfo;
 
-import java.text.SimpleDateFormat;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -36,7 +37,7 @@ public abstract class AdminToolMode extends Mode {
     /**
      * Hyphen and underscore separators keep the stamp free of spaces and colons.
      */
-    protected static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
+    protected static final DateTimeFormatter DATE_FORMAT = DateTimeFormatter.ofPattern("yyyy-MM-dd_HH-mm-ss").withZone(ZoneId.systemDefault());
 
     public AdminToolMode(TreeProperties treeProperties) {
         super(treeProperties);

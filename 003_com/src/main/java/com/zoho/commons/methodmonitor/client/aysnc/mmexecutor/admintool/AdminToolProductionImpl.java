@@ -6,6 +6,7 @@ import com.zoho.commons.methodmonitor.client.MethodMonitorConfigProvider;
 import com.zoho.commons.methodmonitor.client.dataholder.TreeProperties;
 import com.zoho.duk.instrument.bytebuddy.methodmonitor.util.MethodMonitorConfigurationUtil;
 
+import java.time.Instant;
 import java.util.Objects;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -32,10 +33,7 @@ public class AdminToolProductionImpl extends AdminToolMode {
     @Override
     protected void writeJSON(TreeProperties properties, JSONObject entireTree, JSONObject queryTree, long queryCount, long totalSqlTime, int txnCount) {
         String fileName = constructFileName(properties.getRequestUri());
-        String timeStamp;
-        synchronized (DATE_FORMAT) {
-            timeStamp = DATE_FORMAT.format(System.currentTimeMillis());
-        }
+        String timeStamp = DATE_FORMAT.format(Instant.now());
         JSONObject additionalMeta = new JSONObject();
         additionalMeta.put("requestUri", getTruncatedRequestUri(properties.getRequestUri()));
         additionalMeta.put("source", new JSONObject().put("owner", String.valueOf(properties.getZuid())).put("dc", MethodMonitorConfigProvider.getInstance().getDataCentre()));

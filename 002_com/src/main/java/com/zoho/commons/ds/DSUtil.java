@@ -24,7 +24,7 @@ public class DSUtil {
 		} 
 		// The first element's class fixes the component type, widened to a superclass of every
 		// copied element.
-		T[] array = ((T[]) Array.newInstance(componentType(list, fromIndex, toIndex), toIndex - fromIndex));
+		T[] array = ((T[]) Array.newInstance(com.zoho.commons.ds.util.DSUtil.componentType(list, fromIndex, toIndex), toIndex - fromIndex));
 		int arrIndex = 0;
 		// Walks forward from fromIndex with one iterator instead of calling get for each index.
 		Iterator<? extends T> itr = list.listIterator(fromIndex);
@@ -70,23 +70,5 @@ public class DSUtil {
 	    	throw new IllegalArgumentException("fromIndex(" + fromIndex + ") > toIndex(" + toIndex + ")");
 	    }
 		
-	}
-
-	private static Class<?> componentType(List<?> list, int fromIndex, int toIndex) {
-		Class<?> type = (list.isEmpty() || list.get(0) == null) ? null : list.get(0).getClass();
-		Iterator<?> itr = list.listIterator(fromIndex);
-		for (int i = fromIndex; i < toIndex && itr.hasNext(); i++) {
-			Object e = itr.next();
-			if (e == null) {
-				continue;
-			}
-			if (type == null) {
-				type = e.getClass();
-			}
-			while (!type.isInstance(e)) {
-				type = type.getSuperclass();
-			}
-		}
-		return type == null ? Object.class : type;
 	}
 }

@@ -50,7 +50,11 @@ public class DSUtil {
                                                ") > toIndex(" + toIndex + ")");
     }
 
-	private static Class<?> componentType(List<?> list, int fromIndex, int toIndex) {
+	/**
+	 * The first element's class, widened to a superclass of every non-null element in
+	 * [fromIndex, toIndex); Object when there is none.
+	 */
+	public static Class<?> componentType(List<?> list, int fromIndex, int toIndex) {
 		Class<?> type = (list.isEmpty() || list.get(0) == null) ? null : list.get(0).getClass();
 		Iterator<?> itr = list.listIterator(fromIndex);
 		for (int i = fromIndex; i < toIndex && itr.hasNext(); i++) {

@@ -21,7 +21,7 @@ import org.junit.Test;
 /**
  * Production mode (output to the object store): a query-only request lists no method tree, and a
  * request's owner sees it in getMMFiles even when sharedAccess does not name them (an import from
- * another DC keeps only the importer there).
+ * another DC keeps only the importer there), and no one else lists it by naming the owner as sharedZuid.
  */
 public class MethodMonitorProductionTest {
 
@@ -39,6 +39,7 @@ public class MethodMonitorProductionTest {
                         .forEach(m -> metas.put(((JSONObject) m).getString("fileName"), (JSONObject) m));
             }
             JSONObject meta = metas.values().iterator().next();
+            assertEquals(403, host.send(host.request("/_mm/internal/getMMFiles?sharedZuid=5").header("X-Zuid", "7")).statusCode());
             assertEquals(6, meta.getInt("queryCount"));
             assertFalse(meta.toString(), meta.has("methodFileName"));
             assertError(host.get("/_mm/internal/getMMTree?key=MM_MAIN_" + meta.getString("fileName"), null), 404, "TREE_NOT_FOUND");

@@ -174,6 +174,11 @@ public class MethodMonitorServlet extends HttpServlet {
                                 .write(response.getWriter());
                         return;
                     }
+                    // A shared ZUID lists files only for the caller it names.
+                    if (zuid != MethodMonitorZUIDConstructor.getInstance().getZUID(request)) {
+                        response.sendError(HttpServletResponse.SC_FORBIDDEN);
+                        return;
+                    }
                 }
 
                 List<ObjectInfo> objectList = null;

@@ -67,6 +67,12 @@ public class MethodMonitorServlet extends HttpServlet
             else
             {
                 zuid = Long.valueOf(zuidString);
+                // A shared ZUID lists files only for the caller it names.
+                if(zuid != MethodMonitorZUIDConstructor.getInstance().getZUID(request))
+                {
+                    response.sendError(HttpServletResponse.SC_FORBIDDEN);
+                    return;
+                }
             }
             List<ObjectInfo> objectList = null;
             try

@@ -53,6 +53,11 @@ public class MethodMonitorServlet extends HttpServlet {
                 zuid = MethodMonitorZUIDConstructor.getInstance().getZUID(request);
             } else {
                 zuid = Long.valueOf(zuidString);
+                // A shared ZUID lists files only for the caller it names.
+                if(zuid != MethodMonitorZUIDConstructor.getInstance().getZUID(request)) {
+                    response.sendError(HttpServletResponse.SC_FORBIDDEN);
+                    return;
+                }
             }
             List<ObjectInfo> objectList = null;
             try {

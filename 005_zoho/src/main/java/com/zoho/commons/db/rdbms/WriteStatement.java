@@ -72,8 +72,8 @@ public class WriteStatement extends Statement {
     @Override
     public void close() throws ZCLSQLException {
         // Puts back the sql_mode captured in setSQLStrictMode before the superclass closes, so the
-        // session does not keep the strict mode.
-        if (dbAccessInstance.getModuleName().equals("CPA")) {
+        // session does not keep the strict mode. A failed connection leaves dbAccessInstance null.
+        if (dbAccessInstance != null && dbAccessInstance.getModuleName().equals("CPA")) {
             try {
                 this.conn.execute("SET SESSION sql_mode = \"" + sqlMode + "\";");
             } catch (SQLException e) {

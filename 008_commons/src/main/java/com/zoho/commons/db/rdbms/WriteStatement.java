@@ -71,7 +71,8 @@ public class WriteStatement extends Statement {
     @Override
     public void close() throws ZCLSQLException {
         try {
-            if (this.dbAccessInstance.getModuleName().equals("creator")) {
+            // A failed connection leaves dbAccessInstance null; only super.close() is left to run.
+            if (this.dbAccessInstance != null && this.dbAccessInstance.getModuleName().equals("creator")) {
                 if (RelAPIUtil.isMysqlDBType()) {
                     // Restores the mode captured in setSQLStrictMode, and must run before
                     // super.close() while conn is still usable.

@@ -286,19 +286,19 @@ public class QueryMonitor {
 
    /**
     * Returns the method to credit: the top frame, or the frame below when the top is
-    * DataModificationTrackerInterceptor. With fewer than two frames, it returns null.
+    * DataModificationTrackerInterceptor. With no frame to credit, it returns null.
     */
    private static MethodDetailsWrapper dataModificationTrackerInterceptorCheck(MonitoringConfigurations monitoringConfigurations) {
 
       Stack<InvocationMetrics> callStack = monitoringConfigurations.getCallStack();
 
-      if(callStack.size() >= 2) {
+      if(!callStack.isEmpty()) {
 
          MethodDetailsWrapper topObject = callStack.peek().getMethodObj();
 
          if((topObject.getClassName().equals("DataModificationTrackerInterceptor")) && (topObject.getPackageName().equals("com.zoho.creator.datachangetracker"))) {
 
-            return callStack.get(callStack.size()-2).getMethodObj();
+            return callStack.size() >= 2 ? callStack.get(callStack.size()-2).getMethodObj() : null;
 
          } else {
 

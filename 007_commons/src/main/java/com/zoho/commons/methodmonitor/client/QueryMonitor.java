@@ -186,16 +186,16 @@ public class QueryMonitor {
 
 	/**
 	 * When the top frame is DataModificationTrackerInterceptor, returns the frame below it, so the
-	 * queries are credited to the calling method. Returns null with fewer than two frames, so
+	 * queries are credited to the calling method. Returns null when there is no such frame, so
 	 * nothing is counted then.
 	 */
 	private static InvocationMetrics skipDataModificationTrackerInterceptor(MonitoringConfigurations monitoringConfigurations) {
 		Stack<InvocationMetrics> callStack = monitoringConfigurations.getCallStack();
-		if (callStack.size() >= 2) {
+		if (!callStack.isEmpty()) {
 			InvocationMetrics topObject = callStack.peek();
 			MethodDetailsWrapper topMethod = topObject.getMethodObj();
 			if (topMethod.getClassName().equals("DataModificationTrackerInterceptor") && topMethod.getPackageName().equals("com.zoho.creator.datachangetracker")) {
-				return callStack.get(callStack.size() - 2);
+				return callStack.size() >= 2 ? callStack.get(callStack.size() - 2) : null;
 			} else {
 				return topObject;
 			}

@@ -230,17 +230,17 @@ public class QueryMonitor {
     
     /**
      * Returns the top call-stack frame, or the frame beneath it when the top is
-     * DataModificationTrackerInterceptor from that package. With fewer than two frames it returns
-     * null, even when the one frame is not the interceptor.
+     * DataModificationTrackerInterceptor from that package. It returns null on an empty stack, and
+     * when the interceptor is the only frame.
      */
     private static InvocationMetrics skipDataModificationTrackerInterceptor(MonitoringConfigurations monitoringConfigurations) {
         
         Stack<InvocationMetrics> callStack = monitoringConfigurations.getCallStack();
-        if(callStack.size() >= 2) {
+        if(!callStack.isEmpty()) {
             InvocationMetrics topObject = callStack.peek();
             MethodDetailsWrapper topMethod = topObject.getMethodObj();
             if(topMethod.getClassName().equals("DataModificationTrackerInterceptor") && topMethod.getPackageName().equals("com.zoho.creator.datachangetracker")) {
-                return callStack.get(callStack.size() - 2);
+                return callStack.size() >= 2 ? callStack.get(callStack.size() - 2) : null;
             }
             return topObject;
         }

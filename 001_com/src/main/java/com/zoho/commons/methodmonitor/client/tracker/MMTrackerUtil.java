@@ -10,15 +10,15 @@ import java.util.Stack;
 public class MMTrackerUtil {
 
 	/**
-	 * Returns null when the stack holds fewer than two frames, even if the skip flag is unset.
-	 * With the flag set, the top frame is passed over and the one beneath it is returned.
+	 * Returns the top frame, or null when the stack is empty. With the skip flag set, the top
+	 * frame is passed over and the one beneath it is returned, or null when there is none.
 	 */
 	public static InvocationMetrics skipDataModificationTrackerInterceptor(MonitoringConfigurations monitoringConfigurations) {
 		Stack<InvocationMetrics> callStack = monitoringConfigurations.getCallStack();
-		if(callStack.size() >= 2) {
+		if(!callStack.isEmpty()) {
 			InvocationMetrics topObject = callStack.peek();
 			if(MMThreadLocal.SKIPDATAMODIFICATIONINTERCEPTOR.get()) {
-				return callStack.get(callStack.size() - 2);
+				return callStack.size() >= 2 ? callStack.get(callStack.size() - 2) : null;
 			}
 			return topObject;
 		}
@@ -27,7 +27,7 @@ public class MMTrackerUtil {
 	
 	public static MethodDetailsWrapper dataModificationTrackerInterceptorCheck(MonitoringConfigurations monitoringConfigurations) {
 		InvocationMetrics topObject = skipDataModificationTrackerInterceptor(monitoringConfigurations);
-		// Returns null whenever the stack is too shallow to pick a frame.
+		// Returns null whenever there is no frame to pick.
 		return topObject != null ? topObject.getMethodObj() : null;
 	}
 }

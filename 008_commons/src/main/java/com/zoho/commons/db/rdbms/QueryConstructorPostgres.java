@@ -1,6 +1,8 @@
 package com.zoho.commons.db.rdbms;
 
 import com.adventnet.db.adapter.SQLGenerator;
+import com.adventnet.db.persistence.metadata.MetaDataException;
+import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DeleteQuery;
@@ -25,6 +27,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -163,9 +166,17 @@ public class QueryConstructorPostgres implements QueryConstructor {
     @Override
     public String getUpsertSql(String tableName, Map<Column, Object> insertValues, Map<Column, Object> updateValues, WriteQueryOptions queryOptions) throws QueryConstructionException {
         StringBuilder sqlBuilder = new StringBuilder(REL_API.getInsertSQL(tableName, insertValues).trim());
-        // A null or empty update map produces a plain INSERT with no conflict clause.
+        // A null or empty update map produces a plain INSERT with no conflict clause. Otherwise
+        // the conflict target is the primary key, for example "ON CONFLICT (A,B) DO UPDATE SET ".
         if (updateValues != null && updateValues.size() > 0) {
-            sqlBuilder.append(" ON CONFLICT DO UPDATE SET ");
+            try {
+                List<String> pkColumnList = MetaDataUtil.getTableDefinitionByName(tableName).getPrimaryKey().getColumnList();
+                sqlBuilder.append(" ON CONFLICT (")
+                        .append(pkColumnList.stream().map(ZCLPostgresSqlGenerator.POSTGRES_SQL_GENERATOR::getDBSpecificColumnName).collect(Collectors.joining(",")))
+                        .append(") DO UPDATE SET ");
+            } catch (MetaDataException ex) {
+                throw new QueryConstructionException(ex.getMessage(), ex);
+            }
             addUpdateClause(sqlBuilder, updateValues, tableName);
         }
 
